@@ -38,8 +38,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EEFrameworkUtil
 {
@@ -180,7 +179,7 @@ public class EEFrameworkUtil
 			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 
 			byte[] outputBytes = cipher.doFinal(result);
-			String output = new BASE64Encoder().encode(outputBytes);
+			String output = Base64.getMimeEncoder().encodeToString(outputBytes);
 			return output.getBytes("UTF-8");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -259,8 +258,8 @@ public class EEFrameworkUtil
 				AlgorithmParameterSpec ivParameterSpec = getIv(regionID);
 				
 				String st = new String(result);
-				BASE64Decoder decoder = new BASE64Decoder();
-				byte[] out = decoder.decodeBuffer(st);
+				Base64.Decoder decoder = Base64.getMimeDecoder();
+				byte[] out = decoder.decode(st);
 				
 				String ALGO = "AES/CBC/PKCS5Padding";
 				Cipher c = Cipher.getInstance(ALGO);

@@ -39,7 +39,7 @@ public class EESelfMonitoringProvider implements ProtocolProvider {
 		double value=0.0;
 		switch (name) {
 			case "eeBasicMonitor" :
-				ArrayList<String> list = EESelfMonitoringUtil.getInstance().getInstanceList();
+				String[] list = EESelfMonitoringUtil.getInstance().getInstanceList();
 				for( String instance : list ){
 					CollectedInfo colInfo = new CollectedInfo();
 					colInfo.setAgent(pd.getAgent());

@@ -379,7 +379,8 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
             OpManagerLogger.DISTOUT.log("Patch Version response Element to be sent to DMS (" + regionID + ") ", 4);
             return dataObj;
         }
-        if (notificationType.equals(String.valueOf(13))) {
+        // A download request tagged 13 goes to NocDownloadHandler below, not to the licence reply.
+        if (notificationType.equals(String.valueOf(13)) && downloadRequest.isEmpty()) {
             DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, notificationType);
             DataObject dataObj = LicenseQueryUtil.getInstance().getLicenseDOForProbe(regionID, "AdventNetLicense.xml");
             return dataObj;

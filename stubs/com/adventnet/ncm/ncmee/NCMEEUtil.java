@@ -1,0 +1,105 @@
+/* Plain stand-in for the host's NCM module API: only lets the project's code run. */
+package com.adventnet.ncm.ncmee;
+
+import com.adventnet.nms.util.NmsUtil;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Logger;
+
+public class NCMEEUtil
+{
+	private static final NCMEEUtil INSTANCE = new NCMEEUtil();
+
+	public static NCMEEUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/* Calls handed to this module, kept so a run can show they arrived. */
+	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
+
+	private static void keep(Object... call)
+	{
+		RECEIVED.add(call);
+		Logger.getLogger(NCMEEUtil.class.getName()).info(Arrays.deepToString(call));
+	}
+
+	/* The host's NCM install check: the server root's setting NCM_EE_INSTALLED (not a licence). */
+	public boolean isValidInstallation()
+	{
+		return "true".equals(NmsUtil.getParameter("NCM_EE_INSTALLED"));
+	}
+
+	public boolean isValidRMMInstallation()
+	{
+		return false;
+	}
+
+	public boolean isValidOPMMSPInstallation()
+	{
+		return false;
+	}
+
+	public boolean isEnterpriseEdition()
+	{
+		return false;
+	}
+
+	public int getBaseBuildNumber()
+	{
+		return 0;
+	}
+
+	public List<String> getRegionIds()
+	{
+		return new ArrayList<>();
+	}
+
+	public List getObjectsForProbe(String probeName, String tableName, String columnName)
+	{
+		return new ArrayList();
+	}
+
+	public List getUniqueKeys(String tableName, String columnName)
+	{
+		return new ArrayList();
+	}
+
+	/* No count is known here. */
+	public int getManagedDeviceCountForCustomer(Long[] resourceIds)
+	{
+		return -1;
+	}
+
+	public void addDeviceToProbeMap(String resourceId, String probeName)
+	{
+		keep("addDeviceToProbeMap", resourceId, probeName);
+	}
+
+	public void removeDevicesFromProbeMap(Long[] resourceIds)
+	{
+		keep("removeDevicesFromProbeMap", (Object) resourceIds);
+	}
+
+	public void updateProbeStatus(String probeName, boolean status)
+	{
+		keep("updateProbeStatus", probeName, status);
+	}
+
+	public void setProbeSSLProtocol(boolean enable, String regionId)
+	{
+		keep("setProbeSSLProtocol", enable, regionId);
+	}
+
+	public void setCentralSSLProtocol(boolean enable)
+	{
+		keep("setCentralSSLProtocol", enable);
+	}
+
+	public static void removeSyncCallID(long syncId)
+	{
+		keep("removeSyncCallID", syncId);
+	}
+}

@@ -1,0 +1,20 @@
+/* Plain stand-in for the hosting server's polling policy object (the stand-in poll store keeps no policies). */
+package com.adventnet.nms.poll;
+
+import java.util.Properties;
+
+public class PollingObject
+{
+	private String name;
+	private final Properties props = new Properties();
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public Properties getProperties()
+	{
+		return props;
+	}
+}

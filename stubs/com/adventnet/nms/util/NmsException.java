@@ -1,0 +1,10 @@
+/* Stand-in for the hosting server's general exception. */
+package com.adventnet.nms.util;
+
+public class NmsException extends Exception
+{
+	public NmsException(String message)
+	{
+		super(message);
+	}
+}

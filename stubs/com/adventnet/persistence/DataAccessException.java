@@ -1,0 +1,15 @@
+/* Stand-in for the host's persistence error. */
+package com.adventnet.persistence;
+
+public class DataAccessException extends Exception
+{
+	public DataAccessException(String message)
+	{
+		super(message);
+	}
+
+	public DataAccessException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

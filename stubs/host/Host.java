@@ -1,0 +1,243 @@
+/* The stand-in host: plays the part of the hosting server for one server role on this machine, and no more.
+   It lays out the role's server root (conf/ copied from the shipped settings), points the persistence stand-in at
+   the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
+   and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
+   loads the plug-ins named in conf/host-plugins.conf.
+   java host.Host central
+   java host.Host probe <name> [installation key]
+   Settings (system properties): opm.root (server root, default target/run/<name>), opm.db.url (default
+   jdbc:postgresql://localhost:5432/opm_<name>), opm.http.port / opm.https.port (central, 8060 / 8443),
+   opm.central.port and opm.central.protocol (probe: the central's port and http or https, 8060 and http). */
+package host;
+
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.eventdb.FilterClient;
+import com.adventnet.nms.fe.common.NmsTreeAPI;
+import com.adventnet.nms.mapdb.MapAPI;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.ProbeStatusPoller;
+import com.adventnet.nms.poll.ProtocolProvider;
+import com.adventnet.nms.store.UserStorageAPI;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector;
+import com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener;
+import com.me.opmanager.extranet.remote.operations.probe.InitializeProbe;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.itomee.fw.ITOMEnterpriseService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.w3c.dom.Element;
+
+public final class Host
+{
+	private static final String KEYSTORE_PASSWORD = "changeit";
+
+	public static void main(String[] args) throws Exception
+	{
+		boolean central = "central".equals(args[0]);
+		String name = central ? "central" : args[1];
+		File root = new File(System.getProperty("opm.root", "target/run/" + name)).getAbsoluteFile();
+		boolean freshRoot = !new File(root, "conf").isDirectory();
+		System.setProperty("server.dir", root.getPath());
+		System.setProperty("opm.server.role", central ? "1" : "2");
+		System.setProperty("opm.db.url", System.getProperty("opm.db.url", "jdbc:postgresql://localhost:5432/opm_" + name.toLowerCase()));
+		if(freshRoot)
+		{
+			copyConf(new File(root, "conf"));
+		}
+		Database.prepare();
+		System.setProperty("opm.freshstart", String.valueOf(Database.isCreated()));
+		registerAPIs();
+
+		Server jetty = null;
+		if(central)
+		{
+			jetty = startJetty(root);
+		}
+		else
+		{
+			if(freshRoot)
+			{
+				layOutProbe(root, name, args.length > 2 ? args[2] : null);
+			}
+			new InitializeProbe().initialize();
+		}
+		ITOMEnterpriseService service = new ITOMEnterpriseService();
+		service.create(null);
+		service.start();
+		if(central)
+		{
+			ProbeStatusPoller.getInstance();
+		}
+		loadPlugins(new File(root, "conf/host-plugins.conf"), central ? "central" : "probe");
+		final Server web = jetty;
+		Runtime.getRuntime().addShutdownHook(new Thread(() ->
+		{
+			try
+			{
+				service.stop();
+				service.destroy();
+				if(web != null)
+				{
+					web.stop();
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}));
+		System.out.println((central ? "Central" : "Probe " + name) + " started; server root " + root);
+	}
+
+	private static void copyConf(File conf) throws Exception
+	{
+		File shipped = new File(Host.class.getClassLoader().getResource("conf/SPPCommunication.xml").toURI()).getParentFile();
+		conf.mkdirs();
+		for(File file : shipped.listFiles())
+		{
+			Files.copy(file.toPath(), new File(conf, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	static void registerAPIs()
+	{
+		NmsUtil.setAPI("TopoAPI", new TopoAPI());
+		NmsUtil.setAPI("PollAPI", new PollAPI());
+		NmsUtil.setAPI("EventAPI", new EventAPI());
+		NmsUtil.setAPI("AlertAPI", new AlertAPI());
+		NmsUtil.setAPI("MapAPI", new MapAPI());
+		NmsUtil.setAPI("TreeAPI", new NmsTreeAPI());
+		NmsUtil.setAPI("UserStorageAPI", new UserStorageAPI());
+	}
+
+	/**
+	 * The probe's settings name the central on this machine; the probe package carries the central's
+	 * installation key for the first registration.
+	 */
+	private static void layOutProbe(File root, String name, String installationKey) throws Exception
+	{
+		File details = new File(root, "conf/NOCServerDetails.xml");
+		Element doc = XmlParseUtil.getXmlDocument(details);
+		Element elt = (Element) doc.getElementsByTagName("Details").item(0);
+		elt.setAttribute("DMSID", name);
+		elt.setAttribute("NOCServerPort", System.getProperty("opm.central.port", "8060"));
+		XmlParseUtil.saveDocument(doc.getOwnerDocument(), details, "UTF-8", "NOCServerDetails.dtd");
+		if("https".equals(System.getProperty("opm.central.protocol")))
+		{
+			com.me.opmanager.extranet.remote.communication.fw.SPPCommParser.getInstance().editInitImpl("com.me.opmanager.extranet.remote.communication.https.probe.HTTPSProbeCommInit");
+		}
+		if(installationKey != null)
+		{
+			Properties key = new Properties();
+			key.setProperty("AuthenticationKey", installationKey);
+			try(OutputStream out = new FileOutputStream(new File(root, "conf/AuthenticationKey.properties")))
+			{
+				key.store(out, null);
+			}
+		}
+	}
+
+	private static Server startJetty(File root) throws Exception
+	{
+		Server server = new Server();
+		ServerConnector http = new ServerConnector(server);
+		http.setPort(Integer.getInteger("opm.http.port", 8060));
+		server.addConnector(http);
+
+		File keystore = new File(root, "conf/server.p12");
+		if(!keystore.exists())
+		{
+			keytool(keystore);
+		}
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath(keystore.getPath());
+		ssl.setKeyStorePassword(KEYSTORE_PASSWORD);
+		ssl.setKeyStoreType("PKCS12");
+		HttpConfiguration httpsConfig = new HttpConfiguration();
+		httpsConfig.addCustomizer(new SecureRequestCustomizer(false));
+		ServerConnector https = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"), new HttpConnectionFactory(httpsConfig));
+		https.setPort(Integer.getInteger("opm.https.port", 8443));
+		server.addConnector(https);
+
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new RegionalListener()), "/servlet/" + RegionalListener.class.getName());
+		context.addServlet(new ServletHolder(new FileCollector()), "/servlet/" + FileCollector.class.getName());
+		context.addServlet(new ServletHolder(new ConnectionCheckServlet()), "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet");
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	private static void keytool(File keystore) throws Exception
+	{
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "central", "-keyalg", "RSA", "-keysize", "2048",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12",
+				"-keystore", keystore.getPath(), "-storepass", KEYSTORE_PASSWORD).inheritIO().start();
+		if(process.waitFor() != 0)
+		{
+			throw new IOException("keytool failed");
+		}
+	}
+
+	/**
+	 * Lines "role FilterClient class" and "role ProtocolProvider protocol class"; # starts a comment.
+	 */
+	static void loadPlugins(File conf, String role) throws Exception
+	{
+		List<String> lines = Files.readAllLines(conf.toPath());
+		for(String line : lines)
+		{
+			String[] words = line.trim().split("\\s+");
+			if(line.trim().startsWith("#") || words.length < 3 || !role.equals(words[0]))
+			{
+				continue;
+			}
+			Object plugin = Class.forName(words[words.length - 1]).getDeclaredConstructor().newInstance();
+			if("FilterClient".equals(words[1]))
+			{
+				((EventAPI) NmsUtil.getAPI("EventAPI")).addFilter((FilterClient) plugin);
+			}
+			else if("ProtocolProvider".equals(words[1]))
+			{
+				((PollAPI) NmsUtil.getAPI("PollAPI")).setProtocolProvider(words[2], (ProtocolProvider) plugin);
+			}
+		}
+	}
+
+	/**
+	 * The host's connection check, which a probe calls before it opens its link.
+	 */
+	private static class ConnectionCheckServlet extends HttpServlet
+	{
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
+		{
+			response.setContentType("text/plain");
+			response.getWriter().println(NmsWrapperUtil.isServerInitialized() ? "Connected Successfully to OpManagerCentral" : "Central Server in Startup");
+		}
+	}
+}
