@@ -114,7 +114,7 @@ public final class Host
 		System.out.println((central ? "Central" : "Probe " + name) + " started; server root " + root);
 	}
 
-	private static void copyConf(File conf) throws Exception
+	static void copyConf(File conf) throws Exception
 	{
 		File shipped = new File(Host.class.getClassLoader().getResource("conf/SPPCommunication.xml").toURI()).getParentFile();
 		conf.mkdirs();

@@ -1,6 +1,6 @@
 /* Stand-in for the hosting server's restricted ObjectInputStream: it resolves only allowed classes. Allowed are the names
    given to setClassName (a class, its nested classes, or a package prefix), the java.lang value types, the common
-   java.util collections, and arrays of allowed or primitive types. Others fail with InvalidClassException. */
+   java.util collections, the framework's own envelope (fw.DataObject, which every batch of data carries), and arrays of allowed or primitive types. Others fail with InvalidClassException. */
 package com.adventnet.me.itom.framework;
 
 import java.io.IOException;
@@ -20,7 +20,8 @@ public class ITOMObjectInputStream extends ObjectInputStream
 			"java.lang.Float", "java.lang.Double", "java.lang.Number", "java.lang.Enum", "java.util.Vector",
 			"java.util.Hashtable", "java.util.Properties", "java.util.HashMap", "java.util.LinkedHashMap",
 			"java.util.TreeMap", "java.util.ArrayList", "java.util.LinkedList", "java.util.HashSet",
-			"java.util.LinkedHashSet", "java.util.TreeSet", "java.util.Date");
+			"java.util.LinkedHashSet", "java.util.TreeSet", "java.util.Date",
+			"com.me.opmanager.extranet.remote.communication.fw.DataObject");
 
 	private final List<String> allowed = new ArrayList<>();
 
