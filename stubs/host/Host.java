@@ -1,5 +1,5 @@
 /* The stand-in host: plays the part of the hosting server for one server role on this machine, and no more.
-   It lays out the role's server root (conf/ copied from the shipped settings), points the persistence stand-in at
+   It lays out the role's server root (the shipped settings copied into conf/), points the persistence stand-in at
    the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
    and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
    loads the plug-ins named in conf/host-plugins.conf.
@@ -33,9 +33,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -61,14 +63,10 @@ public final class Host
 		boolean central = "central".equals(args[0]);
 		String name = central ? "central" : args[1];
 		File root = new File(System.getProperty("opm.root", "target/run/" + name)).getAbsoluteFile();
-		boolean freshRoot = !new File(root, "conf").isDirectory();
 		System.setProperty("server.dir", root.getPath());
 		System.setProperty("opm.server.role", central ? "1" : "2");
 		System.setProperty("opm.db.url", System.getProperty("opm.db.url", "jdbc:postgresql://localhost:5432/opm_" + name.toLowerCase()));
-		if(freshRoot)
-		{
-			copyConf(new File(root, "conf"));
-		}
+		copyConf(new File(root, "conf"));
 		Database.prepare();
 		System.setProperty("opm.freshstart", String.valueOf(Database.isCreated()));
 		registerAPIs();
@@ -80,7 +78,7 @@ public final class Host
 		}
 		else
 		{
-			if(freshRoot)
+			if(Database.isCreated())
 			{
 				layOutProbe(root, name, args.length > 2 ? args[2] : null);
 			}
@@ -114,13 +112,23 @@ public final class Host
 		System.out.println((central ? "Central" : "Probe " + name) + " started; server root " + root);
 	}
 
+	/**
+	 * Copies the shipped settings that the server root does not have yet.
+	 */
 	static void copyConf(File conf) throws Exception
 	{
-		File shipped = new File(Host.class.getClassLoader().getResource("conf/SPPCommunication.xml").toURI()).getParentFile();
+		Path shipped = Paths.get(Host.class.getClassLoader().getResource("conf/SPPCommunication.xml").toURI()).getParent();
 		conf.mkdirs();
-		for(File file : shipped.listFiles())
+		try(Stream<Path> files = Files.walk(shipped))
 		{
-			Files.copy(file.toPath(), new File(conf, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			for(Path file : (Iterable<Path>) files::iterator)
+			{
+				File target = new File(conf, shipped.relativize(file).toString());
+				if(!target.exists())
+				{
+					Files.copy(file, target.toPath());
+				}
+			}
 		}
 	}
 

@@ -7,6 +7,6 @@ public class PureServerUtils
 
 	public static String getDatabaseName()
 	{
-		return "postgres";
+		return "POSTGRESQL";
 	}
 }

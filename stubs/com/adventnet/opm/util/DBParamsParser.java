@@ -14,6 +14,6 @@ public class DBParamsParser
 
 	public String getDatabaseName()
 	{
-		return "postgres";
+		return "POSTGRESQL";
 	}
 }

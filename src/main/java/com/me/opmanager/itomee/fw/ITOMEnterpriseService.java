@@ -68,7 +68,7 @@ public class ITOMEnterpriseService implements Service {
             	            SyncCentralUserEntities.getInstance();
             	            }
                             CustomFieldUpdation.getInstance();
-                DownloadDOAtStartUp.getInstance();
+                DownloadDOAtStartUp.getInstance().populateDOFromCS();
                 if (NCMEEUtil.getInstance().isEnterpriseEdition() || NCMEEUtil.getInstance().isValidOPMMSPInstallation() || NmsUtil.isOPMEE_OR_OPMPlusEE) {
                     DownloadUserMgmntDOAtStartup.getInstance();
                     NCMEEStartupDownloadListener.getInstance();

@@ -56,7 +56,14 @@ public class FileCollector extends HttpServlet
         // The region ID arrives URL-encoded and must be decoded before the key check, since it is
         // also used as a folder name below.
         regionID = URLDecoder.decode(regionID, "UTF-8");
-        if (!ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey)) {
+        // As in RegionalListener: null means the region exists with a different key (403).
+        Boolean isValidRequest = ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey);
+        if (isValidRequest == null) {
+            response.sendError(403, "Probe already exists");
+            OpManagerLogger.EE_ARCHIVELOG.fail("The region ::" + regionID + " is accessing the central with wrong key", null);
+            return;
+        }
+        if (!isValidRequest) {
             response.sendError(401, "Unauthorised to access.");
             OpManagerLogger.EE_ARCHIVELOG.fail("Unauthorized Request from host: " + securityRequest.getRemoteHost(), null);
             return;

@@ -39,6 +39,12 @@ public class RegionalReadThread extends Thread
 				}
 			}
 		}
+		// The central's data is taken once the patch check is answered, so an incompatible probe
+		// stops on that answer first.
+		while(running && !SPPRegionalSession.PRODUCT_VERSION_RESPONSE)
+		{
+			waitFor(100);
+		}
 		while(running)
 		{
 			try
@@ -53,15 +59,20 @@ public class RegionalReadThread extends Thread
 			catch(CommunicationException e)
 			{
 				session.linkFailed(e);
-				try
-				{
-					Thread.sleep(session.getInterval(true));
-				}
-				catch(InterruptedException ie)
-				{
-					return;
-				}
+				waitFor(session.getInterval(true));
 			}
+		}
+	}
+
+	private void waitFor(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch(InterruptedException e)
+		{
+			running = false;
 		}
 	}
 

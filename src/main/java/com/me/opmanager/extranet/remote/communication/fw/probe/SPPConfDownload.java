@@ -67,6 +67,12 @@ public class SPPConfDownload implements ModuleListener
         {
             rootDir+="/";//NO I18N
         }
+        // The files to download are the FILE entries of the Download section of the communication settings.
+        try {
+            root = (Element) XmlParseUtil.getXmlDocument(new File(rootDir + "conf/SPPCommunication.xml")).getElementsByTagName("Download").item(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public SPPConfDownload(String rmeDir)

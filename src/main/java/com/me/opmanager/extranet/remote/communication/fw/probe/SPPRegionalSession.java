@@ -258,17 +258,24 @@ public class SPPRegionalSession extends ListenerRegistration
 		request.appendChild(details);
 		details.setAttribute("notificationType", String.valueOf(moduleID));
 		details.setAttribute("build", NmsWrapperUtil.getBuildNumber());
-		details.setAttribute("ProbeDBType", "postgres".equals(PureServerUtils.getDatabaseName()) ? "POSTGRESQL" : PureServerUtils.getDatabaseName());
+		details.setAttribute("ProbeDBType", PureServerUtils.getDatabaseName());
 		details.setAttribute("serverMode", StartupHandlerUtil.getInstance().isPrimaryServer() ? "PRIMARY" : "STANDBY");
 		details.setAttribute("regionTime", String.valueOf(System.currentTimeMillis()));
 		details.setAttribute("displayName", api.getRegionDisplayName());
 		details.setAttribute("timeZone", TimeZone.getDefault().getID());
 		details.setAttribute("osName", System.getProperty("os.name"));
+		// How the central reaches this probe's web server.
+		details.setAttribute("natProtocol", NmsUtil.getProtocolName());
+		if(System.getProperty("webserver.port") != null)
+		{
+			details.setAttribute("natPort", System.getProperty("webserver.port"));
+		}
 		try
 		{
 			InetAddress host = InetAddress.getLocalHost();
 			details.setAttribute("ipAddress", host.getHostAddress());
 			details.setAttribute("dnsName", host.getCanonicalHostName());
+			details.setAttribute("natName", host.getHostName());
 		}
 		catch(Exception e)
 		{
