@@ -89,6 +89,14 @@ public final class Peer implements AutoCloseable
 		}
 	}
 
+	public static void execute(String name, String sql) throws Exception
+	{
+		try(Connection con = DriverManager.getConnection(dbUrl(name), "opm", "opm"))
+		{
+			con.createStatement().execute(sql);
+		}
+	}
+
 	/**
 	 * Waits until the condition holds; false when the time runs out.
 	 */

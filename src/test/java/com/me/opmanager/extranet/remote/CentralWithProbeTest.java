@@ -61,7 +61,7 @@ class CentralWithProbeTest
 		System.setProperty("opm.http.port", "18060");
 		System.setProperty("opm.https.port", "18443");
 		Peer.inProcess("centrala", "central");
-		Peer.value("centrala", "insert into Module (MODULE_ID, MODULENAME) values (1, 'OpManager') returning MODULE_ID");
+		Peer.execute("centrala", "insert into Module (MODULE_ID, MODULENAME) values (1, 'OpManager')");
 		installationKey = (String) Peer.value("centrala", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
 		probe = startProbe();
 	}

@@ -192,7 +192,8 @@ public class SPPConfDownload implements ModuleListener
         request.setAttribute("destFileName",destFileName);//NO I18N
         request.setAttribute("fileName",fileName);//NO I18N
         request.setAttribute("nocPath",src);//NO I18N
-        request.setAttribute("probePath",dest);//NO I18N
+        // dest is under rootDir; the reply is written to rootDir + probePath, so the path goes relative.
+        request.setAttribute("probePath",dest.substring(rootDir.length()));//NO I18N
         // For a local update the local XML file is embedded in the request, with its DTD name when
         // one is found.
         if(localUpdate){

@@ -76,6 +76,7 @@ public class SPPRegionalSession extends ListenerRegistration
 		}
 		highPriorityBuffer = new DataObjectBuffer(FileHandler.getFilePath("communication" + File.separator + "highpriority"), maxBufferSize);
 		lowPriorityBuffer = new DataObjectBuffer(FileHandler.getFilePath("communication" + File.separator + "lowpriority"), maxBufferSize);
+		new File(NOCServerCommAPI.getInstance().getArchiveDataDir()).mkdirs();
 		try
 		{
 			registerForNotification(SPPIDRequestListener.ModuleID, new SPPIDRequestListener());
@@ -163,7 +164,7 @@ public class SPPRegionalSession extends ListenerRegistration
 
 	/**
 	 * The interval in milliseconds between reads (read) or writes, from the probe's region object;
-	 * 5 and 300 seconds until the central server has set them.
+	 * 5 and 30 seconds until the central server has set them.
 	 */
 	long getInterval(boolean read)
 	{
@@ -179,7 +180,7 @@ public class SPPRegionalSession extends ListenerRegistration
 		catch(Exception e)
 		{
 		}
-		return (read ? 5 : 300) * 1000L;
+		return (read ? 5 : 30) * 1000L;
 	}
 
 	public void setFailoverFlag(boolean failover)
