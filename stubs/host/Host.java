@@ -2,7 +2,9 @@
    It lays out the role's server root (the shipped settings copied into conf/), points the persistence stand-in at
    the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
    and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
-   loads the plug-ins named in conf/host-plugins.conf.
+   loads the plug-ins named in conf/host-plugins.conf. Both serve the API path /api/ (also /client/api/): the central
+   hands a request for a probe (eeProbeID) to EERequestHandler; a probe started with -Dwebserver.port serves it over
+   HTTP on that port and answers the central's forwarded requests.
    java host.Host central
    java host.Host probe <name> [installation key]
    Settings (system properties): opm.root (server root, default target/run/<name>), opm.db.url (default
@@ -21,11 +23,13 @@ import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector;
 import com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener;
 import com.me.opmanager.extranet.remote.operations.probe.InitializeProbe;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.itomee.EERequestHandler;
 import com.me.opmanager.itomee.fw.ITOMEnterpriseService;
 
 import java.io.File;
@@ -52,6 +56,7 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 public final class Host
@@ -83,6 +88,10 @@ public final class Host
 				layOutProbe(root, name, args.length > 2 ? args[2] : null);
 			}
 			new InitializeProbe().initialize();
+			if(System.getProperty("webserver.port") != null)
+			{
+				jetty = startProbeWeb();
+			}
 		}
 		ITOMEnterpriseService service = new ITOMEnterpriseService();
 		service.create(null);
@@ -192,10 +201,23 @@ public final class Host
 		https.setPort(Integer.getInteger("opm.https.port", 8443));
 		server.addConnector(https);
 
-		ServletContextHandler context = new ServletContextHandler();
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.addServlet(new ServletHolder(new CentralApiServlet()), "/api/*");
+		context.addServlet(new ServletHolder(new CentralApiServlet()), "/client/api/*");
 		context.addServlet(new ServletHolder(new RegionalListener()), "/servlet/" + RegionalListener.class.getName());
 		context.addServlet(new ServletHolder(new FileCollector()), "/servlet/" + FileCollector.class.getName());
 		context.addServlet(new ServletHolder(new ConnectionCheckServlet()), "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet");
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	private static Server startProbeWeb() throws Exception
+	{
+		Server server = new Server(Integer.getInteger("webserver.port"));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new ProbeApiServlet()), "/api/*");
+		context.addServlet(new ServletHolder(new ProbeApiServlet()), "/client/api/*");
 		server.setHandler(context);
 		server.start();
 		return server;
@@ -246,6 +268,52 @@ public final class Host
 		{
 			response.setContentType("text/plain");
 			response.getWriter().println(NmsWrapperUtil.isServerInitialized() ? "Connected Successfully to OpManagerCentral" : "Central Server in Startup");
+		}
+	}
+
+	/**
+	 * The central's API layer: a request for a probe's data (eeProbeID) goes to the project's handler; the central's
+	 * own APIs are not here.
+	 */
+	private static class CentralApiServlet extends HttpServlet
+	{
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+		{
+			if(request.getParameter("eeProbeID") == null)
+			{
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			try
+			{
+				EERequestHandler.getInstance().multiProbeRequestHandler(request, response);
+			}
+			catch(Exception e)
+			{
+				throw new IOException(e);
+			}
+		}
+	}
+
+	/**
+	 * The probe's API layer for requests the central forwards (header eeAuthKey, the probe's authentication key): it
+	 * has no APIs of its own and answers with what it was asked.
+	 */
+	private static class ProbeApiServlet extends HttpServlet
+	{
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+		{
+			NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+			if(!"CServ".equals(request.getHeader("reqFrm")) || !api.getAuthKey().equals(request.getHeader("eeAuthKey")))
+			{
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
+			JSONObject params = new JSONObject();
+			request.getParameterMap().forEach((name, values) -> params.put(name, String.join(",", values)));
+			response.setContentType("application/json");
+			response.getWriter().print(new JSONObject().put("result", new JSONObject().put("probe", api.getRegionID()).put("method", request.getMethod())
+					.put("path", request.getRequestURI()).put("parameters", params)));
 		}
 	}
 }

@@ -1,5 +1,8 @@
-/* Plain stand-in for the host's caches (e.g. API keys): the stand-in host caches nothing. */
+/* Plain stand-in for the host's caches. The stand-in host has no accounts: an API key (cache "apicache") is taken as
+   its API layer let it in, with an entry that names no user; nothing else is cached. */
 package com.adventnet.me.opmanager.server.cache;
+
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 
 public class ITOMCacheUtil
 {
@@ -12,6 +15,6 @@ public class ITOMCacheUtil
 
 	public Object get(String cacheName, String key)
 	{
-		return null;
+		return "apicache".equals(cacheName) && key != null ? new OpManagerAPICache() : null;
 	}
 }
