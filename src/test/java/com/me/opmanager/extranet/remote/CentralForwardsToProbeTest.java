@@ -3,11 +3,13 @@ package com.me.opmanager.extranet.remote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.OnDemandReportBuilder;
 import com.me.opmanager.extranet.remote.topo.server.noc.RegionalServerTester;
 import com.me.opmanager.itomee.ProbeRequestGenerator;
+import com.me.opmanager.itomee.fw.EEOPMTrustManager;
 
 import host.Peer;
 
@@ -19,9 +21,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -77,7 +84,8 @@ class CentralForwardsToProbeTest
 
 	/**
 	 * The probe trusts the central's certificate on first contact, but refuses the central's name until it is
-	 * whitelisted; once approved it registers, and its own check marks the name as not in the certificate.
+	 * whitelisted; once approved it registers, and its own check marks the name as not in the certificate. The
+	 * FIPS-mode trust manager trusts what that trust store holds and nothing else.
 	 */
 	@Test
 	@Order(1)
@@ -98,6 +106,16 @@ class CentralForwardsToProbeTest
 			trusted.load(in, "changeit".toCharArray());
 		}
 		assertTrue(trusted.containsAlias("127.0.0.2_32443_0"));
+
+		System.setProperty("javax.net.ssl.trustStore", new File(Peer.root("p8x"), "conf/truststore.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		EEOPMTrustManager fipsTrust = EEOPMTrustManager.getInstance();
+		System.clearProperty("javax.net.ssl.trustStore");
+		fipsTrust.checkServerTrusted(new X509Certificate[] {(X509Certificate) trusted.getCertificate("127.0.0.2_32443_0")}, "RSA");
+		TrustManagerFactory jdk = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		jdk.init((KeyStore) null);
+		X509Certificate stranger = ((X509TrustManager) jdk.getTrustManagers()[0]).getAcceptedIssuers()[0];
+		assertThrows(CertificateException.class, () -> fipsTrust.checkServerTrusted(new X509Certificate[] {stranger}, "RSA"));
 	}
 
 	/**
