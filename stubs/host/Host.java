@@ -2,7 +2,7 @@
    It lays out the role's server root (the shipped settings copied into conf/), points the persistence stand-in at
    the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
    and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
-   loads the plug-ins named in conf/host-plugins.conf.
+   loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
    java host.Host central
    java host.Host probe <name> [installation key]
    Settings (system properties): opm.root (server root, default target/run/<name>), opm.db.url (default
@@ -20,6 +20,7 @@ import com.adventnet.nms.poll.ProbeStatusPoller;
 import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.LicenseValidatorIfc;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector;
 import com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener;
@@ -82,6 +83,7 @@ public final class Host
 			{
 				layOutProbe(root, name, args.length > 2 ? args[2] : null);
 			}
+			runLicenseHook(new File(root, "conf/host-plugins.conf"));
 			new InitializeProbe().initialize();
 		}
 		ITOMEnterpriseService service = new ITOMEnterpriseService();
@@ -221,7 +223,7 @@ public final class Host
 		for(String line : lines)
 		{
 			String[] words = line.trim().split("\\s+");
-			if(line.trim().startsWith("#") || words.length < 3 || !role.equals(words[0]))
+			if(line.trim().startsWith("#") || words.length < 3 || !role.equals(words[0]) || "LicenseValidator".equals(words[1]))
 			{
 				continue;
 			}
@@ -233,6 +235,26 @@ public final class Host
 			else if("ProtocolProvider".equals(words[1]))
 			{
 				((PollAPI) NmsUtil.getAPI("PollAPI")).setProtocolProvider(words[2], (ProtocolProvider) plugin);
+			}
+		}
+	}
+
+	/**
+	 * The host's licence hook, before the probe's server starts: the LicenseValidatorIfc named on a
+	 * "probe LicenseValidator class" line fetches and applies the licence when this is a probe.
+	 */
+	static void runLicenseHook(File conf) throws Exception
+	{
+		for(String line : Files.readAllLines(conf.toPath()))
+		{
+			String[] words = line.trim().split("\\s+");
+			if(words.length == 3 && "probe".equals(words[0]) && "LicenseValidator".equals(words[1]))
+			{
+				LicenseValidatorIfc validator = (LicenseValidatorIfc) Class.forName(words[2]).getDeclaredConstructor().newInstance();
+				if(validator.isProbeServer())
+				{
+					validator.downloadAndValidateLicense();
+				}
 			}
 		}
 	}

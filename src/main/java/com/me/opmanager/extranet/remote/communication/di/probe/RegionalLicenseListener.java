@@ -202,7 +202,7 @@ if(isLoginCall && LicenseQueryUtil.getInstance().modulesForProbeCache.contains(r
             }
         }
         requestQueue.remove(requestId);
-        if (isRequestSend) {
+        if (!isRequestSend) {
             throw new CommunicationException("Failed to send license count request. DMS server may be down.");
         } else {
            throw new  TimeoutException("Timeout exceed. Unable to get license count from Central server. ");

@@ -60,7 +60,9 @@ public class SPPRegionalHandler
 		if(handShake == null && (session.communicationStatus || openLink(session, "InitImpl")))
 		{
 			// The central server answers the handshake's requests on their own connections, so no
-			// temporary reader is needed (one way).
+			// temporary reader is needed (one way). The download listener (module 13) is in place first:
+			// a fresh probe's patch check makes the central send its licence file at once.
+			SPPConfDownload.getInstance();
 			handShake = new RegionalHandShakeHandler(session, false);
 		}
 		return session;
