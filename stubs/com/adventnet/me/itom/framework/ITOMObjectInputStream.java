@@ -1,6 +1,7 @@
 /* Stand-in for the hosting server's restricted ObjectInputStream: it resolves only allowed classes. Allowed are the names
    given to setClassName (a class, its nested classes, or a package prefix), the java.lang value types, the common
-   java.util collections, the framework's own envelope (fw.DataObject, which every batch of data carries), and arrays of allowed or primitive types. Others fail with InvalidClassException. */
+   java.util collections, the framework's own envelope (fw.DataObject, which every batch of data carries), and arrays of allowed or primitive types; the JDK's own copy of Xerces (com.sun.org.apache.xerces.internal) counts as
+   org.apache.xerces. Others fail with InvalidClassException. */
 package com.adventnet.me.itom.framework;
 
 import java.io.IOException;
@@ -66,6 +67,8 @@ public class ITOMObjectInputStream extends ObjectInputStream
 			}
 			name = name.substring(dims + 1, name.length() - 1);
 		}
+		// the JDK's DOM is Xerces under another package name
+		name = name.replace("com.sun.org.apache.xerces.internal.", "org.apache.xerces.");
 		if (BASIC.contains(name))
 		{
 			return true;

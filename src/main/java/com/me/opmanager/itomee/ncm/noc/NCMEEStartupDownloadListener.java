@@ -1,6 +1,7 @@
 package com.me.opmanager.itomee.ncm.noc;
 
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
@@ -76,13 +77,17 @@ public class NCMEEStartupDownloadListener implements ModuleListener {
 
     /**
      * Central side: every row of the NCM settings tables, or an "Error" element when they cannot
-     * be read.
+     * be sent. A table this server's database does not have is left out.
      */
     public static DataObject getDataForProbe(String regionID) {
         try {
             com.adventnet.persistence.DataObject dObj = new WritableDataObject();
             for (String tableName : NCM_SETTINGS_TABLES) {
-                dObj.append(DataAccess.get(tableName, (Row) null));
+                try {
+                    dObj.append(DataAccess.get(tableName, (Row) null));
+                } catch (DataAccessException e) {
+                    LOGGER.log(Level.WARNING, "NCM startup data for " + regionID + " leaves out " + tableName + " :: " + e.getMessage());
+                }
             }
             return DataObjectUtil.getDataObject(dObj);
         } catch (Exception e) {
