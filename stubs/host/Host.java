@@ -2,9 +2,10 @@
    It lays out the role's server root (the shipped settings copied into conf/), points the persistence stand-in at
    the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
    and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
-   loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts). Both serve the API path /api/ (also /client/api/): the central
-   hands a request for a probe (eeProbeID) to EERequestHandler; a probe started with -Dwebserver.port serves it over
-   HTTP on that port and answers the central's forwarded requests.
+   loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
+   Both serve the API path /api/ (also /client/api/): the central hands a request for a probe (eeProbeID) to
+   EERequestHandler; a probe started with -Dwebserver.port serves it over HTTP on that port and answers the
+   central's forwarded requests.
    java host.Host central
    java host.Host probe <name> [installation key]
    Settings (system properties): opm.root (server root, default target/run/<name>), opm.db.url (default
