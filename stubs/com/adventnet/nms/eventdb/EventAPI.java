@@ -1,6 +1,6 @@
-/* Stand-in for the hosting server's event API: keeps the events added (in memory, with an id), passes each through the
-   registered FilterClients, and raises or updates the alert of the event's entity in the AlertAPI (also through the
-   filters). A clear event opens no alert. Events are handled as they are added, so the input queue is never full. */
+/* Stand-in for the hosting server's event API: keeps the events added (in memory, with an id) and logs them, passes each
+   through the registered FilterClients, and raises or updates the alert of the event's entity in the AlertAPI (also through
+   the filters). A clear event opens no alert. Events are handled as they are added, so the input queue is never full. */
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.nms.alertdb.Alert;
@@ -50,6 +50,7 @@ public class EventAPI
 		}
 		event.setUserProperty("id", String.valueOf(ids.incrementAndGet()));
 		events.add(event);
+		LOGGER.info("event added: " + event);
 		AlertAPI alerts = EventMgr.getFaultMgr();
 		String entity = event.getEntity();
 		if (alerts == null || entity == null)

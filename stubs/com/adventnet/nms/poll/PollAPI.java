@@ -1,6 +1,7 @@
 /* Stand-in for the hosting server's poll API (see PollMgr for the store). Creating it makes it Collector.pollmgr.
    Every 10 seconds it hands the active polled data that are due (timeVal reached) to the ProtocolProvider set for their
-   protocol, then sets their next time from the period (60 seconds when none). */
+   protocol, then sets their next time from the period (60 seconds when none). Observers are told of polled data (see
+   PollMgr) and of changed polling policies. */
 package com.adventnet.nms.poll;
 
 import java.util.Map;
@@ -30,6 +31,15 @@ public class PollAPI extends PollMgr
 	public void deRegister(PollUnitObserver observer)
 	{
 		observers.remove(observer);
+	}
+
+	/* Tells the observers of a changed polling policy (32); the store keeps no policies. */
+	public void modifyPollingObject(PollingObject po)
+	{
+		for (PollUnitObserver o : observers)
+		{
+			o.update(32, po);
+		}
 	}
 
 	public boolean isInitialized()

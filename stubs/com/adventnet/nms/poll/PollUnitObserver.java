@@ -1,4 +1,5 @@
-/* Stand-in for the hosting server's poll observer: told of polled data added (22), changed (21) and removed (26). */
+/* Stand-in for the hosting server's poll observer: told of polled data added (22), changed (21) and removed (26), and of
+   polling policies changed (32). */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.util.XMLNode;

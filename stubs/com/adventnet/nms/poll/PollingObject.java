@@ -13,6 +13,11 @@ public class PollingObject
 		return name;
 	}
 
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
 	public Properties getProperties()
 	{
 		return props;

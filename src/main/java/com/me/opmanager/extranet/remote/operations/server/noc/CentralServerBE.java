@@ -68,10 +68,12 @@ public class CentralServerBE implements RunProcessInterface {
         // The event buffer is initialised first and cleared only when the network share is
         // disconnected.
         NocEventListener.getInstance().initBuffer();
+        NocEventListener.getInstance().registerWithEventAPI();
         if (FileHandler.isNetworkShareDisconnected()) {
             NocEventListener.getInstance().resetBuffer();
         }
-        NocPollUnitObserver.getInstance();
+        NocPollUnitObserver.getInstance().registerWithPollAPI();
+        NocPollUnitObserver.getInstance().registerWithTopoAPI();
         ProbeStatusHandler.getInstance();
         NocIDRequestListener.getInstance();
         NetWatchUtil.setAppendDomainName(true);

@@ -75,8 +75,8 @@ public class RemoteProbe implements RunProcessInterface {
 		if (SPPRegionalSession.ID_REQUEST_STATUS) {
 			argProps = new Properties();
 			readArgs(args);
-			RegionalPollUnitObserver.getInstance();
-			RegionalTopoListener.getInstance();
+			RegionalPollUnitObserver.getInstance().registerWithPollAPI();
+			RegionalTopoListener.getInstance().registerWithTopoAPI();
 			RegionalLicenseListener.getInstance();
 			RegionalReportsListener.getInstance();
 			// Alert filtering is turned off only for an explicit "false"; a missing key leaves the
