@@ -21,6 +21,8 @@ import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
+import com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl;
 import com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector;
 import com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener;
 import com.me.opmanager.extranet.remote.operations.probe.InitializeProbe;
@@ -31,6 +33,7 @@ import com.me.opmanager.itomee.fw.ITOMEnterpriseService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -196,6 +199,7 @@ public final class Host
 		context.addServlet(new ServletHolder(new RegionalListener()), "/servlet/" + RegionalListener.class.getName());
 		context.addServlet(new ServletHolder(new FileCollector()), "/servlet/" + FileCollector.class.getName());
 		context.addServlet(new ServletHolder(new ConnectionCheckServlet()), "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet");
+		context.addServlet(new ServletHolder(new SumWrapperServlet()), "/servlets/com.me.opmanager.extranet.remote.operations.server.fe.SumWrapperServlet");
 		server.setHandler(context);
 		server.start();
 		return server;
@@ -246,6 +250,34 @@ public final class Host
 		{
 			response.setContentType("text/plain");
 			response.getWriter().println(NmsWrapperUtil.isServerInitialized() ? "Connected Successfully to OpManagerCentral" : "Central Server in Startup");
+		}
+	}
+
+	/**
+	 * The central's smart-update answer, which a probe asks for before it starts (InitRMEProbe) and
+	 * when it checks the central's build: a java.util.Properties of the central's product, build and
+	 * patch version.
+	 */
+	private static class SumWrapperServlet extends HttpServlet
+	{
+		protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+		{
+			UpdateManagerAPIImpl update = new UpdateManagerAPIImpl();
+			Properties conf = new Properties();
+			conf.put("ConfPath", "conf");
+			conf.put("RootDir", PureUtils.rootDir);
+			update.init(conf);
+			Properties answer = new Properties();
+			answer.setProperty("buildNumber", NmsWrapperUtil.getBuildNumber());
+			answer.setProperty("patchVersion", update.getCurrentPatchVersion());
+			if(update.getProductName() != null)
+			{
+				answer.setProperty("productName", update.getProductName());
+			}
+			try(ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream()))
+			{
+				out.writeObject(answer);
+			}
 		}
 	}
 }
