@@ -419,22 +419,19 @@ public class CustomerHandler {
     }
 
     /**
-     * This always inserts a new CustomerInfo row rather than changing an existing one. It returns
-     * true unless the add throws.
+     * This changes the customer's CustomerInfo row. It returns true unless the update throws.
      */
     private boolean updateCustomerInfo(String cusName, Hashtable dataHt) throws DataAccessException
     {
-        Row customer = new Row("CustomerInfo");
+        DataObject dobj = DataAccess.get("CustomerInfo", new Criteria(new Column("CustomerInfo","CUSTOMERNAME"), cusName, QueryConstants.EQUAL));
+        Row customer = dobj.getRow("CustomerInfo");
         customer.set("CUSTOMERNAME",cusName);
         customer.set("ORGANISATION",dataHt.get("Organisation"));
         customer.set("CONTACTPERSON",dataHt.get("ContactPerson"));
         customer.set("CONTACTEMAIL",dataHt.get("ContactEmail"));
 
-        DataObject dobj = new WritableDataObject();
-        dobj.addRow(customer);
-        DataObject dataObj = DataAccess.add(dobj);
-        // The returned row is read but its value is unused.
-        dataObj.getRow("CustomerInfo");
+        dobj.updateRow(customer);
+        DataAccess.update(dobj);
         return true;
     }
 
