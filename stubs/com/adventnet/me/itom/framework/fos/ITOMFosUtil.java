@@ -1,5 +1,8 @@
-/* Plain stand-in for the host's failover utility (answers as a server with failover not configured): only lets the project's code run. */
+/* Plain stand-in for the host's failover utility (answers as a server with failover not configured, whose shared folder
+   is the server parameter FOS_SHARED_FOLDER when set): only lets the project's code run. */
 package com.adventnet.me.itom.framework.fos;
+
+import com.adventnet.nms.util.NmsUtil;
 
 import java.util.Properties;
 
@@ -40,7 +43,7 @@ public class ITOMFosUtil
 
 	public String getSharedFolder()
 	{
-		return null;
+		return NmsUtil.getParameter("FOS_SHARED_FOLDER");
 	}
 
 	public String getFosParamsValueFromDB(String key)

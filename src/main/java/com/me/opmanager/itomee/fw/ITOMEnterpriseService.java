@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.start.checks.StartupLogUtil;
 import com.manageengine.opmanager.server.util.OpManagerFailoverUtil;
 import com.manageengine.server.websocket.NCInitializer;
+import com.me.opmanager.extranet.remote.communication.fw.EESelfMonitoringUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.DownloadDOAtStartUp;
 import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.extranet.remote.operations.server.probe.RemoteProbe;
@@ -97,6 +98,7 @@ public class ITOMEnterpriseService implements Service {
                     OpManagerLogger.printErr(2, "Error : Unable to initialize Probe", e);
                 }
             }
+            EESelfMonitoringUtil.getInstance();
             // The notifier is started only for probe installs, after the role's main class exists.
             if (NmsUtil.isOPMProbe_OR_OPMPlusProbe) {
                 EEWSNotifier.getInstance();
