@@ -68,7 +68,23 @@ public final class Host
 {
 	private static final String KEYSTORE_PASSWORD = "changeit";
 
-	public static void main(String[] args) throws Exception
+	public static void main(String[] args)
+	{
+		try
+		{
+			start(args);
+		}
+		catch(Throwable e)
+		{
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	/**
+	 * Starts the role; a start that fails throws (main then ends the process).
+	 */
+	static void start(String[] args) throws Exception
 	{
 		boolean central = "central".equals(args[0]);
 		String name = central ? "central" : args[1];

@@ -58,7 +58,7 @@ public final class Peer implements AutoCloseable
 	{
 		System.setProperty("opm.root", root(name).getPath());
 		System.setProperty("opm.db.url", dbUrl(name));
-		Host.main(hostArgs);
+		Host.start(hostArgs);
 	}
 
 	public Peer(String name, List<String> properties, String... hostArgs) throws Exception
