@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -55,12 +56,16 @@ public class APIDBUtil
 		}
 	}
 
-	/* Valid when the database can plan it (EXPLAIN runs nothing). */
+	/* Valid when the database can plan it (EXPLAIN runs nothing), its parameter markers bound to null. */
 	public boolean isValidQuery(String query)
 	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("EXPLAIN " + query))
 		{
-			st.executeQuery("EXPLAIN " + query).close();
+			for (int i = 1; i <= ps.getParameterMetaData().getParameterCount(); i++)
+			{
+				ps.setNull(i, Types.NULL);
+			}
+			ps.executeQuery().close();
 			return true;
 		}
 		catch (Exception e)

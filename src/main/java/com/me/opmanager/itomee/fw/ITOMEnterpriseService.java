@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.start.checks.StartupLogUtil;
 import com.manageengine.opmanager.server.util.OpManagerFailoverUtil;
 import com.manageengine.server.websocket.NCInitializer;
+import com.me.opmanager.extranet.remote.communication.fw.EEDataACKListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.DownloadDOAtStartUp;
 import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.extranet.remote.operations.server.probe.RemoteProbe;
@@ -75,6 +76,7 @@ public class ITOMEnterpriseService implements Service {
                 }
             }
             GetModuleListener.getInstance();
+            EEDataACKListener.getInstance();
             File ppmApplied = new File(PureUtils.rootDir+"ppm-applied.txt");
                    	// The perform-sync update runs only on central installs, and only when
                    	// ppm-applied.txt exists under rootDir or this is a fresh start.

@@ -83,10 +83,10 @@ public class DeviceSyncHandler implements SyncHandler
 				deviceList.add(DISPLAY_NAME, rs.getString("DISPLAYNAME"));
 				deviceList.add(STATE, rs.getString("STATE"));
 				deviceList.add(MANAGED, rs.getString("MANAGED"));
-				deviceList.add(DEBOUNCE_COUNT, rs.getString("STATUS"));
+				deviceList.add(DEBOUNCE_COUNT, rs.getString("DEBOUNCECOUNT"));
 				deviceList.add(CATEGORY, rs.getString("CATEGORY"));
 				deviceList.add(VENDORID, rs.getString("VENDORID"));
-				deviceList.add(TYPE, rs.getString("STATUS"));
+				deviceList.add(TYPE, rs.getString("TYPE"));
 				deviceList.add(IPADDRESS, rs.getString("IPADDRESS"));
 				deviceList.add(DNSNAME, rs.getString("DNSNAME"));
 				// Keyed by NAME, so a repeated name keeps only the last row's values.

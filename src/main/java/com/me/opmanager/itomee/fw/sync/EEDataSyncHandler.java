@@ -9,9 +9,12 @@ import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
+import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -31,7 +34,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-public class EEDataSyncHandler
+public class EEDataSyncHandler implements ModuleListener
 {
 	/**
 	 * Both values are in minutes: first run after 30 minutes, then every 720 minutes, which is 12
@@ -53,6 +56,21 @@ public class EEDataSyncHandler
 	private EEDataSyncHandler()
 	{
 		initializeHandlers();
+		try
+		{
+			if(NmsUtil.getServerRole() == 1)
+			{
+				SPPNOCHandler.getInstance().registerForNotification(getModuleID(), this);
+			}
+			else if(NmsUtil.getServerRole() == 2)
+			{
+				NOCServerCommAPI.getInstance().registerForNotification(getModuleID(), this);
+			}
+		}
+		catch(Exception e)
+		{
+			OpManagerLogger.DISTERR.fail("Unable to register for the data sync", e);
+		}
 
 		if("true".equals(System.getProperty("performSync", "false")) && (NmsUtil.isOPMCentral_OR_OPMPlusCentral || NmsUtil.isMSPCentral))
 		{
@@ -340,6 +358,16 @@ public class EEDataSyncHandler
 	public int getModuleID()
 	{
 		return 408;
+	}
+
+	public Properties setRequest(DataObject dataObject)
+	{
+		handleSync(dataObject);
+		return EEFrameworkUtil.sendACKResponse();
+	}
+
+	public void shutDown()
+	{
 	}
 
 	public void generateReport(String probeID, HttpServletRequest request, HttpServletResponse response)

@@ -26,7 +26,7 @@ import java.util.Set;
  * Singleton holding the EESettings table as a name-to-value map. The map is a static shared cache:
  * every write path updates both the table and this map.
  */
-public class EESettingsHandler {
+public class EESettingsHandler implements ModuleListener {
     private static EESettingsHandler eeSettingsHandler = null;
     private static final HashMap EE_SETTINGS_MAPS = new HashMap();
     private static String tableName = "EESettings";
@@ -50,6 +50,31 @@ public class EESettingsHandler {
     private EESettingsHandler() {
         loadEESettingsProps();
         addInstallationKeyTimer();
+        if (NmsUtil.getServerRole() == 2) {
+            try {
+                NOCServerCommAPI.getInstance().registerForNotification(getModuleID(), this);
+            } catch (Exception e) {
+                OpManagerLogger.DISTERR.fail("Unable to register for the EE settings", e);
+            }
+        }
+    }
+
+    /**
+     * The probe stores the settings the central broadcasts on a change.
+     */
+    @Override
+    public Properties setRequest(DataObject dataObject) {
+        updateSettingsProps((Properties) dataObject.getObjectData());
+        return EEFrameworkUtil.sendACKResponse();
+    }
+
+    @Override
+    public int getModuleID() {
+        return DataTransferID.EE_SETTINGS;
+    }
+
+    @Override
+    public void shutDown() {
     }
 
     /**

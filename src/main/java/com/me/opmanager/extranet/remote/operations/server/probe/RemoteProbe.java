@@ -16,6 +16,7 @@ import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.itomee.ProbeHealthChecker;
 import com.me.opmanager.itomee.SharedFolderConnectionChecker;
+import com.me.opmanager.itomee.fw.sync.EEDataSyncHandler;
 import com.me.opmanager.itomee.ncm.common.NCMEEConfigletsListener;
 import com.me.opmanager.itomee.ncm.common.NCMEEDeviceTemplateListener;
 import com.me.opmanager.itomee.ncm.common.NCMEEFirmwareVulnerabilityListener;
@@ -91,6 +92,7 @@ public class RemoteProbe implements RunProcessInterface {
 		}
 		new ProbeHealthChecker().startProbeHealthCheckerThread();
 		new SharedFolderConnectionChecker().startSharedFolderCheckerThread();
+		EEDataSyncHandler.getInstance();
 		initialized = true;
 	}
 

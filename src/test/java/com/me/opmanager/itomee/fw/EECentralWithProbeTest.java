@@ -1,0 +1,104 @@
+package com.me.opmanager.itomee.fw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.nms.util.FileConstants;
+import com.me.opmanager.extranet.remote.communication.fw.EESettingsHandler;
+import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
+import com.me.opmanager.itomee.OpmeeHandler;
+import com.me.opmanager.itomee.fw.sync.EEDataSyncHandler;
+
+import host.Peer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A central (c7) run by this JVM through the stand-in host, with a probe (p7) started against it as
+ * its own process: the central's data sync (408) and EE settings (218) reach the probe.
+ */
+class EECentralWithProbeTest
+{
+	private static Peer probe;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Peer.reset("c7");
+		Peer.reset("p7");
+		System.setProperty("opm.http.port", "37061");
+		System.setProperty("opm.https.port", "37444");
+		Peer.inProcess("c7", "central");
+		String key = (String) Peer.value("c7", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+		probe = new Peer("p7", List.of("-Dopm.central.port=37061"), "probe", "p7", key);
+		assertTrue(Peer.await(60, () -> DistributedNocUtil.getInstance().isProbeUp("p7")));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		probe.close();
+	}
+
+	/**
+	 * A device the central keeps for the probe but the probe lacks is found by the probe's
+	 * comparison and deleted on the central, a device whose debounce count differs is reported;
+	 * the result is stored and written to the workbook.
+	 */
+	@Test
+	void syncStartedOnTheCentralCorrectsItAndReports() throws Exception
+	{
+		long probeID = OpmeeHandler.getInstance().getProbeIDForProbeName("p7");
+		addNode("c7", "stale-node", probeID + 5, probeID, 2);
+		addNode("c7", "shared-node", probeID + 6, probeID, 2);
+		addNode("p7", "shared-node", probeID + 6, probeID, 3);
+
+		EEDataSyncHandler.getInstance().startSync(String.valueOf(probeID));
+
+		assertTrue(Peer.await(60, () -> "Data received from Probe ".equals(Peer.value("c7", "select STATUS from EEDiagnosticsReport where REGIONID = 'p7'"))));
+		assertTrue(Peer.await(10, () -> Peer.value("c7", "select NAME from ManagedObject where NAME = 'stale-node'") == null));
+
+		EEDataSyncHandler.getInstance().generateReport(String.valueOf(probeID), null, null);
+		File[] reports = new File(FileConstants.OPM_TEMP_DIR).listFiles((dir, name) -> name.startsWith("DiagnosticsReport_"));
+		assertEquals(1, reports.length);
+		try(XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(reports[0])))
+		{
+			XSSFSheet devices = book.getSheet("Devices");
+			assertEquals("Devices missing in Probe", devices.getRow(0).getCell(0).getStringCellValue());
+			assertEquals("stale-node", devices.getRow(1).getCell(0).getStringCellValue());
+			assertEquals("shared-node", devices.getRow(1).getCell(2).getStringCellValue());
+		}
+	}
+
+	private static void addNode(String server, String name, long moID, long probeID, int debounceCount) throws Exception
+	{
+		Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, STATE, MANAGED, PROBEID) values ('" + name + "', " + moID + ", 'Node', 'Node', '" + name + "', 5, 1, true, " + probeID + ")");
+		Peer.execute(server, "insert into OpManagerObject (NAME, CATEGORY, VENDORID, DEBOUNCECOUNT) values ('" + name + "', 'Server', 1, " + debounceCount + ")");
+		Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('" + name + "', '10.7.7." + (moID - probeID) + "')");
+		Peer.execute(server, "insert into Node (NAME, DNSNAME) values ('" + name + "', '" + name + "')");
+	}
+
+	@Test
+	void settingsChangedOnTheCentralAreStoredOnTheProbe() throws Exception
+	{
+		assertNull(Peer.value("p7", "select PROPVAL from EESettings where PROPNAME = 'unifiedConsoleView'"));
+		Properties settings = new Properties();
+		settings.setProperty("unifiedConsoleView", "true");
+
+		EESettingsHandler.getInstance().updateSettingsProps(settings);
+
+		assertTrue(Peer.await(30, () -> "true".equals(Peer.value("p7", "select PROPVAL from EESettings where PROPNAME = 'unifiedConsoleView'"))));
+		assertNotNull(Peer.value("c7", "select PROPVAL from EESettings where PROPNAME = 'unifiedConsoleView'"));
+	}
+}
