@@ -5,8 +5,12 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.me.opmanager.itomee.fw.ack.EEACKConstants;
+import com.me.opmanager.itomee.fw.ack.EEACKHandler;
 import com.me.opmanager.itomee.fw.ack.EEACKUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -67,11 +71,32 @@ public class EEDataACKListener implements ModuleListener {
 	}
 
 	/**
-	 * Description : This module sends no request; always returns null.
+	 * Description : This module sends no request; always returns null. On a probe, the central's
+	 * acknowledgement (AckData) of a data ID covers the pending data up to that ID: it moves from
+	 * the status table to the audit table.
 	 */
 	@Override
 	public Properties setRequest(DataObject dataObject) {
+		if (NmsUtil.getServerRole() == 2 && dataObject.getDataType() == DataObject.ELEMENT) {
+			long ackNumber = getNumber(dataObject.getElementData().getAttribute("ACK_DATA_ID"));
+			List acked = new ArrayList();
+			for (Object dataID : (List) EEACKUtil.getInstance().getPendingIDs().get("DATAID")) {
+				if (getNumber((String) dataID) <= ackNumber) {
+					acked.add(dataID);
+				}
+			}
+			EEACKHandler.getInstance().addAllCache(EEACKUtil.getInstance().loadRequestMap(acked, EEACKConstants.DATA_SEND_TO_CENTRAL));
+			EEACKHandler.getInstance().addToTable(acked, EEACKConstants.EEDTAUDIT_TABLE);
+			EEACKHandler.getInstance().removeFromTable(acked, EEACKConstants.EEDTSTATUS_TABLE);
+		}
 		return null;
+	}
+
+	/**
+	 * The number of a data ID "<region>_<n>".
+	 */
+	private long getNumber(String dataID) {
+		return Long.parseLong(dataID.substring(dataID.lastIndexOf('_') + 1));
 	}
 
 	private void checkAndRemoveFileTableEntries() {

@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.itomee.fw.ack.EEACKHandler;
 import com.me.opmanager.itomee.fw.ack.EEDataRequestStatusCache;
 import com.me.opmanager.itomee.fw.dbbuffer.EEDBHandler;
 
@@ -16,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -353,10 +355,11 @@ public class BatchBuffer extends Buffer
 		    out=new ObjectOutputStream(fout);
 	        out.writeObject(persistV);
 	        out.flush();
-	        // Recorded data ids are cleared after any successful save, including the id-file save
-	        // in close.
+	        // Recorded data ids are handed on with their file, then cleared, after any successful
+	        // save, including the id-file save in close.
 	        if(inMemoryQDataIDs.size()>0)
 	         {
+	         EEACKHandler.getInstance().updateStatus(new ArrayList(inMemoryQDataIDs), file.getName());
 	         inMemoryQDataIDs.removeAllElements();
 	         }
 	       }

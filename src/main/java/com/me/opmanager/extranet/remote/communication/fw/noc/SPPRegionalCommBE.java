@@ -610,6 +610,8 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
             if (!buffer.add(dataObject)) {
                 throw new RemoteException("Failed to add data in Queue");
             }
+            // The queued batch is acknowledged to its probe by scheduleID.
+            (priority <= 2 ? hpDataID : lpDataID).put(regionID, dataObject.getDataID());
         }
         return dataObj;
     }

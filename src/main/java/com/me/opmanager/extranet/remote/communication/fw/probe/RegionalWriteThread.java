@@ -84,6 +84,8 @@ public class RegionalWriteThread extends Thread
 		}
 		dataObject.setRegionID(NOCServerCommAPI.getInstance().getRegionID());
 		dataObject.setDataPriority(priority);
+		// The batch carries the data ID of its last object; the central acknowledges it.
+		dataObject.setDataID(((DataObject) batch.lastElement()).getDataID());
 		session.commImpl.write(dataObject);
 		session.linkWorked();
 		buffer.deleteFirst();

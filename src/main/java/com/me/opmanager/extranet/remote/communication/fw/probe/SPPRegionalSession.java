@@ -21,6 +21,8 @@ import com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
+import com.me.opmanager.itomee.fw.ack.EEACKConstants;
+import com.me.opmanager.itomee.fw.ack.EEACKHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +117,9 @@ public class SPPRegionalSession extends ListenerRegistration
 				return false;
 			}
 		}
+		// Queued data carries a data ID, which the central acknowledges (module 17).
+		dataObject.setDataID(EEACKHandler.getInstance().getDataID());
+		EEACKHandler.getInstance().createStatusCache(dataObject, EEACKConstants.DATA_RECEIVED_FROM_MODULE, dataObject.getRegionID());
 		boolean added = (priority <= 2 ? highPriorityBuffer : lowPriorityBuffer).add(dataObject);
 		notifyData();
 		return added;
