@@ -44,7 +44,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -108,7 +107,7 @@ public final class Host
 			{
 				layOutProbe(root, name, args.length > 2 ? args[2] : null);
 			}
-			runLicenseHook(new File(root, "conf/host-plugins.conf"));
+			loadPlugins(new File(root, "conf/host-plugins.conf"), "probe", true);
 			new InitializeProbe().initialize();
 			if(System.getProperty("webserver.port") != null)
 			{
@@ -122,7 +121,7 @@ public final class Host
 		{
 			ProbeStatusPoller.getInstance();
 		}
-		loadPlugins(new File(root, "conf/host-plugins.conf"), central ? "central" : "probe");
+		loadPlugins(new File(root, "conf/host-plugins.conf"), central ? "central" : "probe", false);
 		final Server web = jetty;
 		Runtime.getRuntime().addShutdownHook(new Thread(() ->
 		{
@@ -258,46 +257,34 @@ public final class Host
 	}
 
 	/**
-	 * Lines "role FilterClient class" and "role ProtocolProvider protocol class"; # starts a comment.
+	 * Lines "role FilterClient class", "role ProtocolProvider protocol class" and "probe LicenseValidator class";
+	 * # starts a comment. The licence validator is the host's licence hook, run before the probe's server starts
+	 * (beforeStart): it fetches and applies the licence; the other plug-ins are handed to their APIs afterwards.
 	 */
-	static void loadPlugins(File conf, String role) throws Exception
+	static void loadPlugins(File conf, String role, boolean beforeStart) throws Exception
 	{
-		List<String> lines = Files.readAllLines(conf.toPath());
-		for(String line : lines)
+		for(String line : Files.readAllLines(conf.toPath()))
 		{
 			String[] words = line.trim().split("\\s+");
-			if(line.trim().startsWith("#") || words.length < 3 || !role.equals(words[0]) || "LicenseValidator".equals(words[1]))
+			if(line.trim().startsWith("#") || words.length < 3 || !role.equals(words[0]) || beforeStart != "LicenseValidator".equals(words[1]))
 			{
 				continue;
 			}
 			Object plugin = Class.forName(words[words.length - 1]).getDeclaredConstructor().newInstance();
-			if("FilterClient".equals(words[1]))
+			if(plugin instanceof LicenseValidatorIfc)
+			{
+				if(((LicenseValidatorIfc) plugin).isProbeServer())
+				{
+					((LicenseValidatorIfc) plugin).downloadAndValidateLicense();
+				}
+			}
+			else if("FilterClient".equals(words[1]))
 			{
 				((EventAPI) NmsUtil.getAPI("EventAPI")).addFilter((FilterClient) plugin);
 			}
 			else if("ProtocolProvider".equals(words[1]))
 			{
 				((PollAPI) NmsUtil.getAPI("PollAPI")).setProtocolProvider(words[2], (ProtocolProvider) plugin);
-			}
-		}
-	}
-
-	/**
-	 * The host's licence hook, before the probe's server starts: the LicenseValidatorIfc named on a
-	 * "probe LicenseValidator class" line fetches and applies the licence when this is a probe.
-	 */
-	static void runLicenseHook(File conf) throws Exception
-	{
-		for(String line : Files.readAllLines(conf.toPath()))
-		{
-			String[] words = line.trim().split("\\s+");
-			if(words.length == 3 && "probe".equals(words[0]) && "LicenseValidator".equals(words[1]))
-			{
-				LicenseValidatorIfc validator = (LicenseValidatorIfc) Class.forName(words[2]).getDeclaredConstructor().newInstance();
-				if(validator.isProbeServer())
-				{
-					validator.downloadAndValidateLicense();
-				}
 			}
 		}
 	}
