@@ -203,10 +203,10 @@ public class ListenerRegistration
                         probeList.put(probeName, ln);
                         flag = true;
                     }
+                    ln.setDataObject(dataObject);
 
                 }
 
-                ln.setDataObject(dataObject);
 
                 // An existing notifier that is not running is scheduled again; one that is running
                 // will pick up the new batch because its loop reads the queue until empty.
@@ -257,7 +257,7 @@ public class ListenerRegistration
             
             ArrayList<DataObject> dataList_NsNeg = new ArrayList<DataObject>();
             
-            while (!dataList.isEmpty()) {
+            while (hasData()) {
                 try {
                     DataObject dataObject;
                     dataObject = (DataObject) dataList.remove(0);
@@ -320,11 +320,23 @@ public class ListenerRegistration
                 // the single increment made in publish.
                 bufferSize.decrementAndGet();
             }
-            
-            // Removing the notifier lets the next publish for this region create and schedule a
-            // fresh one.
-            probeList.remove(probeName);
-            schedulerStatus = false;
+        }
+
+        /**
+         * Checked under the lock publish takes to find the notifier and queue a batch: a batch queued
+         * before this check is processed; with none left, the notifier leaves probeList, so the next
+         * publish for this region creates and schedules a fresh one.
+         */
+        private boolean hasData()
+        {
+            synchronized (ListenerRegistration.this) {
+                if (!dataList.isEmpty()) {
+                    return true;
+                }
+                probeList.remove(probeName, this);
+                schedulerStatus = false;
+                return false;
+            }
         }
         
         /**
