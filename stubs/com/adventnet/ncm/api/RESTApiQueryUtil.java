@@ -5,7 +5,6 @@ import com.adventnet.persistence.DataObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
@@ -19,12 +18,8 @@ public class RESTApiQueryUtil
 		return INSTANCE;
 	}
 
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(RESTApiQueryUtil.class.getName()).info(Arrays.deepToString(call));
 	}
 
@@ -59,19 +54,19 @@ public class RESTApiQueryUtil
 
 	public void removeDevice(HashMap map)
 	{
-		keep("removeDevice", map);
+		log("removeDevice", map);
 	}
 
 	/* No device is deleted here, so no success code is given. */
 	public int deleteDevice(long userId, String devices)
 	{
-		keep("deleteDevice", userId, devices);
+		log("deleteDevice", userId, devices);
 		return 0;
 	}
 
 	public void noNCMLicenseApplied(List resourceIds, boolean unmanage, int userId)
 	{
-		keep("noNCMLicenseApplied", resourceIds, unmanage, userId);
+		log("noNCMLicenseApplied", resourceIds, unmanage, userId);
 	}
 
 	public boolean isDeviceEmpty(DataObject taskInput)
@@ -81,11 +76,11 @@ public class RESTApiQueryUtil
 
 	public void executeSchedule(long[] scheduleIds)
 	{
-		keep("executeSchedule", scheduleIds);
+		log("executeSchedule", scheduleIds);
 	}
 
 	public void writeIntoFile(byte[] contents, File file, boolean useFirstRow)
 	{
-		keep("writeIntoFile", file, contents == null ? 0 : contents.length, useFirstRow);
+		log("writeIntoFile", file, contents == null ? 0 : contents.length, useFirstRow);
 	}
 }

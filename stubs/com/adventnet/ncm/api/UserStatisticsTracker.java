@@ -1,10 +1,7 @@
 /* Plain stand-in for the host's NCM module API: only lets the project's code run. */
 package com.adventnet.ncm.api;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class UserStatisticsTracker
@@ -16,12 +13,8 @@ public class UserStatisticsTracker
 		return INSTANCE;
 	}
 
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(UserStatisticsTracker.class.getName()).info(Arrays.deepToString(call));
 	}
 
@@ -32,11 +25,11 @@ public class UserStatisticsTracker
 
 	public void updateNCMClientStatistics(String key, long value)
 	{
-		keep("updateNCMClientStatistics", key, value);
+		log("updateNCMClientStatistics", key, value);
 	}
 
 	public void addOrIncrementNCMClientStatistics(String key)
 	{
-		keep("addOrIncrementNCMClientStatistics", key);
+		log("addOrIncrementNCMClientStatistics", key);
 	}
 }

@@ -4,7 +4,6 @@ package com.adventnet.ncm.ncmee;
 import com.adventnet.nms.util.NmsUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -17,12 +16,8 @@ public class NCMEEUtil
 		return INSTANCE;
 	}
 
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(NCMEEUtil.class.getName()).info(Arrays.deepToString(call));
 	}
 
@@ -75,31 +70,31 @@ public class NCMEEUtil
 
 	public void addDeviceToProbeMap(String resourceId, String probeName)
 	{
-		keep("addDeviceToProbeMap", resourceId, probeName);
+		log("addDeviceToProbeMap", resourceId, probeName);
 	}
 
 	public void removeDevicesFromProbeMap(Long[] resourceIds)
 	{
-		keep("removeDevicesFromProbeMap", (Object) resourceIds);
+		log("removeDevicesFromProbeMap", (Object) resourceIds);
 	}
 
 	public void updateProbeStatus(String probeName, boolean status)
 	{
-		keep("updateProbeStatus", probeName, status);
+		log("updateProbeStatus", probeName, status);
 	}
 
 	public void setProbeSSLProtocol(boolean enable, String regionId)
 	{
-		keep("setProbeSSLProtocol", enable, regionId);
+		log("setProbeSSLProtocol", enable, regionId);
 	}
 
 	public void setCentralSSLProtocol(boolean enable)
 	{
-		keep("setCentralSSLProtocol", enable);
+		log("setCentralSSLProtocol", enable);
 	}
 
 	public static void removeSyncCallID(long syncId)
 	{
-		keep("removeSyncCallID", syncId);
+		log("removeSyncCallID", syncId);
 	}
 }

@@ -3,10 +3,7 @@ package com.adventnet.ncm.util;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class NCMTaskEngine
@@ -18,28 +15,24 @@ public class NCMTaskEngine
 		return INSTANCE;
 	}
 
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(NCMTaskEngine.class.getName()).info(Arrays.deepToString(call));
 	}
 
 	public void createSchedule(DataObject schedule)
 	{
-		keep("createSchedule", schedule);
+		log("createSchedule", schedule);
 	}
 
 	public void scheduleWorkFlow(String scheduleName, String workFlowName, DataObject taskInput)
 	{
-		keep("scheduleWorkFlow", scheduleName, workFlowName, taskInput);
+		log("scheduleWorkFlow", scheduleName, workFlowName, taskInput);
 	}
 
 	public void setScheduledWorkFlowAuditStatus(String scheduleName, String workFlowName, boolean status)
 	{
-		keep("setScheduledWorkFlowAuditStatus", scheduleName, workFlowName, status);
+		log("setScheduledWorkFlowAuditStatus", scheduleName, workFlowName, status);
 	}
 
 	public Scheduler getScheduler()

@@ -1,4 +1,4 @@
-/* Stand-in for the hosting server's event API: keeps the events added (in memory, with an id) and logs them, passes each
+/* Stand-in for the hosting server's event API: gives each event added an id and logs it, passes each
    through the registered FilterClients, and raises or updates the alert of the event's entity in the AlertAPI (also through
    the filters). A clear event opens no alert. Events are handled as they are added, so the input queue is never full. */
 package com.adventnet.nms.eventdb;
@@ -18,7 +18,6 @@ public class EventAPI
 	private static final Logger LOGGER = Logger.getLogger(EventAPI.class.getName());
 
 	private final List<FilterClient> filters = new CopyOnWriteArrayList<>();
-	private final List<Event> events = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong();
 
 	/* Calls the filter's init and adds it to the chain. */
@@ -26,11 +25,6 @@ public class EventAPI
 	{
 		filter.init();
 		filters.add(filter);
-	}
-
-	public List<Event> getEvents()
-	{
-		return events;
 	}
 
 	public boolean is_inQ_SizeBeyondLimit()
@@ -49,7 +43,6 @@ public class EventAPI
 			}
 		}
 		event.setUserProperty("id", String.valueOf(ids.incrementAndGet()));
-		events.add(event);
 		LOGGER.info("event added: " + event);
 		AlertAPI alerts = EventMgr.getFaultMgr();
 		String entity = event.getEntity();

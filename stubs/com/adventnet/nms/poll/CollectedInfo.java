@@ -25,14 +25,4 @@ public class CollectedInfo
 		this.value = value;
 		this.instance = instance;
 	}
-
-	public double getValue()
-	{
-		return value;
-	}
-
-	public long getTime()
-	{
-		return time;
-	}
 }

@@ -1,8 +1,8 @@
 /* Stand-in for the hosting server's poll manager. Polled data are rows of table PolledData (ID is the key; properties
    without a column stay in memory). addPoll, modifyPoll(pd, true) and removePoll(pd, true) tell the registered
    PollUnitObservers (22 added, 21 changed, 26 removed); the "Blindly" forms and the false flag do not. New IDs are
-   the next of the store's block (the TopoAPI's probe ID's block; on the central, 1 up). Collected values are kept in
-   memory. */
+   the next of the store's block (the TopoAPI's probe ID's block; on the central, 1 up). Collected values are rows of
+   CollectedData. */
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.topodb.DBServer;
@@ -30,7 +30,6 @@ public class PollMgr
 
 	protected final CopyOnWriteArrayList<PollUnitObserver> observers = new CopyOnWriteArrayList<>();
 	private final Map<String, Properties> extras = new ConcurrentHashMap<>();
-	private final Map<String, CollectedInfo> collected = new ConcurrentHashMap<>();
 
 	public static synchronized long getNextPollId()
 	{
@@ -49,15 +48,16 @@ public class PollMgr
 		return lastId;
 	}
 
-	/* Latest collected value per "key\tinstance". */
-	public Map<String, CollectedInfo> getCollectedData()
-	{
-		return collected;
-	}
-
 	void store(CollectedInfo info)
 	{
-		collected.put((info.pd == null ? info.agent : info.pd.getKey()) + "\t" + info.instance, info);
+		try (Connection c = PropertyRows.connect())
+		{
+			PropertyRows.update(c, "INSERT INTO CollectedData (POLLID, INSTANCE, TTIME, VAL) VALUES (?, ?, ?, ?)", info.pd == null ? null : info.pd.getId(), info.instance, info.time, info.value);
+		}
+		catch (SQLException e)
+		{
+			LOGGER.log(Level.WARNING, "collected value not stored", e);
+		}
 	}
 
 	public void addPoll(PolledData pd) throws NmsPollException

@@ -9,9 +9,4 @@ public class TopoObject extends ManagedObject
 	{
 		return get("ipAddress");
 	}
-
-	public void setIpAddress(String ipAddress)
-	{
-		set("ipAddress", ipAddress);
-	}
 }

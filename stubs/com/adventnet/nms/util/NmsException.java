@@ -3,8 +3,4 @@ package com.adventnet.nms.util;
 
 public class NmsException extends Exception
 {
-	public NmsException(String message)
-	{
-		super(message);
-	}
 }

@@ -1,10 +1,7 @@
 /* Plain stand-in for the host's NFA module API: only lets the project's code run. */
 package com.adventnet.opmeenfa.service;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class CentralProbeDetailsHandler
@@ -16,12 +13,8 @@ public class CentralProbeDetailsHandler
 		return INSTANCE;
 	}
 
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(CentralProbeDetailsHandler.class.getName()).info(Arrays.deepToString(call));
 	}
 
@@ -31,6 +24,6 @@ public class CentralProbeDetailsHandler
 
 	public void removeProbeDetails(long probeId)
 	{
-		keep("removeProbeDetails", probeId);
+		log("removeProbeDetails", probeId);
 	}
 }

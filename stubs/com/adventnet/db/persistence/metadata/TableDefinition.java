@@ -6,20 +6,13 @@ import java.util.List;
 
 public class TableDefinition implements Serializable
 {
-	private final String tableName;
 	private final List<ColumnDefinition> columnList;
 	private final PrimaryKeyDefinition primaryKey;
 
-	public TableDefinition(String tableName, List<ColumnDefinition> columnList, PrimaryKeyDefinition primaryKey)
+	public TableDefinition(List<ColumnDefinition> columnList, PrimaryKeyDefinition primaryKey)
 	{
-		this.tableName = tableName;
 		this.columnList = columnList;
 		this.primaryKey = primaryKey;
-	}
-
-	public String getTableName()
-	{
-		return tableName;
 	}
 
 	public List<ColumnDefinition> getColumnList()

@@ -1,26 +1,19 @@
 /* Plain stand-in for the host's NCM module API: only lets the project's code run. */
 package com.adventnet.ncm.api.impl;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class SettingsRESTApiModule
 {
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(SettingsRESTApiModule.class.getName()).info(Arrays.deepToString(call));
 	}
 
 	public void disableSchedulesUsingCT(String templateId, HashMap<String, Object> params)
 	{
-		keep("disableSchedulesUsingCT", templateId, params);
+		log("disableSchedulesUsingCT", templateId, params);
 	}
 }

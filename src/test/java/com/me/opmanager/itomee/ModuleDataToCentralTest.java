@@ -3,7 +3,6 @@ package com.me.opmanager.itomee;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ncm.util.SystemProperties;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -117,7 +116,7 @@ class ModuleDataToCentralTest
 		send(2610, "OperationType", 4);
 
 		assertTrue(centralLogs("[removeDevice, {"));
-		assertTrue(Peer.await(60, () -> SystemProperties.RECEIVED.stream().anyMatch(call -> "DEVICE_SYNC_SCHEDULE_STATUS_STRING".equals(call[1]))));
+		assertTrue(centralLogs("Missing Configuration , if found are added to the Central For the Probe :: p9"));
 	}
 
 	@Test

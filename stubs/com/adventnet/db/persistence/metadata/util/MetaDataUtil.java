@@ -58,7 +58,7 @@ public class MetaDataUtil
 					keys.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
 				}
 			}
-			td = new TableDefinition(name, columns, keys.isEmpty() ? null : new PrimaryKeyDefinition(new ArrayList<>(keys.values())));
+			td = new TableDefinition(columns, keys.isEmpty() ? null : new PrimaryKeyDefinition(new ArrayList<>(keys.values())));
 			DEFINITIONS.put(name, td);
 			return td;
 		}

@@ -1,10 +1,7 @@
 /* Plain stand-in for the host's wireless module API: only lets the project's code run. */
 package com.adventnet.me.opmanager.wireless.discovery;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -18,12 +15,8 @@ public class WLCTopoUtil
 		return INSTANCE;
 	}
 
-	/* Calls handed to this module, kept so a run can show they arrived. */
-	public static final List<Object[]> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-
-	private static void keep(Object... call)
+	private static void log(Object... call)
 	{
-		RECEIVED.add(call);
 		Logger.getLogger(WLCTopoUtil.class.getName()).info(Arrays.deepToString(call));
 	}
 
@@ -32,6 +25,6 @@ public class WLCTopoUtil
 
 	public void loadDataFromFileInCentral(String dataFileName)
 	{
-		keep("loadDataFromFileInCentral", dataFileName);
+		log("loadDataFromFileInCentral", dataFileName);
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
@@ -234,8 +234,7 @@ class CentralWithProbeTest
 		Thread.sleep(5000);
 		tester.collectData(probes);
 		assertEquals(1, Peer.value("centrala", "select STATUS from ManagedObject where NAME = 'probea'"));
-		EventAPI events = (EventAPI) NmsUtil.getAPI("EventAPI");
-		assertTrue(events.getEvents().stream().anyMatch(event -> "PROBE_DOWN_probea".equals(event.getProperties().getProperty("ALARMCODE"))));
+		assertEquals("PROBE_DOWN_probea", EventMgr.getFaultMgr().getAlert("probea").getProperties().getProperty("ALARMCODE"));
 
 		probe = startProbe();
 		long restarted = System.currentTimeMillis();

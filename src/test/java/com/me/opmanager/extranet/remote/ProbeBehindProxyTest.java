@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.nms.poll.CollectedInfo;
-import com.adventnet.nms.poll.PollAPI;
-import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -25,7 +22,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -140,11 +136,10 @@ class ProbeBehindProxyTest
 		assertEquals(1L, Peer.value("p8", "select count(*) from PolledData where NAME = 'eeBasicMonitor' and AGENT = 'p8' and PROTOCOL = 'EE_SM_POLL' and ACTIVE"));
 		// Due now rather than two minutes after the start
 		Peer.execute("p8", "update PolledData set TIMEVAL = 0 where POLICYNAME = 'EESelfMonitor'");
-		Map<String, CollectedInfo> values = ((PollAPI) NmsUtil.getAPI("PollAPI")).getCollectedData();
-		String basic = "eeBasicMonitor\tp8\t2.2.1.16\t";
-		assertTrue(Peer.await(60, () -> values.containsKey(basic + "FILE_READ")));
-		assertTrue(values.get(basic + "ROUND_TRIP_TIME").getValue() > 0);
-		assertTrue(values.get(basic + "FILE_WRITE").getValue() > 0);
+		String basic = "select max(VAL) from CollectedData join PolledData on POLLID = ID where NAME = 'eeBasicMonitor' and CollectedData.INSTANCE = ";
+		assertTrue(Peer.await(60, () -> Peer.value("p8", basic + "'FILE_READ'") != null));
+		assertTrue((Double) Peer.value("p8", basic + "'ROUND_TRIP_TIME'") > 0);
+		assertTrue((Double) Peer.value("p8", basic + "'FILE_WRITE'") > 0);
 		assertTrue(new File(Peer.root("p8"), "state/communication/testFile.dmp").length() > 1000000);
 	}
 

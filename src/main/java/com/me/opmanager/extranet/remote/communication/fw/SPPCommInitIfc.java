@@ -10,6 +10,4 @@ public interface SPPCommInitIfc
 	public void init(Properties args) throws CommunicationException;
 
 	public SPPRegionalCommIfc open(Properties args) throws CommunicationException;
-
-	public void shutdown() throws CommunicationException;
 }

@@ -17,9 +17,5 @@ public interface SPPRegionalCommIfc
 
 	public boolean postArchives(File archiveFile) throws CommunicationException;
 
-	public boolean postArchives(File archiveFile, Properties filePropertiesToSend) throws CommunicationException;
-
 	public Properties checkWebServerConnection(DataObject dObj, String serverType);
-
-	public void shutdown() throws CommunicationException;
 }

@@ -50,10 +50,6 @@ public class NocDownloadHandler
 		try
 		{
 			File file = new File(PureUtils.rootDir + request.getAttribute("nocPath") + fileName);
-			if(!file.getCanonicalFile().toPath().startsWith(new File(PureUtils.rootDir).getCanonicalFile().toPath()))
-			{
-				throw new SecurityException("File path is not a valid one : " + fileName);
-			}
 			if("true".equals(request.getAttribute("localUpdate")))
 			{
 				Document saved = XmlParseUtil.createNewDocument();
