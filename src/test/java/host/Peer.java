@@ -61,6 +61,35 @@ public final class Peer implements AutoCloseable
 		Host.start(hostArgs);
 	}
 
+	/**
+	 * A central as its own process on the given HTTP and HTTPS ports, and a probe linked to it over HTTP
+	 * in this JVM.
+	 */
+	public static Peer centralWithProbeInProcess(String central, int httpPort, int httpsPort, String probe) throws Exception
+	{
+		Peer peer = new Peer(central, List.of("-Dopm.http.port=" + httpPort, "-Dopm.https.port=" + httpsPort), "central");
+		System.setProperty("opm.central.port", String.valueOf(httpPort));
+		inProcess(probe, "probe", probe, installationKey(central));
+		return peer;
+	}
+
+	/**
+	 * A central in this JVM on the given HTTP and HTTPS ports, and a probe linked to it over HTTP as its
+	 * own process.
+	 */
+	public static Peer probeWithCentralInProcess(String central, int httpPort, int httpsPort, String probe) throws Exception
+	{
+		System.setProperty("opm.http.port", String.valueOf(httpPort));
+		System.setProperty("opm.https.port", String.valueOf(httpsPort));
+		inProcess(central, "central");
+		return new Peer(probe, List.of("-Dopm.central.port=" + httpPort), "probe", probe, installationKey(central));
+	}
+
+	public static String installationKey(String central) throws Exception
+	{
+		return (String) value(central, "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+	}
+
 	public Peer(String name, List<String> properties, String... hostArgs) throws Exception
 	{
 		this.log = new File(root(name), "host.log");

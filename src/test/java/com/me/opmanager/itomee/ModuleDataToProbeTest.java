@@ -11,7 +11,6 @@ import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import host.Peer;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,11 +29,7 @@ class ModuleDataToProbeTest
 	{
 		Peer.reset("c9b", "NCM_EE_INSTALLED true");
 		Peer.reset("p9b", "NCM_EE_INSTALLED true", "PROBE_STATUS_UPDATE_INTERVAL 3600");
-		System.setProperty("opm.http.port", "39061");
-		System.setProperty("opm.https.port", "39444");
-		Peer.inProcess("c9b", "central");
-		String key = (String) Peer.value("c9b", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		probe = new Peer("p9b", List.of("-Dopm.central.port=39061"), "probe", "p9b", key);
+		probe = Peer.probeWithCentralInProcess("c9b", 39061, 39444, "p9b");
 	}
 
 	@AfterAll

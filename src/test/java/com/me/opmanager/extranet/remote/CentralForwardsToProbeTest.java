@@ -57,7 +57,7 @@ class CentralForwardsToProbeTest
 		System.setProperty("opm.http.port", "32060");
 		System.setProperty("opm.https.port", "32443");
 		Peer.inProcess("c8x", "central");
-		String key = (String) Peer.value("c8x", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+		String key = Peer.installationKey("c8x");
 		probe = CompletableFuture.supplyAsync(() ->
 		{
 			try

@@ -62,7 +62,7 @@ class CentralWithProbeTest
 		System.setProperty("opm.https.port", "18443");
 		Peer.inProcess("centrala", "central");
 		Peer.execute("centrala", "insert into Module (MODULE_ID, MODULENAME) values (1, 'OpManager')");
-		installationKey = (String) Peer.value("centrala", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+		installationKey = Peer.installationKey("centrala");
 		probe = startProbe();
 	}
 

@@ -44,7 +44,7 @@ class LicenceTest
 		central = new Peer("c6", List.of("-Dopm.http.port=36060", "-Dopm.https.port=36443"), "central");
 		Peer.execute("c6", "insert into SnmpInterface (NAME) values ('if1'), ('if2'), ('if3')");
 		Peer.execute("c6", "insert into ManagedObject (NAME, TYPE, MANAGED) values ('url1', 'URL', true)");
-		String key = (String) Peer.value("c6", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+		String key = Peer.installationKey("c6");
 		probeLicence = new File(Peer.root("p6"), "temp_license/AdventNetLicense.xml");
 		try(Peer fresh = new Peer("p6", List.of("-Dopm.central.port=36060"), "probe", "p6", key))
 		{

@@ -53,15 +53,12 @@ class ProbeBehindProxyTest
 		Peer.reset("p8", "PROBE_STATUS_UPDATE_INTERVAL 3600");
 		SHARE.mkdirs();
 		proxy = startProxy();
-		central = new Peer("c8", List.of("-Dopm.http.port=38060", "-Dopm.https.port=38443"), "central");
-		String key = (String) Peer.value("c8", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
 		// The probe runs from its server root, whose conf/OpManager holds the proxy settings (password encoded).
 		File proxySettings = new File(Peer.root("p8"), "conf/OpManager/ProxyServer.properties");
 		proxySettings.getParentFile().mkdirs();
 		Files.writeString(proxySettings.toPath(), "host=localhost\nport=38128\nusername=u8\npassword=" + Base64.getEncoder().encodeToString("pw8".getBytes()) + "\n");
 		System.setProperty("user.dir", Peer.root("p8").getPath());
-		System.setProperty("opm.central.port", "38060");
-		Peer.inProcess("p8", "probe", "p8", key);
+		central = Peer.centralWithProbeInProcess("c8", 38060, 38443, "p8");
 	}
 
 	@AfterAll

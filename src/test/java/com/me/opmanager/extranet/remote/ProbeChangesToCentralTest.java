@@ -14,7 +14,6 @@ import com.adventnet.nms.util.NmsUtil;
 
 import host.Peer;
 
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,10 +37,7 @@ class ProbeChangesToCentralTest
 	{
 		Peer.reset("c5");
 		Peer.reset("p5", "PROBE_STATUS_UPDATE_INTERVAL 3600");
-		central = new Peer("c5", List.of("-Dopm.http.port=35060", "-Dopm.https.port=35443"), "central");
-		String key = (String) Peer.value("c5", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		System.setProperty("opm.central.port", "35060");
-		Peer.inProcess("p5", "probe", "p5", key);
+		central = Peer.centralWithProbeInProcess("c5", 35060, 35443, "p5");
 	}
 
 	@AfterAll

@@ -42,7 +42,7 @@ class ProbeWithCentralTest
 		File settings = new File(Peer.root("probeb"), "conf/SPPCommunication.xml");
 		Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("<Download/>", "<Download>" + download + "</Download>"));
 		central = new Peer("centralb", List.of("-Dopm.http.port=28060", "-Dopm.https.port=28443"), "central");
-		String key = (String) Peer.value("centralb", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+		String key = Peer.installationKey("centralb");
 		System.setProperty("opm.central.port", "28443");
 		System.setProperty("opm.central.protocol", "https");
 		Peer.inProcess("probeb", "probe", "probeb", key);

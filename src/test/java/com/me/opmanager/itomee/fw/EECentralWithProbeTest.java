@@ -15,7 +15,6 @@ import host.Peer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.List;
 import java.util.Properties;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -37,11 +36,7 @@ class EECentralWithProbeTest
 	{
 		Peer.reset("c7");
 		Peer.reset("p7");
-		System.setProperty("opm.http.port", "37061");
-		System.setProperty("opm.https.port", "37444");
-		Peer.inProcess("c7", "central");
-		String key = (String) Peer.value("c7", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		probe = new Peer("p7", List.of("-Dopm.central.port=37061"), "probe", "p7", key);
+		probe = Peer.probeWithCentralInProcess("c7", 37061, 37444, "p7");
 		assertTrue(Peer.await(60, () -> DistributedNocUtil.getInstance().isProbeUp("p7")));
 	}
 

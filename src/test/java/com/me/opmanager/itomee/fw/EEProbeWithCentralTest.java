@@ -9,7 +9,6 @@ import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import host.Peer;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,10 +27,7 @@ class EEProbeWithCentralTest
 	{
 		Peer.reset("c7b");
 		Peer.reset("p7b");
-		central = new Peer("c7b", List.of("-Dopm.http.port=37061", "-Dopm.https.port=37444"), "central");
-		String key = (String) Peer.value("c7b", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		System.setProperty("opm.central.port", "37061");
-		Peer.inProcess("p7b", "probe", "p7b", key);
+		central = Peer.centralWithProbeInProcess("c7b", 37061, 37444, "p7b");
 	}
 
 	@AfterAll

@@ -51,11 +51,7 @@ class ProbeManagementTest
 	{
 		Peer.reset("c10");
 		Peer.reset("p10");
-		System.setProperty("opm.http.port", "31060");
-		System.setProperty("opm.https.port", "31443");
-		Peer.inProcess("c10", "central");
-		String key = (String) Peer.value("c10", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		probe = new Peer("p10", List.of("-Dopm.central.port=31060"), "probe", "p10", key);
+		probe = Peer.probeWithCentralInProcess("c10", 31060, 31443, "p10");
 		assertTrue(Peer.await(60, () -> Peer.value("c10", "select count(*) from FailOverDetails").equals(1L)));
 		startID = (Long) Peer.value("c10", "select STARTID from RegionalServerInfo where NAME = 'p10'");
 	}

@@ -14,7 +14,6 @@ import host.Peer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,10 +33,7 @@ class CentralChangeTest
 	{
 		Peer.reset("c10b");
 		Peer.reset("p10b", "PROBE_STATUS_UPDATE_INTERVAL 3600");
-		central = new Peer("c10b", List.of("-Dopm.http.port=31061", "-Dopm.https.port=31444"), "central");
-		String key = (String) Peer.value("c10b", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		System.setProperty("opm.central.port", "31061");
-		Peer.inProcess("p10b", "probe", "p10b", key);
+		central = Peer.centralWithProbeInProcess("c10b", 31061, 31444, "p10b");
 	}
 
 	@AfterAll
