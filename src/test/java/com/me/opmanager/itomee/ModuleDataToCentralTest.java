@@ -14,6 +14,7 @@ import host.Peer;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,8 +36,10 @@ class ModuleDataToCentralTest
 	{
 		Peer.reset("c9", "NCM_EE_INSTALLED true");
 		Peer.reset("p9", "NCM_EE_INSTALLED true", "PROBE_STATUS_UPDATE_INTERVAL 3600");
+		central = new Peer("c9", List.of("-Dopm.http.port=39060", "-Dopm.https.port=39443"), "central");
 		Peer.execute("c9", "insert into NCMTemplate (TEMPLATE_NAME, TEMPLATE_CONTENTS) values ('backup', 'copy run start')");
-		central = Peer.centralWithProbeInProcess("c9", 39060, 39443, "p9");
+		System.setProperty("opm.central.port", "39060");
+		Peer.inProcess("p9", "probe", "p9", Peer.installationKey("c9"));
 	}
 
 	@AfterAll
