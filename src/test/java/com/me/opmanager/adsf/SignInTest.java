@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.manageengine.ads.fw.api.RestAPIAuthorization;
 import com.manageengine.ads.fw.sso.cookie.Ticket;
 
+import host.TestRoot;
+
 import java.lang.reflect.Proxy;
+import java.sql.Statement;
 
 import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
@@ -15,15 +19,15 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.Test;
 
 /**
- * The sign-in framework's hooks, loaded by class name and called in the framework's order. The
- * stand-in host keeps no accounts, so an SSO login is refused at the account check.
+ * The sign-in framework's hooks, loaded by class name and called in the framework's order, with the
+ * accounts of the role's database.
  */
 class SignInTest
 {
-	private static Ticket ticket(boolean valid)
+	private static Ticket ticket(String loginName, boolean valid)
 	{
 		Ticket ticket = new Ticket();
-		ticket.loginName = "alice";
+		ticket.loginName = loginName;
 		ticket.serviceName = "OpManager";
 		ticket.domainName = "lab";
 		ticket.isDomainAuthentication = true;
@@ -34,13 +38,22 @@ class SignInTest
 	@Test
 	void ssoLoginIsDecidedAndApiCallAuthorized() throws Exception
 	{
+		TestRoot.prepare();
+		try(Statement st = RelationalAPI.getInstance().getConnection().createStatement())
+		{
+			st.execute("delete from AaaAccount; delete from AaaLogin; delete from AaaService");
+			st.execute("insert into AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) values (3, 7, 'alice', 'lab'); insert into AaaService (SERVICE_ID, NAME) values (4, 'OpManager'); insert into AaaAccount (LOGIN_ID, SERVICE_ID) values (3, 4)");
+		}
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
 		com.manageengine.ads.fw.sso.CustomSSOAuthenticator sso = (com.manageengine.ads.fw.sso.CustomSSOAuthenticator) Class.forName("com.me.opmanager.adsf.CustomSSOAuthenticator").getDeclaredConstructor().newInstance();
-		sso.init(ticket(true));
-		assertEquals("account Data is null in this object [alice]", assertThrows(LoginException.class, sso::isValidAccount).getMessage());
+		sso.init(ticket("alice", true));
+		assertTrue(sso.isValidAccount());
 		assertTrue(sso.authenticate());
+		sso.setSessionAttributes(request);
+		sso.init(ticket("bob", true));
+		assertEquals("No such account configured for the user [bob]", assertThrows(LoginException.class, sso::isValidAccount).getMessage());
 		assertEquals("Auto Login not enabled for this domain in RMM", assertThrows(LoginException.class, () -> sso.setSessionAttributes(request)).getMessage());
-		sso.init(ticket(false));
+		sso.init(ticket("alice", false));
 		assertEquals("ads.login.authentication_error_invalid_ticket", assertThrows(LoginException.class, sso::authenticate).getMessage());
 
 		RestAPIAuthorization api = (RestAPIAuthorization) Class.forName("com.me.opmanager.adsf.APIAuthorization").getDeclaredConstructor().newInstance();
