@@ -1,5 +1,6 @@
 /* The stand-in host: plays the part of the hosting server for one server role on this machine, and no more.
-   It lays out the role's server root (the shipped settings copied into conf/), points the persistence stand-in at
+   It lays out the role's server root (the shipped settings copied into conf/, the shipped images into
+   webclient/images; a probe's customer named after the probe), points the persistence stand-in at
    the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
    and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
    loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
@@ -23,6 +24,7 @@ import com.adventnet.nms.poll.ProbeStatusPoller;
 import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.LicenseValidatorIfc;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
@@ -92,6 +94,7 @@ public final class Host
 		System.setProperty("opm.server.role", central ? "1" : "2");
 		System.setProperty("opm.db.url", System.getProperty("opm.db.url", "jdbc:postgresql://localhost:5432/opm_" + name.toLowerCase()));
 		copyConf(new File(root, "conf"));
+		copyShipped(FileConstants.FLUIDICV2_IMG_DIR, new File(root, FileConstants.FLUIDICV2_IMG_DIR));
 		Database.prepare();
 		System.setProperty("opm.freshstart", String.valueOf(Database.isCreated()));
 		registerAPIs();
@@ -147,13 +150,21 @@ public final class Host
 	 */
 	static void copyConf(File conf) throws Exception
 	{
-		Path shipped = Paths.get(Host.class.getClassLoader().getResource("conf/SPPCommunication.xml").toURI()).getParent();
-		conf.mkdirs();
+		copyShipped("conf", conf);
+	}
+
+	/**
+	 * Copies the files of a shipped resource folder that the target folder does not have yet.
+	 */
+	private static void copyShipped(String folder, File to) throws Exception
+	{
+		Path shipped = Paths.get(Host.class.getClassLoader().getResource(folder).toURI());
+		to.mkdirs();
 		try(Stream<Path> files = Files.walk(shipped))
 		{
 			for(Path file : (Iterable<Path>) files::iterator)
 			{
-				File target = new File(conf, shipped.relativize(file).toString());
+				File target = new File(to, shipped.relativize(file).toString());
 				if(!target.exists())
 				{
 					Files.copy(file, target.toPath());
@@ -184,6 +195,7 @@ public final class Host
 		Element elt = (Element) doc.getElementsByTagName("Details").item(0);
 		elt.setAttribute("DMSID", name);
 		elt.setAttribute("NOCServerPort", System.getProperty("opm.central.port", "8060"));
+		((Element) doc.getElementsByTagName("CustomerDetails").item(0)).setAttribute("CustomerName", name);
 		XmlParseUtil.saveDocument(doc.getOwnerDocument(), details, "UTF-8", "NOCServerDetails.dtd");
 		if("https".equals(System.getProperty("opm.central.protocol")))
 		{

@@ -67,6 +67,17 @@ class ProbeManagementTest
 	}
 
 	/**
+	 * The probe registered with a customer of its own, named after it.
+	 */
+	@Test
+	@Order(0)
+	void probeHasACustomerOfItsOwn() throws Exception
+	{
+		long customerID = (Long) Peer.value("c10", "select SITEID from ManagedObject where NAME = 'p10'");
+		assertEquals("p10", Peer.value("c10", "select CUSTOMERNAME from CustomerInfo where CUSTOMERID = ?", customerID));
+	}
+
+	/**
 	 * The admin edits the probe's address, contact and display name; the probe URL and the status
 	 * cache answer from what is stored.
 	 */
@@ -115,10 +126,6 @@ class ProbeManagementTest
 	@Order(2)
 	void customersAreAddedUpdatedMappedAndDeleted() throws Exception
 	{
-		Files.writeString(new File(FileConstants.CONF_DIR, "brandProps_msp.properties").toPath(), "");
-		File images = new File(PureUtils.rootDir, FileConstants.FLUIDICV2_IMG_DIR);
-		images.mkdirs();
-		Files.write(new File(images, "opmanager_logo_reportDefault.gif").toPath(), new byte[] {'G', 'I', 'F'});
 		CustomerHandler customers = CustomerHandler.getInstance();
 		Hashtable<String, String> acme = new Hashtable<String, String>(Map.of("CustomerName", "Acme", "Organisation", "Acme Ltd", "ContactPerson", "Bob", "ContactEmail", "bob@acme.example"));
 		Map<String, Object> notice = Map.of("sendMail", true, "isThresholdEnabled", true, "thresholdValue", 80, "mailIDs", new JSONArray(List.of("ops@acme.example")));
