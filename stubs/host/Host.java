@@ -43,15 +43,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -235,8 +239,8 @@ public final class Host
 		server.addConnector(https);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.addServlet(new ServletHolder(new CentralApiServlet()), "/api/*");
-		context.addServlet(new ServletHolder(new CentralApiServlet()), "/client/api/*");
+		context.addServlet(multipart(new CentralApiServlet()), "/api/*");
+		context.addServlet(multipart(new CentralApiServlet()), "/client/api/*");
 		context.addServlet(new ServletHolder(new RegionalListener()), "/servlet/" + RegionalListener.class.getName());
 		context.addServlet(new ServletHolder(new FileCollector()), "/servlet/" + FileCollector.class.getName());
 		context.addServlet(new ServletHolder(new ConnectionCheckServlet()), "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet");
@@ -250,11 +254,21 @@ public final class Host
 	{
 		Server server = new Server(Integer.getInteger("webserver.port"));
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new ProbeApiServlet()), "/api/*");
-		context.addServlet(new ServletHolder(new ProbeApiServlet()), "/client/api/*");
+		context.addServlet(multipart(new ProbeApiServlet()), "/api/*");
+		context.addServlet(multipart(new ProbeApiServlet()), "/client/api/*");
 		server.setHandler(context);
 		server.start();
 		return server;
+	}
+
+	/**
+	 * The API layer reads the parts of multipart requests (uploads kept in the temp folder).
+	 */
+	private static ServletHolder multipart(HttpServlet servlet)
+	{
+		ServletHolder holder = new ServletHolder(servlet);
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		return holder;
 	}
 
 	private static void keytool(File keystore) throws Exception
@@ -314,8 +328,8 @@ public final class Host
 	}
 
 	/**
-	 * The central's API layer: a request for a probe's data (eeProbeID) goes to the project's handler; the central's
-	 * own APIs are not here.
+	 * The central's API layer: a request for a probe's data (eeProbeID) goes to the project's handler, a multipart
+	 * request marked MULTIPART_FORM_REQUEST so that its files are sent on; the central's own APIs are not here.
 	 */
 	private static class CentralApiServlet extends HttpServlet
 	{
@@ -325,6 +339,10 @@ public final class Host
 			{
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
+			}
+			if(request.getContentType() != null && request.getContentType().startsWith("multipart/form-data"))
+			{
+				request.setAttribute("MULTIPART_FORM_REQUEST", Boolean.TRUE);
 			}
 			try
 			{
@@ -339,11 +357,11 @@ public final class Host
 
 	/**
 	 * The probe's API layer for requests the central forwards (header eeAuthKey, the probe's authentication key): it
-	 * has no APIs of its own and answers with what it was asked.
+	 * has no APIs of its own and answers with what it was asked, with the name and content of each file uploaded.
 	 */
 	private static class ProbeApiServlet extends HttpServlet
 	{
-		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 		{
 			NOCServerCommAPI api = NOCServerCommAPI.getInstance();
 			if(!"CServ".equals(request.getHeader("reqFrm")) || !api.getAuthKey().equals(request.getHeader("eeAuthKey")))
@@ -353,9 +371,20 @@ public final class Host
 			}
 			JSONObject params = new JSONObject();
 			request.getParameterMap().forEach((name, values) -> params.put(name, String.join(",", values)));
+			JSONObject files = new JSONObject();
+			if(request.getContentType() != null && request.getContentType().startsWith("multipart/form-data"))
+			{
+				for(Part part : request.getParts())
+				{
+					if(part.getSubmittedFileName() != null)
+					{
+						files.put(part.getSubmittedFileName(), new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+					}
+				}
+			}
 			response.setContentType("application/json");
 			response.getWriter().print(new JSONObject().put("result", new JSONObject().put("probe", api.getRegionID()).put("method", request.getMethod())
-					.put("path", request.getRequestURI()).put("parameters", params)));
+					.put("path", request.getRequestURI()).put("parameters", params).put("files", files)));
 		}
 	}
 

@@ -135,6 +135,25 @@ class CentralForwardsToProbeTest
 	}
 
 	/**
+	 * A multipart upload for the probe is sent on with its file, and the probe's answer comes back.
+	 */
+	@Test
+	@Order(2)
+	void multipartUploadIsForwardedWithItsFile() throws Exception
+	{
+		Object probeId = Peer.value("c8x", "select PROBEID from ManagedObject where NAME = 'p8x'");
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:32060/api/json/device/importDevices?apiKey=k1&eeProbeID=" + probeId).openConnection();
+		con.setReadTimeout(30000);
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		con.getOutputStream().write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"devices.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+				+ "dev-a,10.8.0.1\r\n--b0undary--\r\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, con.getResponseCode());
+		JSONObject answer = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result");
+		assertEquals("dev-a,10.8.0.1", answer.getJSONObject("files").getString("devices.csv"));
+	}
+
+	/**
 	 * An on-demand request is recorded for the probes that are up and reaches each of them over the probe link.
 	 */
 	@Test
