@@ -1,7 +1,7 @@
 /* The stand-in host: plays the part of the hosting server for one server role on this machine, and no more.
    It lays out the role's server root (the shipped settings copied into conf/, the shipped images into
-   webclient/images; a probe's customer named after the probe), points the persistence stand-in at
-   the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
+   webclient/images; a probe's customer named after the probe), loads conf/system_properties.conf into the system
+   properties, points the persistence stand-in at the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
    and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
    loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
    Both serve the API path /api/ (also /client/api/): the central hands a request for a probe (eeProbeID) to
@@ -39,8 +39,10 @@ import com.me.opmanager.itomee.EERequestHandler;
 import com.me.opmanager.itomee.fw.ITOMEnterpriseService;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -99,6 +101,12 @@ public final class Host
 		System.setProperty("opm.db.url", System.getProperty("opm.db.url", "jdbc:postgresql://localhost:5432/opm_" + name.toLowerCase()));
 		copyConf(new File(root, "conf"));
 		copyShipped(FileConstants.FLUIDICV2_IMG_DIR, new File(root, FileConstants.FLUIDICV2_IMG_DIR));
+		Properties system = new Properties();
+		try(InputStream in = new FileInputStream(new File(root, "conf/system_properties.conf")))
+		{
+			system.load(in);
+		}
+		system.forEach((key, value) -> System.setProperty((String) key, (String) value));
 		Database.prepare();
 		System.setProperty("opm.freshstart", String.valueOf(Database.isCreated()));
 		registerAPIs();

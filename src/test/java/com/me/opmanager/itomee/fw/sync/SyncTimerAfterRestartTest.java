@@ -1,0 +1,57 @@
+package com.me.opmanager.itomee.fw.sync;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Peer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A central (h13bsync) run by this JVM through the stand-in host and started again: its database is
+ * kept, and its first start left performSync=true in conf/system_properties.conf.
+ */
+class SyncTimerAfterRestartTest
+{
+	@Test
+	void restartedCentralStartsTheSyncTimer() throws Exception
+	{
+		Peer.reset("h13bsync");
+		try(Connection con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "opm", "opm"))
+		{
+			con.createStatement().execute("CREATE DATABASE opm_it_h13bsync");
+		}
+		Files.writeString(new File(Peer.root("h13bsync"), "conf/system_properties.conf").toPath(), "performSync=true\n");
+		List<String> logged = new CopyOnWriteArrayList<String>();
+		Logger.getLogger("DISTOUT").addHandler(new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				logged.add(record.getMessage());
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		});
+		System.setProperty("opm.http.port", "42060");
+		System.setProperty("opm.https.port", "42443");
+
+		Peer.inProcess("h13bsync", "central");
+
+		assertTrue(logged.contains("Data Sync Scheduler Initialised"));
+	}
+}
