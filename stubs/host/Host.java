@@ -1,8 +1,9 @@
 /* The stand-in host: plays the part of the hosting server for one server role on this machine, and no more.
    It lays out the role's server root (the shipped settings copied into conf/, the shipped images into
    webclient/images; a probe's customer named after the probe), loads conf/system_properties.conf into the system
-   properties, points the persistence stand-in at the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
-   and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
+   properties, points the persistence stand-in at the role's PostgreSQL database, registers the stand-in APIs, serves
+   the central's servlets with Jetty over HTTP and HTTPS or runs the probe's start-up step, starts
+   ITOMEnterpriseService as the host's service loader does, registers its listener for table rows (module 318) and
    loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
    Both serve the API path /api/ (also /client/api/): the central hands a request for a probe (eeProbeID) to
    EERequestHandler; a probe started with -Dwebserver.port serves it over HTTP on that port and answers the
@@ -24,14 +25,20 @@ import com.adventnet.nms.poll.ProbeStatusPoller;
 import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.LicenseValidatorIfc;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector;
 import com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.operations.probe.InitializeProbe;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
@@ -135,6 +142,11 @@ public final class Host
 		if(central)
 		{
 			ProbeStatusPoller.getInstance();
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener());
+		}
+		else
+		{
+			NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener());
 		}
 		loadPlugins(new File(root, "conf/host-plugins.conf"), central ? "central" : "probe", false);
 		final Server web = jetty;
@@ -320,6 +332,42 @@ public final class Host
 			{
 				((PollAPI) NmsUtil.getAPI("PollAPI")).setProtocolProvider(words[2], (ProtocolProvider) plugin);
 			}
+		}
+	}
+
+	/**
+	 * The host's listener for table rows sent as persistence DataObjects (module 318): added rows and updated rows
+	 * (operation type 1) are written to this side's database, delete criteria (operation type 4) delete there.
+	 */
+	private static class TableRowsListener implements ModuleListener
+	{
+		public Properties setRequest(DataObject data)
+		{
+			try
+			{
+				if(data.getOperationType() == 4)
+				{
+					DataAccess.delete((Criteria) data.getObjectData());
+				}
+				else
+				{
+					DataAccess.update((com.adventnet.persistence.DataObject) data.getObjectData());
+				}
+			}
+			catch(Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			return null;
+		}
+
+		public int getModuleID()
+		{
+			return DataTransferID.MICKEY_DATAOBJECT;
+		}
+
+		public void shutDown()
+		{
 		}
 	}
 

@@ -81,6 +81,29 @@ class EECentralWithProbeTest
 		}
 	}
 
+	/**
+	 * Table rows the probe sends after its comparison (module 318) are applied to the central's
+	 * database: a row the central lacks is added, a row the probe no longer has is deleted.
+	 */
+	@Test
+	void tableRowsSentByTheProbeAreAppliedOnTheCentral() throws Exception
+	{
+		long probeID = OpmeeHandler.getInstance().getProbeIDForProbeName("p7");
+		for(String server : new String[] {"c7", "p7"})
+		{
+			addNode(server, "rows-a", probeID + 11, probeID, 2);
+			addNode(server, "rows-b", probeID + 12, probeID, 2);
+		}
+		Peer.execute("p7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 11) + ", 111)");
+		Peer.execute("c7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 12) + ", 222)");
+
+		EEDataSyncHandler.getInstance().startSync(String.valueOf(probeID));
+
+		assertTrue(Peer.await(60, () -> "Data received from Probe ".equals(Peer.value("c7", "select STATUS from EEDiagnosticsReport where REGIONID = 'p7'"))));
+		assertTrue(Peer.await(10, () -> Long.valueOf(111).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 11))));
+		assertTrue(Peer.await(10, () -> Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 12) == null));
+	}
+
 	private static void addNode(String server, String name, long moID, long probeID, int debounceCount) throws Exception
 	{
 		Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, STATE, MANAGED, PROBEID) values ('" + name + "', " + moID + ", 'Node', 'Node', '" + name + "', 5, 1, true, " + probeID + ")");
