@@ -15,6 +15,7 @@
    opm.central.port and opm.central.protocol (probe: the central's port and http or https, 8060 and http). */
 package host;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.eventdb.FilterClient;
@@ -25,7 +26,6 @@ import com.adventnet.nms.poll.ProbeStatusPoller;
 import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.LicenseValidatorIfc;
 import com.adventnet.nms.util.NmsUtil;
