@@ -132,7 +132,7 @@ class CentralWithProbeTest
 		assertNotNull(Peer.value("centrala", "select STARTID from RegionalServerInfo where NAME = 'probea'"));
 		assertEquals(probeKey, Peer.value("probea", "select AUTHKEY from EEPIKDetails where REGIONID = 'probea'"));
 		assertEquals("18060", Peer.value("probea", "select NOCSERVERPORT from CentralDetails"));
-		assertEquals("Customer1", Peer.value("probea", "select CUSTOMERNAME from CustomerInfo"));
+		assertEquals("probea", Peer.value("probea", "select CUSTOMERNAME from CustomerInfo"));
 		assertFalse(new File(Peer.root("probea"), "conf/AuthenticationKey.properties").exists());
 	}
 
