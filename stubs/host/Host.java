@@ -1,7 +1,9 @@
 /* The stand-in host: plays the part of the hosting server for one server role on this machine, and no more.
-   It lays out the role's server root (the shipped settings copied into conf/), points the persistence stand-in at
-   the role's PostgreSQL database, registers the stand-in APIs, serves the central's servlets with Jetty over HTTP
-   and HTTPS or runs the probe's start-up step, starts ITOMEnterpriseService as the host's service loader does and
+   It lays out the role's server root (the shipped settings copied into conf/, the shipped images into
+   webclient/images; a probe's customer named after the probe), loads conf/system_properties.conf into the system
+   properties, points the persistence stand-in at the role's PostgreSQL database, registers the stand-in APIs, serves
+   the central's servlets with Jetty over HTTP and HTTPS or runs the probe's start-up step, starts
+   ITOMEnterpriseService as the host's service loader does, registers its listener for table rows (module 318) and
    loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
    Both serve the API path /api/ (also /client/api/): the central hands a request for a probe (eeProbeID) to
    EERequestHandler; a probe started with -Dwebserver.port serves it over HTTP on that port and answers the
@@ -13,6 +15,7 @@
    opm.central.port and opm.central.protocol (probe: the central's port and http or https, 8060 and http). */
 package host;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.eventdb.FilterClient;
@@ -23,13 +26,19 @@ import com.adventnet.nms.poll.ProbeStatusPoller;
 import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.store.UserStorageAPI;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.LicenseValidatorIfc;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector;
 import com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.operations.probe.InitializeProbe;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
@@ -37,19 +46,25 @@ import com.me.opmanager.itomee.EERequestHandler;
 import com.me.opmanager.itomee.fw.ITOMEnterpriseService;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -92,6 +107,13 @@ public final class Host
 		System.setProperty("opm.server.role", central ? "1" : "2");
 		System.setProperty("opm.db.url", System.getProperty("opm.db.url", "jdbc:postgresql://localhost:5432/opm_" + name.toLowerCase()));
 		copyConf(new File(root, "conf"));
+		copyShipped(FileConstants.FLUIDICV2_IMG_DIR, new File(root, FileConstants.FLUIDICV2_IMG_DIR));
+		Properties system = new Properties();
+		try(InputStream in = new FileInputStream(new File(root, "conf/system_properties.conf")))
+		{
+			system.load(in);
+		}
+		system.forEach((key, value) -> System.setProperty((String) key, (String) value));
 		Database.prepare();
 		System.setProperty("opm.freshstart", String.valueOf(Database.isCreated()));
 		registerAPIs();
@@ -120,6 +142,11 @@ public final class Host
 		if(central)
 		{
 			ProbeStatusPoller.getInstance();
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener());
+		}
+		else
+		{
+			NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener());
 		}
 		loadPlugins(new File(root, "conf/host-plugins.conf"), central ? "central" : "probe", false);
 		final Server web = jetty;
@@ -147,13 +174,21 @@ public final class Host
 	 */
 	static void copyConf(File conf) throws Exception
 	{
-		Path shipped = Paths.get(Host.class.getClassLoader().getResource("conf/SPPCommunication.xml").toURI()).getParent();
-		conf.mkdirs();
+		copyShipped("conf", conf);
+	}
+
+	/**
+	 * Copies the files of a shipped resource folder that the target folder does not have yet.
+	 */
+	private static void copyShipped(String folder, File to) throws Exception
+	{
+		Path shipped = Paths.get(Host.class.getClassLoader().getResource(folder).toURI());
+		to.mkdirs();
 		try(Stream<Path> files = Files.walk(shipped))
 		{
 			for(Path file : (Iterable<Path>) files::iterator)
 			{
-				File target = new File(conf, shipped.relativize(file).toString());
+				File target = new File(to, shipped.relativize(file).toString());
 				if(!target.exists())
 				{
 					Files.copy(file, target.toPath());
@@ -184,6 +219,7 @@ public final class Host
 		Element elt = (Element) doc.getElementsByTagName("Details").item(0);
 		elt.setAttribute("DMSID", name);
 		elt.setAttribute("NOCServerPort", System.getProperty("opm.central.port", "8060"));
+		((Element) doc.getElementsByTagName("CustomerDetails").item(0)).setAttribute("CustomerName", name);
 		XmlParseUtil.saveDocument(doc.getOwnerDocument(), details, "UTF-8", "NOCServerDetails.dtd");
 		if("https".equals(System.getProperty("opm.central.protocol")))
 		{
@@ -223,8 +259,8 @@ public final class Host
 		server.addConnector(https);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.addServlet(new ServletHolder(new CentralApiServlet()), "/api/*");
-		context.addServlet(new ServletHolder(new CentralApiServlet()), "/client/api/*");
+		context.addServlet(multipart(new CentralApiServlet()), "/api/*");
+		context.addServlet(multipart(new CentralApiServlet()), "/client/api/*");
 		context.addServlet(new ServletHolder(new RegionalListener()), "/servlet/" + RegionalListener.class.getName());
 		context.addServlet(new ServletHolder(new FileCollector()), "/servlet/" + FileCollector.class.getName());
 		context.addServlet(new ServletHolder(new ConnectionCheckServlet()), "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet");
@@ -238,11 +274,21 @@ public final class Host
 	{
 		Server server = new Server(Integer.getInteger("webserver.port"));
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new ProbeApiServlet()), "/api/*");
-		context.addServlet(new ServletHolder(new ProbeApiServlet()), "/client/api/*");
+		context.addServlet(multipart(new ProbeApiServlet()), "/api/*");
+		context.addServlet(multipart(new ProbeApiServlet()), "/client/api/*");
 		server.setHandler(context);
 		server.start();
 		return server;
+	}
+
+	/**
+	 * The API layer reads the parts of multipart requests (uploads kept in the temp folder).
+	 */
+	private static ServletHolder multipart(HttpServlet servlet)
+	{
+		ServletHolder holder = new ServletHolder(servlet);
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		return holder;
 	}
 
 	private static void keytool(File keystore) throws Exception
@@ -290,6 +336,42 @@ public final class Host
 	}
 
 	/**
+	 * The host's listener for table rows sent as persistence DataObjects (module 318): added rows and updated rows
+	 * (operation type 1) are written to this side's database, delete criteria (operation type 4) delete there.
+	 */
+	private static class TableRowsListener implements ModuleListener
+	{
+		public Properties setRequest(DataObject data)
+		{
+			try
+			{
+				if(data.getOperationType() == 4)
+				{
+					DataAccess.delete((Criteria) data.getObjectData());
+				}
+				else
+				{
+					DataAccess.update((com.adventnet.persistence.DataObject) data.getObjectData());
+				}
+			}
+			catch(Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			return null;
+		}
+
+		public int getModuleID()
+		{
+			return DataTransferID.MICKEY_DATAOBJECT;
+		}
+
+		public void shutDown()
+		{
+		}
+	}
+
+	/**
 	 * The host's connection check, which a probe calls before it opens its link.
 	 */
 	private static class ConnectionCheckServlet extends HttpServlet
@@ -302,8 +384,8 @@ public final class Host
 	}
 
 	/**
-	 * The central's API layer: a request for a probe's data (eeProbeID) goes to the project's handler; the central's
-	 * own APIs are not here.
+	 * The central's API layer: a request for a probe's data (eeProbeID) goes to the project's handler, a multipart
+	 * request marked MULTIPART_FORM_REQUEST so that its files are sent on; the central's own APIs are not here.
 	 */
 	private static class CentralApiServlet extends HttpServlet
 	{
@@ -313,6 +395,10 @@ public final class Host
 			{
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
+			}
+			if(request.getContentType() != null && request.getContentType().startsWith("multipart/form-data"))
+			{
+				request.setAttribute("MULTIPART_FORM_REQUEST", Boolean.TRUE);
 			}
 			try
 			{
@@ -327,11 +413,11 @@ public final class Host
 
 	/**
 	 * The probe's API layer for requests the central forwards (header eeAuthKey, the probe's authentication key): it
-	 * has no APIs of its own and answers with what it was asked.
+	 * has no APIs of its own and answers with what it was asked, with the name and content of each file uploaded.
 	 */
 	private static class ProbeApiServlet extends HttpServlet
 	{
-		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 		{
 			NOCServerCommAPI api = NOCServerCommAPI.getInstance();
 			if(!"CServ".equals(request.getHeader("reqFrm")) || !api.getAuthKey().equals(request.getHeader("eeAuthKey")))
@@ -341,9 +427,20 @@ public final class Host
 			}
 			JSONObject params = new JSONObject();
 			request.getParameterMap().forEach((name, values) -> params.put(name, String.join(",", values)));
+			JSONObject files = new JSONObject();
+			if(request.getContentType() != null && request.getContentType().startsWith("multipart/form-data"))
+			{
+				for(Part part : request.getParts())
+				{
+					if(part.getSubmittedFileName() != null)
+					{
+						files.put(part.getSubmittedFileName(), new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+					}
+				}
+			}
 			response.setContentType("application/json");
 			response.getWriter().print(new JSONObject().put("result", new JSONObject().put("probe", api.getRegionID()).put("method", request.getMethod())
-					.put("path", request.getRequestURI()).put("parameters", params)));
+					.put("path", request.getRequestURI()).put("parameters", params).put("files", files)));
 		}
 	}
 
