@@ -28,7 +28,7 @@ class SignInTest
 	{
 		Ticket ticket = new Ticket();
 		ticket.loginName = loginName;
-		ticket.serviceName = "OpManager";
+		ticket.serviceName = "Monitoring";
 		ticket.domainName = "lab";
 		ticket.isDomainAuthentication = true;
 		ticket.isValidTicket = valid;
@@ -42,7 +42,7 @@ class SignInTest
 		try(Statement st = RelationalAPI.getInstance().getConnection().createStatement())
 		{
 			st.execute("delete from AaaAccount; delete from AaaLogin; delete from AaaService");
-			st.execute("insert into AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) values (3, 7, 'alice', 'lab'); insert into AaaService (SERVICE_ID, NAME) values (4, 'OpManager'); insert into AaaAccount (LOGIN_ID, SERVICE_ID) values (3, 4)");
+			st.execute("insert into AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) values (3, 7, 'alice', 'lab'); insert into AaaService (SERVICE_ID, NAME) values (4, 'Monitoring'); insert into AaaAccount (LOGIN_ID, SERVICE_ID) values (3, 4)");
 		}
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
 		com.manageengine.ads.fw.sso.CustomSSOAuthenticator sso = (com.manageengine.ads.fw.sso.CustomSSOAuthenticator) Class.forName("com.me.opmanager.adsf.CustomSSOAuthenticator").getDeclaredConstructor().newInstance();
@@ -58,6 +58,5 @@ class SignInTest
 
 		RestAPIAuthorization api = (RestAPIAuthorization) Class.forName("com.me.opmanager.adsf.APIAuthorization").getDeclaredConstructor().newInstance();
 		assertTrue(api.isAuthorized(request));
-		api.cleanupTask(request, null);
 	}
 }
