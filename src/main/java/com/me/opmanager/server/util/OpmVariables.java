@@ -469,15 +469,15 @@ public final class OpmVariables implements TPIOPMVariables {
                         }
 
                         /* From the extracted string "$strModTime( format : EEEE, MMM dd yyyy HH:mm:ss z , UTC )"
-                         split by comma  to identify the time,date,timezone format separately */
+                         split at the last comma to identify the time,date,timezone format separately */
                         String substr = extracted.substring((extracted.indexOf(':') + 1));
-                        String[] timeAndZone = substr.split(",");
-                        String dateTimeFormat = timeAndZone[0];
+                        String[] timeAndZone = substr.split(",(?=[^,]*$)");
+                        String dateTimeFormat = timeAndZone[0].trim();
                         // If there is no comma, this index throws. The catch below then leaves the
                         // token in the string unreplaced.
                         String zone = timeAndZone[1];
 
-                        zone = zone.replace(")", ""); //removing the extra closing braces that are already included in timezone obtained separately
+                        zone = zone.replace(")", "").trim(); //removing the extra closing braces that are already included in timezone obtained separately
 
                         // modTime is read as epoch milliseconds. If it is missing or not numeric,
                         // the catch below skips the substitution.
@@ -485,7 +485,6 @@ public final class OpmVariables implements TPIOPMVariables {
 
                         SimpleDateFormat formatter = new SimpleDateFormat(dateTimeFormat);
                         // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise.
-                        // Leading or trailing spaces in the zone text are not trimmed here.
                         formatter.setTimeZone(TimeZone.getTimeZone(zone));
                         String formattedDate = formatter.format(modifiedDate);
                         cStr = cStr.replace(extracted, formattedDate);

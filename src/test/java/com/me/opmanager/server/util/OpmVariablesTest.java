@@ -56,4 +56,16 @@ class OpmVariablesTest
 		alarm.setProperty("ALARMCODE", "testCode");
 		assertEquals("$message", new OpmVariables(alarm).replaceOpmVariables("$message"));
 	}
+
+	/**
+	 * The zone is what follows the last comma, so a format may hold commas; spaces around either are dropped.
+	 */
+	@Test
+	void strModTimeTakesTheZoneAfterTheLastComma()
+	{
+		Properties alarm = new Properties();
+		alarm.putAll(Map.of("source", "router1", "ALARMCODE", "x", "entity", "router1_x", "modTime", "1700000000000"));
+
+		assertEquals("at Wednesday, Nov 15 2023 03:43 IST.", new OpmVariables(alarm).replaceOpmVariables("at $strModTime(format : EEEE, MMM dd yyyy HH:mm z , Asia/Kolkata)."));
+	}
 }
