@@ -1,10 +1,16 @@
-/* Plain stand-in for the hosting server's cached alarm entry. */
+/* Stand-in for the hosting server's cached alarm entry: the alarm's event type and its probe ID. */
 package com.me.opmanager.server.cache;
 
 public class AlarmCache
 {
-	private String eventType;
-	private long probeId;
+	private final String eventType;
+	private final long probeId;
+
+	public AlarmCache(String eventType, long probeId)
+	{
+		this.eventType = eventType;
+		this.probeId = probeId;
+	}
 
 	public String getEventType()
 	{

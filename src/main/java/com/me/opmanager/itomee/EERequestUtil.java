@@ -70,11 +70,8 @@ public class EERequestUtil
 	
 							   if (enCache != null) {
 								   	 String eventType = enCache.getEventType();
-									 // Probe communication alarms keep the probe id from the
-									 // previous matching alarm, or "-1" if none came before, since
-									 // probeId is never reset inside the loop.
-									 if(!("Probe Communication Lost".equals(eventType) || "Probe Communication Reestablished".equals(eventType)))
-										 probeId = Long.toString(enCache.getProbeID());
+									 // Probe communication alarms are the central's own ("-1").
+									 probeId = ("Probe Communication Lost".equals(eventType) || "Probe Communication Reestablished".equals(eventType)) ? "-1" : Long.toString(enCache.getProbeID());
 	
 				   					 constructProbeIdParamMap(probeIdWithParams,probeId,value);
 	
