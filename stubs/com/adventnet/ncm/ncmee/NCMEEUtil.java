@@ -1,10 +1,14 @@
-/* Plain stand-in for the host's NCM module API: only lets the project's code run. */
+/* Plain stand-in for the host's NCM module API: only lets the project's code run; getUniqueKeys reads the table. */
 package com.adventnet.ncm.ncmee;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -62,9 +66,16 @@ public class NCMEEUtil
 		return new ArrayList();
 	}
 
-	public List getUniqueKeys(String tableName, String columnName)
+	/* The column's values in the table's rows. */
+	public List getUniqueKeys(String tableName, String columnName) throws Exception
 	{
-		return new ArrayList();
+		List keys = new ArrayList();
+		Iterator<Row> rows = DataAccess.get(tableName, (Criteria) null).getRows(tableName);
+		while (rows.hasNext())
+		{
+			keys.add(rows.next().get(columnName));
+		}
+		return keys;
 	}
 
 	/* No count is known here. */

@@ -428,9 +428,8 @@ public class NCMEESettingsListener implements ModuleListener {
             Row row = dObj.getFirstRow("NCMTemplate");
             row.set("TEMPLATE_CONTENTS",contents);
             uniqueKeys = NCMEEUtil.getInstance().getUniqueKeys("NCMTemplate", "TEMPLATE_NAME");
-            // A template whose name already exists locally is neither added nor updated, but the
-            // grid is still notified.
-            if(!uniqueKeys.contains(row.get("TEMPLATE_NAME"))){
+            // A template whose name already exists locally is not added again; an edit is applied.
+            if(add_edit == 2 || !uniqueKeys.contains(row.get("TEMPLATE_NAME"))){
                 if (add_edit == 1) {
                     DataAccess.add(dObj);
                 } else if (add_edit ==2) {
