@@ -234,8 +234,8 @@ public class EEProxyServerUtil {
 			Row pRow = new Row("EEPROXYSERVERDETAILS");
 			pRow.set("PROXYHOST",proxyServerProps.getProperty("host"));
 			pRow.set("PROXYPORT",proxyServerProps.getProperty("port"));
-			pRow.set("PROXYUSERNAME",proxyServerProps.getProperty("username"));
-			pRow.set("PROXYPASSWORD",proxyServerProps.getProperty("password"));
+			pRow.set("PROXYUSERNAME",proxyServerProps.getProperty("username", ""));
+			pRow.set("PROXYPASSWORD",proxyServerProps.getProperty("password", ""));
 			pRow.set("STATUS","true");
 			addProxyDO.addRow(pRow);
 			DataAccess.add(addProxyDO);

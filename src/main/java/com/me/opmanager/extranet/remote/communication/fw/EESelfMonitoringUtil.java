@@ -153,7 +153,8 @@ public class EESelfMonitoringUtil {
 				MONITOR_EE_PROCESSING_DELAY, 
 				"MONITOR_EE_UNPROCESSED", 
 				"MONITOR_EE_PROCESSING_DELAY",
-				MONITOR_CENTRAL_BCP_ISSUE} );
+				MONITOR_CENTRAL_BCP_ISSUE,
+				"MONITOR_CENTRAL_BCP_ISSUE"} );
 
 	/** waits until the pollapi is initialized and returns it */
 	private PollAPI getPollAPI(){

@@ -1156,10 +1156,11 @@ public class NOCServerCommAPI {
 	return dataDirName;
   }
   
+  // The count after the millisecond keeps copies made within one millisecond apart.
+  private static final java.util.concurrent.atomic.AtomicLong hpFileCount = new java.util.concurrent.atomic.AtomicLong();
+
   public void copyAndSendHPFile(String srcFileName, String tableName, int notificationType, int priority) {
-	// The millisecond timestamp makes names unique only across different milliseconds; copies made
-	// within the same millisecond for one table get the same name.
-	String destFile = "HP_"+tableName+","+System.currentTimeMillis();
+	String destFile = "HP_"+tableName+","+System.currentTimeMillis()+"_"+hpFileCount.incrementAndGet();
 	FileUtil.copyFile(srcFileName, getInstance().getArchiveDataDir()+File.separator+destFile);
 	Vector<String> files = new Vector<String>();
 	files.add(destFile);
@@ -1170,7 +1171,7 @@ public class NOCServerCommAPI {
 	Vector<String> files = new Vector<String>();
 	for(Map.Entry<String, List<String>> entry : tablesVsFiles.entrySet() ) {
 	  for(String srcFile : entry.getValue() ) {
-		String destFile = "HP_"+entry.getKey()+","+System.currentTimeMillis();
+		String destFile = "HP_"+entry.getKey()+","+System.currentTimeMillis()+"_"+hpFileCount.incrementAndGet();
 		FileUtil.copyFile(srcFile, getInstance().getArchiveDataDir()+File.separator+destFile);
 		files.add(destFile);
 	  }
