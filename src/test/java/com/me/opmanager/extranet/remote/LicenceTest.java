@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.nms.util.TimeoutException;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalLicenseListener;
 import com.me.opmanager.extranet.remote.communication.fw.CommunicationException;
+import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandler;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 
 import host.Peer;
@@ -93,6 +95,21 @@ class LicenceTest
 	{
 		assertEquals(3, LicenseQueryUtil.getAvailableInterfaceCount());
 		assertTrue(LicenseQueryUtil.getInstance().isURLModuleCountExceeded());
+	}
+
+	/**
+	 * A probe's patch check sends it the licence it has pending and leaves the other probes' pending rows.
+	 */
+	@Test
+	@Order(3)
+	void licenceSentToOneProbeLeavesTheOthersPending() throws Exception
+	{
+		Peer.execute("c6", "insert into LicenseUpdateDetails (PROBEID, LICENSEFILENAME) values ('p6', 'AdventNetLicense.xml'), ('p6b', 'AdventNetLicense.xml')");
+		NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+		SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).validatePatchVersion();
+
+		assertTrue(Peer.await(30, () -> Long.valueOf(0).equals(Peer.value("c6", "select count(*) from LicenseUpdateDetails where PROBEID = 'p6'"))));
+		assertEquals(1L, Peer.value("c6", "select count(*) from LicenseUpdateDetails where PROBEID = 'p6b'"));
 	}
 
 	/**

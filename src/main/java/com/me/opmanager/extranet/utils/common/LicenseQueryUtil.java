@@ -475,9 +475,8 @@ public class LicenseQueryUtil implements LicenseValidatorIfc {
                         13,true);
          if(sendStatus){
            try{
-            // On success, every pending row with this file name is deleted, not only the row for
-            // this probe.
-            DataAccess.delete(new Criteria(new Column("LicenseUpdateDetails","LICENSEFILENAME"), licenseFileName, 0));  
+            // On success, only this probe's pending row for the file is deleted.
+            DataAccess.delete(new Criteria(new Column("LicenseUpdateDetails","LICENSEFILENAME"), licenseFileName, 0).and(new Criteria(new Column("LicenseUpdateDetails","PROBEID"), probeName, 0)));  
            }catch(Exception ex){
                ex.printStackTrace();
            }    
