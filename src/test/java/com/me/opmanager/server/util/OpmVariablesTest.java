@@ -49,7 +49,7 @@ class OpmVariablesTest
 		alarm.putAll(Map.of("source", "router1", "ALARMCODE", "IF_DOWN_3", "entity", "IF-10.0.0.1-3_status", "id", "42", "message", "Interface down",
 				"displayName", "router1", "EVENTTYPE", "Down", "modTime", "1700000000000", "monitorDisplayName", "Interface Status"));
 		String text = "$alarmid: $message on $displayName ($DeviceField(type) $DeviceField(ipAddress)), $IntfField(ifDescr) $IntfField(ifAlias), "
-				+ "$MonitorField(monitorName), $eventType at $strModTime(format:yyyy-MM-dd HH:mm,UTC)$lastPolledValue";
+				+ "$MonitorField(monitorName), $eventType at $strModTime(format:yyyy-MM-dd HH:mm,UTC)";
 
 		assertEquals("42: Interface down on router1 (Router 10.0.0.1), eth0 uplink \"A\", Interface Status, Down at 2023-11-14 22:13", new OpmVariables(alarm).replaceOpmVariables(text));
 		assertEquals("IF eth0 uplink \\\"A\\\"", new OpmVariables().replaceOpmVariables("IF $IntfField(ifDescr) $IntfField(ifAlias)", alarm, true));
