@@ -1,5 +1,6 @@
 /* Stand-in for the hosting server's dump loader: loads a probe's tab-separated data file into the named table of the central's
-   PostgreSQL database (batched parameterised INSERTs in one transaction; rows with an existing primary key are updated). */
+   PostgreSQL database (batched parameterised INSERTs in one transaction, on a connection of the load's own, as loads run
+   in parallel; rows with an existing primary key are updated). */
 package com.me.opmanager.server.util;
 
 import java.io.BufferedInputStream;
@@ -24,6 +25,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.management.transaction.ConnectionPool;
 
 public class DBDumpUtil
 {
@@ -75,9 +77,8 @@ public class DBDumpUtil
 
 	private void load(String dataFile, String table, String separator) throws Exception
 	{
-		try (Connection c = RelationalAPI.getInstance().getConnection())
+		try (Connection c = ConnectionPool.connect(ConnectionPool.getURL()))
 		{
-			boolean autoCommit = c.getAutoCommit();
 			c.setAutoCommit(false);
 			try
 			{
@@ -89,10 +90,6 @@ public class DBDumpUtil
 			{
 				c.rollback();
 				throw e;
-			}
-			finally
-			{
-				c.setAutoCommit(autoCommit);
 			}
 		}
 		catch (Exception e)
