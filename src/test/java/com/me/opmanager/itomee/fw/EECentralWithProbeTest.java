@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A central (c7) run by this JVM through the stand-in host, with a probe (p7) started against it as
- * its own process: the central's data sync (408) and EE settings (218) reach the probe.
+ * its own process: the central's data sync (408) and EE settings (218) reach the probe, and with
+ * settings sync on, the fresh probe takes the central's settings tables at its start (18).
  */
 class EECentralWithProbeTest
 {
@@ -40,6 +41,10 @@ class EECentralWithProbeTest
 		System.setProperty("opm.http.port", "37061");
 		System.setProperty("opm.https.port", "37444");
 		Peer.inProcess("c7", "central");
+		Properties settings = new Properties();
+		settings.setProperty("syncBasicSettings", "true");
+		EESettingsHandler.getInstance().updateSettingsProps(settings);
+		Peer.execute("c7", "insert into MailServer (SERVERID, SERVERNAME, PORT) values (1, 'mail.example.org', 25)");
 		String key = (String) Peer.value("c7", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
 		probe = new Peer("p7", List.of("-Dopm.central.port=37061"), "probe", "p7", key);
 		assertTrue(Peer.await(60, () -> DistributedNocUtil.getInstance().isProbeUp("p7")));
@@ -87,6 +92,15 @@ class EECentralWithProbeTest
 		Peer.execute(server, "insert into OpManagerObject (NAME, CATEGORY, VENDORID, DEBOUNCECOUNT) values ('" + name + "', 'Server', 1, " + debounceCount + ")");
 		Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('" + name + "', '10.7.7." + (moID - probeID) + "')");
 		Peer.execute(server, "insert into Node (NAME, DNSNAME) values ('" + name + "', '" + name + "')");
+	}
+
+	/**
+	 * With settings sync on, the fresh probe took the central's settings tables at its start.
+	 */
+	@Test
+	void freshProbeTookTheCentralsSettings() throws Exception
+	{
+		assertEquals("mail.example.org", Peer.value("p7", "select SERVERNAME from MailServer"));
 	}
 
 	@Test
