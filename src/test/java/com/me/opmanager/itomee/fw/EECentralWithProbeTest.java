@@ -86,6 +86,34 @@ class EECentralWithProbeTest
 		}
 	}
 
+	/**
+	 * The probe's comparison takes a device whose state, debounce count and vendor were never set,
+	 * and sends the central a device with its interface, and a polled data, that it lacks.
+	 */
+	@Test
+	void syncSendsTheCentralWhatItLacks() throws Exception
+	{
+		long probeID = OpmeeHandler.getInstance().getProbeIDForProbeName("p7");
+		for(String server : new String[] {"c7", "p7"})
+		{
+			Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, MANAGED, PROBEID) values ('bare-node', " + (probeID + 8) + ", 'Node', 'Node', 'bare-node', 5, true, " + probeID + ")");
+			Peer.execute(server, "insert into OpManagerObject (NAME, CATEGORY) values ('bare-node', 'Server')");
+			Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('bare-node', '10.7.7.8')");
+			Peer.execute(server, "insert into Node (NAME, DNSNAME) values ('bare-node', 'bare-node')");
+			Peer.execute(server, "insert into PolledData (ID, NAME, AGENT, OID, PROTOCOL, PARENTOBJ) values (" + (probeID + 9) + ", 'CPU', 'bare-node', '" + server + "', 'SNMP', 'bare-node')");
+		}
+		addNode("p7", "dev-g", probeID + 10, probeID, 2);
+		Peer.execute("p7", "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, PROBEID) values ('IF-dev-g-1', " + (probeID + 11) + ", 'Interface', 'SnmpInterface', 'eth0', 5, " + probeID + ")");
+		Peer.execute("p7", "insert into IpAddress (NAME, PARENTNODE) values ('IF-dev-g-1', 'dev-g')");
+		Peer.execute("p7", "insert into SnmpInterface values ('IF-dev-g-1', 1, 'eth0', 'eth0', 'lan', 'ethernet', '00:07', 'up', 'up')");
+
+		EEDataSyncHandler.getInstance().startSync(String.valueOf(probeID));
+
+		assertTrue(Peer.await(60, () -> "Data received from Probe ".equals(Peer.value("c7", "select STATUS from EEDiagnosticsReport where REGIONID = 'p7'"))));
+		assertTrue(Peer.await(30, () -> "dev-g".equals(Peer.value("c7", "select PARENTNODE from IpAddress where NAME = 'IF-dev-g-1'"))));
+		assertTrue(Peer.await(90, () -> "p7".equals(Peer.value("c7", "select OID from PolledData where ID = ?", probeID + 9))));
+	}
+
 	private static void addNode(String server, String name, long moID, long probeID, int debounceCount) throws Exception
 	{
 		Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, STATE, MANAGED, PROBEID) values ('" + name + "', " + moID + ", 'Node', 'Node', '" + name + "', 5, 1, true, " + probeID + ")");
