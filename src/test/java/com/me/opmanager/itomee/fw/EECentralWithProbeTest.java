@@ -15,6 +15,7 @@ import host.Peer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A central (c7) run by this JVM through the stand-in host, with a probe (p7) started against it as
- * its own process: the central's data sync (408) and EE settings (218) reach the probe.
+ * its own process: the central's data sync (408) and EE settings (218) reach the probe, and with
+ * settings sync on, the fresh probe takes the central's settings tables at its start (18).
  */
 class EECentralWithProbeTest
 {
@@ -36,7 +38,14 @@ class EECentralWithProbeTest
 	{
 		Peer.reset("c7");
 		Peer.reset("p7");
-		probe = Peer.probeWithCentralInProcess("c7", 37061, 37444, "p7");
+		System.setProperty("opm.http.port", "37061");
+		System.setProperty("opm.https.port", "37444");
+		Peer.inProcess("c7", "central");
+		Properties settings = new Properties();
+		settings.setProperty("syncBasicSettings", "true");
+		EESettingsHandler.getInstance().updateSettingsProps(settings);
+		Peer.execute("c7", "insert into MailServer (SERVERID, SERVERNAME, PORT) values (1, 'mail.example.org', 25)");
+		probe = new Peer("p7", List.of("-Dopm.central.port=37061"), "probe", "p7", Peer.installationKey("c7"));
 		assertTrue(Peer.await(60, () -> DistributedNocUtil.getInstance().isProbeUp("p7")));
 	}
 
@@ -77,26 +86,39 @@ class EECentralWithProbeTest
 	}
 
 	/**
-	 * Table rows the probe sends after its comparison (module 318) are applied to the central's
-	 * database: a row the central lacks is added, a row the probe no longer has is deleted.
+	 * The probe's comparison takes a device whose state, debounce count and vendor were never set,
+	 * and sends the central a device with its interface, and a polled data, that it lacks; table rows
+	 * it sends (module 318) are applied to the central's database: a row the central lacks is added,
+	 * a row the probe no longer has is deleted.
 	 */
 	@Test
-	void tableRowsSentByTheProbeAreAppliedOnTheCentral() throws Exception
+	void syncSendsTheCentralWhatItLacks() throws Exception
 	{
 		long probeID = OpmeeHandler.getInstance().getProbeIDForProbeName("p7");
 		for(String server : new String[] {"c7", "p7"})
 		{
-			addNode(server, "rows-a", probeID + 11, probeID, 2);
-			addNode(server, "rows-b", probeID + 12, probeID, 2);
+			addNode(server, "rows-a", probeID + 13, probeID, 2);
+			addNode(server, "rows-b", probeID + 14, probeID, 2);
+			Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, MANAGED, PROBEID) values ('bare-node', " + (probeID + 8) + ", 'Node', 'Node', 'bare-node', 5, true, " + probeID + ")");
+			Peer.execute(server, "insert into OpManagerObject (NAME, CATEGORY) values ('bare-node', 'Server')");
+			Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('bare-node', '10.7.7.8')");
+			Peer.execute(server, "insert into Node (NAME, DNSNAME) values ('bare-node', 'bare-node')");
+			Peer.execute(server, "insert into PolledData (ID, NAME, AGENT, OID, PROTOCOL, PARENTOBJ) values (" + (probeID + 9) + ", 'CPU', 'bare-node', '" + server + "', 'SNMP', 'bare-node')");
 		}
-		Peer.execute("p7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 11) + ", 111)");
-		Peer.execute("c7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 12) + ", 222)");
+		addNode("p7", "dev-g", probeID + 10, probeID, 2);
+		Peer.execute("p7", "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, PROBEID) values ('IF-dev-g-1', " + (probeID + 11) + ", 'Interface', 'SnmpInterface', 'eth0', 5, " + probeID + ")");
+		Peer.execute("p7", "insert into IpAddress (NAME, PARENTNODE) values ('IF-dev-g-1', 'dev-g')");
+		Peer.execute("p7", "insert into SnmpInterface values ('IF-dev-g-1', 1, 'eth0', 'eth0', 'lan', 'ethernet', '00:07', 'up', 'up')");
+		Peer.execute("p7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 13) + ", 111)");
+		Peer.execute("c7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 14) + ", 222)");
 
 		EEDataSyncHandler.getInstance().startSync(String.valueOf(probeID));
 
 		assertTrue(Peer.await(60, () -> "Data received from Probe ".equals(Peer.value("c7", "select STATUS from EEDiagnosticsReport where REGIONID = 'p7'"))));
-		assertTrue(Peer.await(10, () -> Long.valueOf(111).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 11))));
-		assertTrue(Peer.await(10, () -> Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 12) == null));
+		assertTrue(Peer.await(10, () -> Long.valueOf(111).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 13))));
+		assertTrue(Peer.await(10, () -> Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 14) == null));
+		assertTrue(Peer.await(30, () -> "dev-g".equals(Peer.value("c7", "select PARENTNODE from IpAddress where NAME = 'IF-dev-g-1'"))));
+		assertTrue(Peer.await(90, () -> "p7".equals(Peer.value("c7", "select OID from PolledData where ID = ?", probeID + 9))));
 	}
 
 	private static void addNode(String server, String name, long moID, long probeID, int debounceCount) throws Exception
@@ -105,6 +127,15 @@ class EECentralWithProbeTest
 		Peer.execute(server, "insert into OpManagerObject (NAME, CATEGORY, VENDORID, DEBOUNCECOUNT) values ('" + name + "', 'Server', 1, " + debounceCount + ")");
 		Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('" + name + "', '10.7.7." + (moID - probeID) + "')");
 		Peer.execute(server, "insert into Node (NAME, DNSNAME) values ('" + name + "', '" + name + "')");
+	}
+
+	/**
+	 * With settings sync on, the fresh probe took the central's settings tables at its start.
+	 */
+	@Test
+	void freshProbeTookTheCentralsSettings() throws Exception
+	{
+		assertEquals("mail.example.org", Peer.value("p7", "select SERVERNAME from MailServer"));
 	}
 
 	@Test
