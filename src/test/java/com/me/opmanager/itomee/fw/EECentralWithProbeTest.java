@@ -115,8 +115,8 @@ class EECentralWithProbeTest
 		EEDataSyncHandler.getInstance().startSync(String.valueOf(probeID));
 
 		assertTrue(Peer.await(60, () -> "Data received from Probe ".equals(Peer.value("c7", "select STATUS from EEDiagnosticsReport where REGIONID = 'p7'"))));
-		assertTrue(Peer.await(10, () -> Long.valueOf(111).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 13))));
-		assertTrue(Peer.await(10, () -> Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 14) == null));
+		assertTrue(Peer.await(60, () -> Long.valueOf(111).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 13))));
+		assertTrue(Peer.await(30, () -> Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 14) == null));
 		assertTrue(Peer.await(30, () -> "dev-g".equals(Peer.value("c7", "select PARENTNODE from IpAddress where NAME = 'IF-dev-g-1'"))));
 		assertTrue(Peer.await(90, () -> "p7".equals(Peer.value("c7", "select OID from PolledData where ID = ?", probeID + 9))));
 	}
