@@ -2,11 +2,13 @@ package com.me.opmanager.extranet.remote.communication.fw.probe;
 
 import com.me.opmanager.extranet.remote.communication.fw.CommunicationException;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.operations.server.probe.RemoteProbe;
 
 /**
  * Reads what the central server has queued for the probe (the central holds each read until it has
- * data or a minute has passed) and publishes it to the session's listeners. When readWait is set it
- * first waits for the handshake's temporary reader to finish. The constructor starts the thread.
+ * data or a minute has passed) and publishes it to the session's listeners, once they are
+ * registered. When readWait is set it first waits for the handshake's temporary reader to finish.
+ * The constructor starts the thread.
  */
 public class RegionalReadThread extends Thread
 {
@@ -40,8 +42,9 @@ public class RegionalReadThread extends Thread
 			}
 		}
 		// The central's data is taken once the patch check is answered, so an incompatible probe
-		// stops on that answer first.
-		while(running && !SPPRegionalSession.PRODUCT_VERSION_RESPONSE)
+		// stops on that answer first, and once the probe's listeners are registered (RemoteProbe is
+		// initialized), so nothing the central queued meanwhile is lost.
+		while(running && !(SPPRegionalSession.PRODUCT_VERSION_RESPONSE && RemoteProbe.remoteProbe != null && RemoteProbe.remoteProbe.isInitialized()))
 		{
 			waitFor(100);
 		}

@@ -63,6 +63,7 @@ public class SPPRegionalSession extends ListenerRegistration
 	final DataObjectBuffer highPriorityBuffer;
 	final DataObjectBuffer lowPriorityBuffer;
 	private final Object dataLock = new Object();
+	private boolean dataQueued = false;
 	private boolean failover = false;
 	private int failures = 0;
 
@@ -149,21 +150,30 @@ public class SPPRegionalSession extends ListenerRegistration
 	{
 		synchronized(dataLock)
 		{
+			dataQueued = true;
 			dataLock.notifyAll();
 		}
 	}
 
+	/**
+	 * Waits for data queued since the last wait, or at most millis; a wake-up that came before the
+	 * wait is kept, so it ends the wait at once.
+	 */
 	void waitForData(long millis)
 	{
 		synchronized(dataLock)
 		{
 			try
 			{
-				dataLock.wait(millis);
+				if(!dataQueued)
+				{
+					dataLock.wait(millis);
+				}
 			}
 			catch(InterruptedException e)
 			{
 			}
+			dataQueued = false;
 		}
 	}
 
