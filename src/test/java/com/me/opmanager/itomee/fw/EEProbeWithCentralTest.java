@@ -1,10 +1,12 @@
 package com.me.opmanager.itomee.fw;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 
 import host.Peer;
 
@@ -16,8 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A probe (p7b) run by this JVM through the stand-in host, registered with a central (c7b) started
- * as its own process: the central acknowledges the data IDs of the probe's queued data (17).
+ * A probe (h14pt) run by this JVM through the stand-in host, registered with a central (h14ct) started
+ * as its own process: the central acknowledges the data IDs of the probe's queued data (17) and
+ * answers their outcome.
  */
 class EEProbeWithCentralTest
 {
@@ -26,12 +29,12 @@ class EEProbeWithCentralTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Peer.reset("c7b");
-		Peer.reset("p7b");
-		central = new Peer("c7b", List.of("-Dopm.http.port=37061", "-Dopm.https.port=37444"), "central");
-		String key = (String) Peer.value("c7b", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
-		System.setProperty("opm.central.port", "37061");
-		Peer.inProcess("p7b", "probe", "p7b", key);
+		Peer.reset("h14ct");
+		Peer.reset("h14pt");
+		central = new Peer("h14ct", List.of("-Dopm.http.port=43061", "-Dopm.https.port=43444"), "central");
+		String key = (String) Peer.value("h14ct", "select AUTHKEY from EEPIKDetails where REGIONID = 'installationKey'");
+		System.setProperty("opm.central.port", "43061");
+		Peer.inProcess("h14pt", "probe", "h14pt", key);
 	}
 
 	@AfterAll
@@ -40,26 +43,27 @@ class EEProbeWithCentralTest
 		central.close();
 	}
 
-	private static void queue(String entity) throws Exception
+	private static void queue(int moduleID, String entity) throws Exception
 	{
-		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(new ArrayList()), 17, 1, entity, null, null));
+		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(new ArrayList()), moduleID, 1, entity, null, null));
 	}
 
 	/**
-	 * Queued data is pending (EEDTStatus) until the central's acknowledgement of a later data ID
-	 * moves it to the audit table; the probe's pending data IDs are sent to the central again.
+	 * The central answers the probe's pending data IDs (sent 60 s after the start) with the outcome
+	 * of each: data its listener took is acknowledged (EEDTAudit, with the probe's name), data it
+	 * lost (no listener for 318) failed (EEDTFailures); data never sent stays pending (EEDTStatus).
 	 */
 	@Test
-	void acknowledgedDataIsRecordedAndPendingDataResent() throws Exception
+	void centralsOutcomeOfEachDataIDReachesTheProbe() throws Exception
 	{
-		queue("first");
-		assertTrue(Peer.await(30, () -> Peer.value("p7b", "select DATAID from EEDTStatus where ENTITYID = 'first' and FILENAME like 'BUF%.dmp'") != null));
-		String first = (String) Peer.value("p7b", "select DATAID from EEDTStatus where ENTITYID = 'first'");
+		String region = NOCServerCommAPI.getInstance().getRegionID();
+		String unsent = (String) Peer.value("h14pt", "insert into EEDTStatus (DATAID, STATUS, NOTIFICATIONTYPE, ENTITYID, DATACREATEDTIME) values (?, 1, 17, 'unsent', 0) returning DATAID", region + "_0");
+		queue(17, "taken");
+		queue(318, "lost");
 
-		queue("second");
-
-		assertTrue(Peer.await(30, () -> Integer.valueOf(2).equals(Peer.value("p7b", "select STATUS from EEDTAudit where DATAID = ?", first))));
-		assertNull(Peer.value("p7b", "select DATAID from EEDTStatus where DATAID = ?", first));
-		assertTrue(Peer.await(90, () -> Peer.value("p7b", "select DATAID from EEDTStatus where ENTITYTYPE = 'Pending ACK Data' union select DATAID from EEDTAudit where ENTITYTYPE = 'Pending ACK Data'") != null));
+		assertTrue(Peer.await(150, () -> region.equals(Peer.value("h14pt", "select PROBENAME from EEDTAudit where ENTITYID = 'taken'"))
+				&& Peer.value("h14pt", "select DATAID from EEDTFailures where ENTITYID = 'lost'") != null));
+		assertNull(Peer.value("h14pt", "select DATAID from EEDTAudit where ENTITYID = 'lost'"));
+		assertEquals(unsent, Peer.value("h14pt", "select DATAID from EEDTStatus where DATAID = ?", unsent));
 	}
 }

@@ -8,10 +8,17 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.fw.ack.EEACKConstants;
 import com.me.opmanager.itomee.fw.ack.EEACKHandler;
 import com.me.opmanager.itomee.fw.ack.EEACKUtil;
+import com.me.opmanager.itomee.fw.ack.EEDataRequestStatusCache;
 
+import java.io.NotSerializableException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +31,10 @@ public class EEDataACKListener implements ModuleListener {
 	private static EEDataACKListener ackHandler = null;
 
 	public static boolean initialized = false;
+	// On a probe: the data IDs sent to the central by priority, until it acknowledges them, and
+	// those it acknowledged, until it answers their status.
+	private static final Map<Integer, List<String>> SENT = new ConcurrentHashMap<Integer, List<String>>();
+	private static final Set<String> RECEIVED = ConcurrentHashMap.newKeySet();
 	ScheduledExecutorService executorService = null;
 
 	/**
@@ -72,30 +83,104 @@ public class EEDataACKListener implements ModuleListener {
 
 	/**
 	 * Description : This module sends no request; always returns null. On a probe, the central's
-	 * acknowledgement (AckData) of a data ID covers the pending data up to that ID: it moves from
-	 * the status table to the audit table.
+	 * acknowledgement (AckData) of a data ID covers the data sent before it in the same priority:
+	 * the central has received it. The central answers the probe's pending data IDs with their
+	 * statuses; the probe moves the processed ones to the audit table and the failed ones it sent
+	 * to the failures table.
 	 */
 	@Override
 	public Properties setRequest(DataObject dataObject) {
 		if (NmsUtil.getServerRole() == 2 && dataObject.getDataType() == DataObject.ELEMENT) {
-			long ackNumber = getNumber(dataObject.getElementData().getAttribute("ACK_DATA_ID"));
-			List acked = new ArrayList();
-			for (Object dataID : (List) EEACKUtil.getInstance().getPendingIDs().get("DATAID")) {
-				if (getNumber((String) dataID) <= ackNumber) {
-					acked.add(dataID);
+			String ackID = dataObject.getElementData().getAttribute("ACK_DATA_ID");
+			for (List<String> ids : SENT.values()) {
+				synchronized (ids) {
+					if (ids.contains(ackID)) {
+						for (Iterator<String> it = ids.iterator(); it.hasNext();) {
+							String dataID = it.next();
+							if (getNumber(dataID) <= getNumber(ackID)) {
+								RECEIVED.add(dataID);
+								it.remove();
+							}
+						}
+					}
 				}
 			}
-			EEACKHandler.getInstance().addAllCache(EEACKUtil.getInstance().loadRequestMap(acked, EEACKConstants.DATA_SEND_TO_CENTRAL));
-			EEACKHandler.getInstance().addToTable(acked, EEACKConstants.EEDTAUDIT_TABLE);
-			EEACKHandler.getInstance().removeFromTable(acked, EEACKConstants.EEDTSTATUS_TABLE);
+		} else if (NmsUtil.getServerRole() == 2) {
+			Map<Integer, List> statuses = (Map) dataObject.getObjectData();
+			moveStatus(statuses.get(EEACKConstants.DATA_PROCESSED_IN_CENTRAL), EEACKConstants.DATA_PROCESSED_IN_CENTRAL, EEACKConstants.EEDTAUDIT_TABLE);
+			List failed = new ArrayList(statuses.getOrDefault(EEACKConstants.DATA_FAILED_IN_CENTRAL, new ArrayList()));
+			failed.retainAll(RECEIVED);
+			moveStatus(failed, EEACKConstants.DATA_FAILED_IN_CENTRAL, EEACKConstants.EEDTFAILURES_TABLE);
+		} else if (NmsUtil.getServerRole() == 1 && dataObject.getObjectData() instanceof List) {
+			List ids = new ArrayList((List) dataObject.getObjectData());
+			Map<Integer, List> statuses = new HashMap(EEACKHandler.getInstance().getACKforProbe(dataObject.getRegionID()));
+			statuses.values().forEach(ids::removeAll);
+			Map<Integer, List> stored = EEACKUtil.getInstance().getStatusForDataIDs(ids);
+			stored.forEach((status, list) -> statuses.computeIfAbsent(status, k -> new ArrayList()).addAll(list));
+			try {
+				ITOMEEDataTransfer.getInstance().sendData(dataObject.getRegionID(), DataObjectUtil.getDataObject(statuses), DataTransferID.DATA_ACK);
+			} catch (NotSerializableException e) {
+				OpManagerLogger.EE_ERR_TRACKER.fail("EEACK :: Unable to send the pending data status :: ", e);
+			}
 		}
 		return null;
 	}
 
 	/**
+	 * On a probe, the batch just sent to the central: its data IDs wait for the central's
+	 * acknowledgement, by priority.
+	 */
+	public static void sent(List batch, int priority) {
+		List<String> ids = SENT.computeIfAbsent(priority, p -> new ArrayList<String>());
+		synchronized (ids) {
+			for (Object dataObject : batch) {
+				ids.add(((DataObject) dataObject).getDataID());
+			}
+		}
+	}
+
+	/**
+	 * On the central, a probe's queued data object was taken by its module listener (processed) or
+	 * lost: the outcome goes to the central's audit or failures table and to the probe's next
+	 * status answer.
+	 */
+	public static void recordOutcome(DataObject dataObject, String probeName, boolean taken) {
+		if (dataObject.getDataID() == null) {
+			return;
+		}
+		int status = taken ? EEACKConstants.DATA_PROCESSED_IN_CENTRAL : EEACKConstants.DATA_FAILED_IN_CENTRAL;
+		EEACKHandler handler = EEACKHandler.getInstance();
+		handler.createStatusCache(dataObject, status, probeName);
+		handler.updateStatus(dataObject.getDataID(), status, System.currentTimeMillis(), taken ? "" : "Lost: the probe is invalid or no listener is registered for module id. " + dataObject.getNotificationType());
+		if (taken) {
+			handler.addToTable(dataObject.getDataID(), EEACKConstants.EEDTAUDIT_TABLE, true);
+		}
+		handler.returnACKtoProbe(dataObject.getDataID(), probeName, status);
+	}
+
+	/**
+	 * Moves the probe's pending data (rows of the status table) with the central's status to the
+	 * given table.
+	 */
+	private void moveStatus(List dataIDs, int status, String tableName) {
+		if (dataIDs == null) {
+			return;
+		}
+		Map<String, EEDataRequestStatusCache> rows = EEACKUtil.getInstance().loadRequestMap(dataIDs, status);
+		for (EEDataRequestStatusCache row : rows.values()) {
+			row.setProbeName(NOCServerCommAPI.getInstance().getRegionID()).setDataProcessedTime(System.currentTimeMillis());
+		}
+		List keys = new ArrayList(rows.keySet());
+		RECEIVED.removeAll(keys);
+		EEACKHandler.getInstance().addAllCache(rows);
+		EEACKHandler.getInstance().addToTable(keys, tableName);
+		EEACKHandler.getInstance().removeFromTable(keys, EEACKConstants.EEDTSTATUS_TABLE);
+	}
+
+	/**
 	 * The number of a data ID "<region>_<n>".
 	 */
-	private long getNumber(String dataID) {
+	private static long getNumber(String dataID) {
 		return Long.parseLong(dataID.substring(dataID.lastIndexOf('_') + 1));
 	}
 

@@ -307,6 +307,7 @@ public class ListenerRegistration
                             sendErrorToClient();   
                             OpManagerLogger.DISTERR.fail("Data lost for Region "+probeName+" since DMSname is invalid or no listener registered for module id. " + notType, null);
                         }
+                        EEDataACKListener.recordOutcome(dataObj, probeName, listener != null && isValidProbe(probeName));
                         DataCollectionAudit.getInstance().increamentModuleDataCount(probeName,notType,time);                        
                     }                    
                     

@@ -5,6 +5,7 @@ import com.me.opmanager.extranet.remote.communication.fw.CommunicationException;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectBuffer;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.EEDataACKListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.NotifyMonitorEvents;
 import com.me.opmanager.extranet.utils.server.FileHandler;
@@ -88,6 +89,7 @@ public class RegionalWriteThread extends Thread
 		dataObject.setDataID(((DataObject) batch.lastElement()).getDataID());
 		session.commImpl.write(dataObject);
 		session.linkWorked();
+		EEDataACKListener.sent(batch, priority);
 		buffer.deleteFirst();
 		return true;
 	}
