@@ -57,7 +57,7 @@ class EEProbeWithCentralTest
 	void centralsOutcomeOfEachDataIDReachesTheProbe() throws Exception
 	{
 		String region = NOCServerCommAPI.getInstance().getRegionID();
-		String unsent = (String) Peer.value("h14pt", "insert into EEDTStatus (DATAID, STATUS, NOTIFICATIONTYPE, ENTITYID, DATACREATEDTIME) values (?, 1, 17, 'unsent', 0) returning DATAID", region + "_0");
+		String unsent = (String) Peer.value("h14pt", "insert into EEDTStatus (DATAID, STATUS, NOTIFICATIONTYPE, ENTITYID, DATACREATEDTIME, FILENAME) values (?, 1, 17, 'unsent', 0, 'BUF1.dmp') returning DATAID", region + "_0");
 		queue(17, "taken");
 		queue(318, "lost");
 
