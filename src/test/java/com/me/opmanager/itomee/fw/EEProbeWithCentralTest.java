@@ -1,10 +1,12 @@
 package com.me.opmanager.itomee.fw;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 
 import host.Peer;
 
@@ -16,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A probe (p7b) run by this JVM through the stand-in host, registered with a central (c7b) started
- * as its own process: the central acknowledges the data IDs of the probe's queued data (17).
+ * as its own process: the central acknowledges the data IDs of the probe's queued data (17) and
+ * answers their outcome.
  */
 class EEProbeWithCentralTest
 {
@@ -27,7 +30,7 @@ class EEProbeWithCentralTest
 	{
 		Peer.reset("c7b");
 		Peer.reset("p7b");
-		central = Peer.centralWithProbeInProcess("c7b", 37061, 37444, "p7b");
+		central = Peer.centralWithProbeInProcess("c7b", 43061, 43444, "p7b");
 	}
 
 	@AfterAll
@@ -36,26 +39,27 @@ class EEProbeWithCentralTest
 		central.close();
 	}
 
-	private static void queue(String entity) throws Exception
+	private static void queue(int moduleID, String entity) throws Exception
 	{
-		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(new ArrayList()), 17, 1, entity, null, null));
+		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(new ArrayList()), moduleID, 1, entity, null, null));
 	}
 
 	/**
-	 * Queued data is pending (EEDTStatus) until the central's acknowledgement of a later data ID
-	 * moves it to the audit table; the probe's pending data IDs are sent to the central again.
+	 * The central answers the probe's pending data IDs (sent 60 s after the start) with the outcome
+	 * of each: data its listener took is acknowledged (EEDTAudit, with the probe's name), data it
+	 * lost (no listener for 28) failed (EEDTFailures); data never sent stays pending (EEDTStatus).
 	 */
 	@Test
-	void acknowledgedDataIsRecordedAndPendingDataResent() throws Exception
+	void centralsOutcomeOfEachDataIDReachesTheProbe() throws Exception
 	{
-		queue("first");
-		assertTrue(Peer.await(30, () -> Peer.value("p7b", "select DATAID from EEDTStatus where ENTITYID = 'first' and FILENAME like 'BUF%.dmp'") != null));
-		String first = (String) Peer.value("p7b", "select DATAID from EEDTStatus where ENTITYID = 'first'");
+		String region = NOCServerCommAPI.getInstance().getRegionID();
+		String unsent = (String) Peer.value("p7b", "insert into EEDTStatus (DATAID, STATUS, NOTIFICATIONTYPE, ENTITYID, DATACREATEDTIME, FILENAME) values (?, 1, 17, 'unsent', 0, 'BUF1.dmp') returning DATAID", region + "_0");
+		queue(17, "taken");
+		queue(28, "lost");
 
-		queue("second");
-
-		assertTrue(Peer.await(30, () -> Integer.valueOf(2).equals(Peer.value("p7b", "select STATUS from EEDTAudit where DATAID = ?", first))));
-		assertNull(Peer.value("p7b", "select DATAID from EEDTStatus where DATAID = ?", first));
-		assertTrue(Peer.await(90, () -> Peer.value("p7b", "select DATAID from EEDTStatus where ENTITYTYPE = 'Pending ACK Data' union select DATAID from EEDTAudit where ENTITYTYPE = 'Pending ACK Data'") != null));
+		assertTrue(Peer.await(150, () -> region.equals(Peer.value("p7b", "select PROBENAME from EEDTAudit where ENTITYID = 'taken'"))
+				&& Peer.value("p7b", "select DATAID from EEDTFailures where ENTITYID = 'lost'") != null));
+		assertNull(Peer.value("p7b", "select DATAID from EEDTAudit where ENTITYID = 'lost'"));
+		assertEquals(unsent, Peer.value("p7b", "select DATAID from EEDTStatus where DATAID = ?", unsent));
 	}
 }
