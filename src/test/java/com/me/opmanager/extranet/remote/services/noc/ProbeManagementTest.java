@@ -171,7 +171,7 @@ class ProbeManagementTest
 		new File(root, "conf").mkdirs();
 		Files.writeString(new File(root, "conf/serverparameters.conf").toPath(), "BUILD_NUMBER " + build + "\n");
 		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				InitRMEProbe.class.getName(), "ROOT_DIR", root.getPath(), "nocServer", "localhost", "nocPort", "31060", "nocProtocol", "http"));
+				"-Dopm.db.url=" + Peer.dbUrl("p10"), InitRMEProbe.class.getName(), "ROOT_DIR", root.getPath(), "nocServer", "localhost", "nocPort", "31060", "nocProtocol", "http"));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		return process.exitValue();
