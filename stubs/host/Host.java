@@ -3,8 +3,9 @@
    webclient/images; a probe's customer named after the probe), loads conf/system_properties.conf into the system
    properties, points the persistence stand-in at the role's PostgreSQL database, registers the stand-in APIs, serves
    the central's servlets with Jetty over HTTP and HTTPS or runs the probe's start-up step, starts
-   ITOMEnterpriseService as the host's service loader does, registers its listener for table rows (module 318) and
-   loads the plug-ins named in conf/host-plugins.conf (a probe's licence validator before its server starts).
+   ITOMEnterpriseService as the host's service loader does, registers its listener for table rows (module 318; on
+   the central also for custom-field rows, module 337) and loads the plug-ins named in conf/host-plugins.conf (a
+   probe's licence validator before its server starts).
    Both serve the API path /api/ (also /client/api/): the central hands a request for a probe (eeProbeID) to
    EERequestHandler; a probe started with -Dwebserver.port serves it over HTTP on that port and answers the
    central's forwarded requests.
@@ -142,11 +143,12 @@ public final class Host
 		if(central)
 		{
 			ProbeStatusPoller.getInstance();
-			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener());
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener(DataTransferID.MICKEY_DATAOBJECT));
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.CUSTOMFIELDDATA, new TableRowsListener(DataTransferID.CUSTOMFIELDDATA));
 		}
 		else
 		{
-			NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener());
+			NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.MICKEY_DATAOBJECT, new TableRowsListener(DataTransferID.MICKEY_DATAOBJECT));
 		}
 		loadPlugins(new File(root, "conf/host-plugins.conf"), central ? "central" : "probe", false);
 		final Server web = jetty;
@@ -336,11 +338,19 @@ public final class Host
 	}
 
 	/**
-	 * The host's listener for table rows sent as persistence DataObjects (module 318): added rows and updated rows
-	 * (operation type 1) are written to this side's database, delete criteria (operation type 4) delete there.
+	 * The host's listener for table rows sent as persistence DataObjects (module 318, and the custom-field module's
+	 * rows, 337): added rows and updated rows (operation type 1) are written to this side's database, delete
+	 * criteria (operation type 4) delete there.
 	 */
 	private static class TableRowsListener implements ModuleListener
 	{
+		private final int moduleID;
+
+		TableRowsListener(int moduleID)
+		{
+			this.moduleID = moduleID;
+		}
+
 		public Properties setRequest(DataObject data)
 		{
 			try
@@ -363,7 +373,7 @@ public final class Host
 
 		public int getModuleID()
 		{
-			return DataTransferID.MICKEY_DATAOBJECT;
+			return moduleID;
 		}
 
 		public void shutDown()

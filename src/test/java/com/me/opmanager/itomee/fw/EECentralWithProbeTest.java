@@ -89,7 +89,8 @@ class EECentralWithProbeTest
 	 * The probe's comparison takes a device whose state, debounce count and vendor were never set,
 	 * and sends the central a device with its interface, and a polled data, that it lacks; table rows
 	 * it sends (module 318) are applied to the central's database: a row the central lacks is added,
-	 * a row the probe no longer has is deleted.
+	 * a row the probe no longer has is deleted, a row that differs is updated; so are a device's
+	 * custom-field rows (module 337).
 	 */
 	@Test
 	void syncSendsTheCentralWhatItLacks() throws Exception
@@ -99,6 +100,8 @@ class EECentralWithProbeTest
 		{
 			addNode(server, "rows-a", probeID + 13, probeID, 2);
 			addNode(server, "rows-b", probeID + 14, probeID, 2);
+			addNode(server, "rows-c", probeID + 15, probeID, 2);
+			Peer.execute(server, "alter table CustomFieldsForDevices add column RACK varchar(50)");
 			Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, MANAGED, PROBEID) values ('bare-node', " + (probeID + 8) + ", 'Node', 'Node', 'bare-node', 5, true, " + probeID + ")");
 			Peer.execute(server, "insert into OpManagerObject (NAME, CATEGORY) values ('bare-node', 'Server')");
 			Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('bare-node', '10.7.7.8')");
@@ -111,12 +114,22 @@ class EECentralWithProbeTest
 		Peer.execute("p7", "insert into SnmpInterface values ('IF-dev-g-1', 1, 'eth0', 'eth0', 'lan', 'ethernet', '00:07', 'up', 'up')");
 		Peer.execute("p7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 13) + ", 111)");
 		Peer.execute("c7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 14) + ", 222)");
+		Peer.execute("p7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 15) + ", 333)");
+		Peer.execute("c7", "insert into OPMDEVICEDETAILS (MOID, ADDED_TIME) values (" + (probeID + 15) + ", 444)");
+		Peer.execute("p7", "insert into CustomFieldsDefinition (CUSTOMFIELDID, OBJECTTYPE) values (1, 1)");
+		Peer.execute("p7", "insert into RelationshipTable (ID, CUSTOMFIELDID) values (1, 1)");
+		Peer.execute("p7", "insert into FieldsMetaData (ID, ALIASNAME, FIELDNAME) values (1, 'RACK', 'Rack')");
+		Peer.execute("p7", "insert into CustomFieldsForDevices (DEVICENAME, RACK) values ('rows-a', 'r1'), ('rows-b', 'r2')");
+		Peer.execute("c7", "insert into CustomFieldsForDevices (DEVICENAME, RACK) values ('rows-b', 'r9')");
 
 		EEDataSyncHandler.getInstance().startSync(String.valueOf(probeID));
 
 		assertTrue(Peer.await(60, () -> "Data received from Probe ".equals(Peer.value("c7", "select STATUS from EEDiagnosticsReport where REGIONID = 'p7'"))));
 		assertTrue(Peer.await(60, () -> Long.valueOf(111).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 13))));
 		assertTrue(Peer.await(30, () -> Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 14) == null));
+		assertTrue(Peer.await(30, () -> Long.valueOf(333).equals(Peer.value("c7", "select ADDED_TIME from OPMDEVICEDETAILS where MOID = ?", probeID + 15))));
+		assertTrue(Peer.await(30, () -> "r1".equals(Peer.value("c7", "select RACK from CustomFieldsForDevices where DEVICENAME = 'rows-a'"))));
+		assertTrue(Peer.await(30, () -> "r2".equals(Peer.value("c7", "select RACK from CustomFieldsForDevices where DEVICENAME = 'rows-b'"))));
 		assertTrue(Peer.await(30, () -> "dev-g".equals(Peer.value("c7", "select PARENTNODE from IpAddress where NAME = 'IF-dev-g-1'"))));
 		assertTrue(Peer.await(90, () -> "p7".equals(Peer.value("c7", "select OID from PolledData where ID = ?", probeID + 9))));
 	}
