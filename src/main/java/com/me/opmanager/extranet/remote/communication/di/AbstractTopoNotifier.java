@@ -1,6 +1,5 @@
 package com.me.opmanager.extranet.remote.communication.di;
 
-import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.itom.framework.msp.MSPAllocatedLicenseQueryUtil;
 import com.adventnet.me.opmanager.server.DeleteDevices;
 import com.adventnet.me.opmanager.server.audit.AuditUtil;
@@ -48,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -581,13 +582,13 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
 			}
 			threadCount = threadCount > 300 ? 300 : threadCount;
 			threadCount = length < threadCount ? length : threadCount;
-			Scheduler discoverySchedule = Scheduler.createScheduler("NetworkDiscovery_"+String.valueOf(System.currentTimeMillis()),threadCount);
-			discoverySchedule.start();
+			ExecutorService discoverySchedule = Executors.newFixedThreadPool(Math.max(threadCount, 1));
 
 			for(int i=0; i<length; i++) {
 				Element elem = (Element) nodeList.item(i);
-				discoverySchedule.scheduleTask(new BulkAddRunnable(elem,region) , System.currentTimeMillis());
+				discoverySchedule.execute(new BulkAddRunnable(elem,region));
 			}
+			discoverySchedule.shutdown();
 			return EEFrameworkUtil.sendACKResponse();
 		}
 		
