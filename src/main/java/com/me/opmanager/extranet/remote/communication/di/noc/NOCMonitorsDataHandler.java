@@ -493,6 +493,7 @@ public class NOCMonitorsDataHandler implements ModuleListener
 				if(tableName == null)
 				{
 					OpManagerLogger.EE_ARCHIVELOG.log("ARCHIVE FAILED : No Table present in the Metatable for the Timeframe : "+dataFileName, 3);//No I18N
+					dataPersisted = false;
 				}
 				else
 				{
@@ -698,6 +699,9 @@ public class NOCMonitorsDataHandler implements ModuleListener
 		// Clearing the singleton makes the next getInstance() build a fresh handler and processor.
 		// The old processor thread keeps blocking on its queue, and it is not stopped here.
 		dataHandler = null;
-		executor.shutdown();
+		if(executor != null)
+		{
+			executor.shutdown();
+		}
 	}
 }
