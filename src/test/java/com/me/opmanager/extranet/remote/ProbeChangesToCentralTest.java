@@ -99,6 +99,15 @@ class ProbeChangesToCentralTest
 		((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event);
 
 		assertTrue(Peer.await(30, () -> central.log().lines().anyMatch(line -> line.contains("event added") && line.contains("entity=server5_CPU"))));
+
+		// An alarm without an alarm code is forwarded too.
+		InputEvent noCode = new InputEvent();
+		p.remove("ALARMCODE");
+		p.setProperty("entity", "server5_Disk");
+		noCode.setProperties(p);
+		((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(noCode);
+
+		assertTrue(Peer.await(30, () -> central.log().lines().anyMatch(line -> line.contains("event added") && line.contains("entity=server5_Disk"))));
 	}
 
 	@Test

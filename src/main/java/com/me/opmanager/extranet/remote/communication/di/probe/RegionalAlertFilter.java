@@ -77,7 +77,7 @@ public class RegionalAlertFilter implements FilterClient,ModuleListener{
 		        {
 		            sendAlarmToCentral = false;
 		        }
-		        else if(alarmCode.startsWith("Network_Connectivity") || alarmCode.equalsIgnoreCase("FILEINTEGRITY_EXTERNALFILES") || alarmCode.equalsIgnoreCase("FILEINTEGRITY_PRODUCTFILES"))
+		        else if(alarmCode != null && (alarmCode.startsWith("Network_Connectivity") || alarmCode.equalsIgnoreCase("FILEINTEGRITY_EXTERNALFILES") || alarmCode.equalsIgnoreCase("FILEINTEGRITY_PRODUCTFILES")))
 		        {
 		            sendAlarmToCentral = false;
 		        }
