@@ -391,7 +391,7 @@ public class DataObject implements Serializable {
             }else if(ice.getMessage().contains("UpdateQueryImpl") || ice.getMessage().contains("Criteria")){
                 try{
                     OpManagerLogger.DISTOUT.log("About to De-Serialize the data via ItomUQDeserialization for module id  "+this.notificationType, 1);
-                    ByteArrayInputStream bytein = new ByteArrayInputStream(NmsUtil.decompress(this.data));
+                    ByteArrayInputStream bytein = new ByteArrayInputStream(decompressedData);
                     ItomUQDeserialization iois=new ItomUQDeserialization();
                     Object obj = iois.readoldObject(bytein);
                     return obj;
@@ -454,10 +454,15 @@ public class DataObject implements Serializable {
     public void checkAndPerformEncryption() {
         try {
             if (advancedDataEncryption) {
-                if (this.getDataType() == ELEMENT) {
-                    setElementData(this.element);
-                } else {
-                    setObjectData(this.object);
+                advancedDataEncryption = false;
+                try {
+                    if (this.getDataType() == ELEMENT) {
+                        setElementData(this.element);
+                    } else {
+                        setObjectData(this.object);
+                    }
+                } finally {
+                    advancedDataEncryption = true;
                 }
                 data = EEFrameworkUtil.doAdvancedEncryption(this.data, this.regionID);
             }
@@ -561,7 +566,7 @@ public class DataObject implements Serializable {
         @Override
         public ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
             ObjectStreamClass streamDescriptor = super.readClassDescriptor();
-            Class localClass = Class.forName(streamDescriptor.getName());
+            Class localClass = resolveClass(streamDescriptor);
             ObjectStreamClass localDescriptor = ObjectStreamClass.lookup(localClass);
             if (localDescriptor != null && localDescriptor.getSerialVersionUID() != streamDescriptor.getSerialVersionUID()) {
                 return localDescriptor;
