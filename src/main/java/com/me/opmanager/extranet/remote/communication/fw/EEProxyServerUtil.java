@@ -193,10 +193,10 @@ public class EEProxyServerUtil {
 			proxyServerProps = new Properties();
 			proxyServerProps.setProperty("host",System.getenv("PROXYHOST"));
 			proxyServerProps.setProperty("port",System.getenv("PROXYPORT"));
-			proxyServerProps.setProperty("username",System.getenv("PROXYUSERNAME"));
-			proxyServerProps.setProperty("password",System.getenv("PROXYPASSWORD"));
-			// Environment variables that are not set make setProperty throw, so a partial
-			// environment leaves proxyServerProps with only the keys set before the missing one.
+			proxyServerProps.setProperty("username",(System.getenv("PROXYUSERNAME")!=null)?System.getenv("PROXYUSERNAME"):"");
+			proxyServerProps.setProperty("password",(System.getenv("PROXYPASSWORD")!=null)?System.getenv("PROXYPASSWORD"):"");
+			// Missing user name or password become empty strings; an unset host or port makes
+			// setProperty throw, leaving proxyServerProps with only the keys set before it.
 			proxyServerProps.setProperty("status",System.getenv("isProxyEnabled"));
 		}
 		catch (Exception ex) 
