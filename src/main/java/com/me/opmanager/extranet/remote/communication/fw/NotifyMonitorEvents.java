@@ -210,31 +210,31 @@ public class NotifyMonitorEvents {
 			String dataDir = PureUtils.rootDir + "state" + File.separator + "communication" + File.separator
 					+ "archivedata" + File.separator + "data";
 			// Off Windows, each existing directory on the path to the data directory is made
-			// writable by everyone, so the database process can create files there.
+			// writable by its owner, so the data file can be created there.
 			int osCheck = System.getProperty("os.name").toLowerCase().indexOf("windows");
 			if (osCheck == -1) {
 				File f = new File(PureUtils.rootDir + File.separator + "state");
 				if (f.exists()) {
-					f.setWritable(true, false);
+					f.setWritable(true, true);
 				}
 				File f1 = new File(PureUtils.rootDir + File.separator + "state" + File.separator + "communication");
 				if (f1.exists()) {
-					f1.setWritable(true, false);
+					f1.setWritable(true, true);
 				}
 				File f2 = new File(PureUtils.rootDir + File.separator + "state" + File.separator + "communication"
 						+ File.separator + "archivedata");
 				if (f2.exists()) {
-					f2.setWritable(true, false);
+					f2.setWritable(true, true);
 				}
 				File f3 = new File(dataDir);
 				if (f3.exists()) {
-					f3.setWritable(true, false);
+					f3.setWritable(true, true);
 				}
 			}
 			// Read once, because it decides both the export path and how nulls are written.
 			boolean centralDbFlag = isCentralMssql();
-			if (FileHandler.getFileStorageType() == 1) {
-				if (isRemoteDB | centralDbFlag) {
+			if (FileHandler.getFileStorageType() == 2) {
+				if (!(isRemoteDB | centralDbFlag)) {
 				} else {
 					if (FileHandler.getFileStorageType() == 2) {
 						dataDir = FileHandler.getFilePath("communication" + File.separator + "archivedata"
@@ -427,7 +427,7 @@ public class NotifyMonitorEvents {
 				if (cd.getDataType().equals("DATETIME")) {
 					sb = sb.append("((").append(columnName).append(" AT TIME ZONE '")
 							.append(NOCServerCommAPI.getInstance().getCentralTimeZone()).append("') AT TIME ZONE '")
-							.append(NOCServerCommAPI.getInstance().getProbeTimeZone()).append("'), ");
+							.append(NOCServerCommAPI.getInstance().getProbeTimeZone()).append("') ,");
 
 				} else {
 					sb = sb.append(columnName).append(" ,");
@@ -455,7 +455,7 @@ public class NotifyMonitorEvents {
 				ColumnDefinition cd = (ColumnDefinition) columns.get(i);
 				String columnName = cd.getColumnName();
 				if (cd.getDataType().equals("DATETIME")) {
-					sb = sb.append("DATEADD(ms," + diff + "," + columnName + "), ");
+					sb = sb.append("DATEADD(ms," + diff + "," + columnName + ") ,");
 
 				} else {
 					sb = sb.append(columnName).append(" ,");
