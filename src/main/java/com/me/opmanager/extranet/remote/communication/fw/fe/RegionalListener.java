@@ -125,6 +125,7 @@ public class RegionalListener extends HttpServlet {
                 }catch (Exception ex) {
                     ex.printStackTrace();
                     OpManagerLogger.DISTERR.fail("Exception in RegionalListener servlet while sending the data from the Central Server : " + ex.getMessage(), null);
+                    throw new ServletException(ex.getMessage());
                 } finally {
                     if (ois != null) {
                         try {
