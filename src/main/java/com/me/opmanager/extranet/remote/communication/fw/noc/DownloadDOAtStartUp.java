@@ -99,8 +99,8 @@ public class DownloadDOAtStartUp implements ModuleListener
 	            // Cleared before waiting so that setRequest can set it back to true to ask for
 	            // another round; the inner wait loop then ends.
 	            sendRequest = false;
-	            // Wait until the response is processed or a resend is requested
-	            while(!dataPopulated && !sendRequest) {
+	            // When a send went out, wait until the response is processed or a resend is requested
+	            while(sendStatus && !dataPopulated && !sendRequest) {
 	                try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
