@@ -50,6 +50,10 @@ public class NocDownloadHandler
 		try
 		{
 			File file = new File(PureUtils.rootDir + request.getAttribute("nocPath") + fileName);
+			if(!file.getCanonicalPath().startsWith(new File(PureUtils.rootDir).getCanonicalPath() + File.separator))
+			{
+				throw new SecurityException("Requested file is outside the server directory: " + fileName);
+			}
 			if("true".equals(request.getAttribute("localUpdate")))
 			{
 				Document saved = XmlParseUtil.createNewDocument();
