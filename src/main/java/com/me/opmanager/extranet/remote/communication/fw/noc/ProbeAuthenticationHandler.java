@@ -281,7 +281,8 @@ public class ProbeAuthenticationHandler {
     }
 
     public boolean validateAuthKey(long probeID,String authKey){
-            return probeIDauthKeys.get(probeID).validateAuthKey(probeID,authKey);
+            ProbeAuthenticator pav = probeIDauthKeys.get(probeID);
+            return pav != null && pav.validateAuthKey(probeID,authKey);
     }
 
     public boolean isRegionExists(String regionID){
