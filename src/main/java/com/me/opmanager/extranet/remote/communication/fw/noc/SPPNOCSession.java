@@ -109,6 +109,8 @@ public class SPPNOCSession extends ListenerRegistration {
 			}
 			catch(NotSerializableException e)
 			{
+				e.printStackTrace();
+				return null;
 			}
 			dataObject.setRegionID(this.regionID);
 			dataObject.setDataPriority(-1);
