@@ -226,9 +226,10 @@ public class SPPConfDownload implements ModuleListener
 	    if(!sendStatus){
 	        sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, 13, 1);
 	    }
-        // With freshStart true this spins until setRequest sets downloadedFile, with no timeout;
+        // With freshStart true and the request sent, this spins until setRequest sets downloadedFile,
+        // with no timeout;
         // if no response ever arrives the caller and the object's lock stay held indefinitely.
-        while (!downloadedFile && freshStart)   //When it is not a first start up, the request may be sent and not waited for response.
+        while (!downloadedFile && freshStart && sendStatus)   //When it is not a first start up, the request may be sent and not waited for response.
         {
             try{Thread.sleep(10);}catch( Exception e){}
         }
@@ -296,7 +297,7 @@ public class SPPConfDownload implements ModuleListener
             {
                 DocumentType doctype = domImpl.createDocumentType("doctype",null,dtdname);//NO I18N
 
-                transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
+                if(doctype.getPublicId()!=null) transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
                 transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
 
             }
