@@ -490,17 +490,17 @@ public class CustomerHandler {
         Criteria condition=new Criteria(new Column("CustomerInfo","CUSTOMERNAME"), customerName,QueryConstants.EQUAL);
         try {
             customer=DataAccess.get("CustomerInfo",condition);
-            // customerProps comes back null only on a DataAccessException; a missing customer
-            // reaches getRow with no row.
-            if(customer != null)
+            // customerProps comes back null on a DataAccessException or when no customer has
+            // the given name.
+            Row row = (customer != null) ? (Row)customer.getRow("CustomerInfo") : null;
+            if(row != null)
             {
                 customerProps = new Properties();
-                Row row = (Row)customer.getRow("CustomerInfo");
                 customerProps.setProperty("CustomerID",row.get("CUSTOMERID")+"");
                 customerProps.setProperty("CustomerName",(String)row.get("CUSTOMERNAME"));
-                customerProps.setProperty("Organisation",(String)row.get("ORGANISATION"));
-                customerProps.setProperty("ContactPerson",(String)row.get("CONTACTPERSON"));
-                customerProps.setProperty("ContactEmail",(String)row.get("CONTACTEMAIL"));
+                customerProps.setProperty("Organisation",(row.get("ORGANISATION")!=null)?(String)row.get("ORGANISATION"):"");
+                customerProps.setProperty("ContactPerson",(row.get("CONTACTPERSON")!=null)?(String)row.get("CONTACTPERSON"):"");
+                customerProps.setProperty("ContactEmail",(row.get("CONTACTEMAIL")!=null)?(String)row.get("CONTACTEMAIL"):"");
             }
         } catch (DataAccessException e1) {
             e1.printStackTrace();
@@ -1293,7 +1293,7 @@ public class CustomerHandler {
     }
     
     /**
-     * The phone fields become empty strings when unset, because Properties rejects null values.
+     * The optional fields become empty strings when unset, because Properties rejects null values.
      */
     public Properties getCustomerInfo(long cusId)
     {
@@ -1303,15 +1303,15 @@ public class CustomerHandler {
         Criteria condition=new Criteria(new Column("CustomerInfo","CUSTOMERID"), cusId,QueryConstants.EQUAL);
         try {
             customer=DataAccess.get("CustomerInfo",condition);
-            if(customer != null)
+            Row row = (customer != null) ? (Row)customer.getRow("CustomerInfo") : null;
+            if(row != null)
             {
                 customerProps = new Properties();
-                Row row = (Row)customer.getRow("CustomerInfo");
                 customerProps.put("CustomerID",row.get("CUSTOMERID")+"");
                 customerProps.put("CustomerName",(String)row.get("CUSTOMERNAME"));
-                customerProps.put("Organisation",(String)row.get("ORGANISATION"));
-                customerProps.put("ContactPerson",(String)row.get("CONTACTPERSON"));
-                customerProps.put("ContactEmail",(String)row.get("CONTACTEMAIL"));
+                customerProps.put("Organisation",(row.get("ORGANISATION")!=null)?row.get("ORGANISATION")+"":"");
+                customerProps.put("ContactPerson",(row.get("CONTACTPERSON")!=null)?row.get("CONTACTPERSON")+"":"");
+                customerProps.put("ContactEmail",(row.get("CONTACTEMAIL")!=null)?row.get("CONTACTEMAIL")+"":"");
                 customerProps.put("phoneNumber",(row.get("PHONENUMBER")!=null)?row.get("PHONENUMBER")+"":"");
 				customerProps.put("mobileNumber",(row.get("MOBILENUMBER")!=null)?row.get("MOBILENUMBER")+"":"");
             }
@@ -1324,9 +1324,11 @@ public class CustomerHandler {
     
     public Map getCustomerDetails(long cusId){
     	Map cusMap = new HashMap<String, Object>();
-        // getCustomerInfo returns null when the lookup fails, and putAll then throws
-        // NullPointerException.
-        cusMap.putAll(getCustomerInfo(cusId));
+        // getCustomerInfo returns null when the lookup fails, and then no customer fields are
+        // added.
+        Properties customerInfo = getCustomerInfo(cusId);
+        if(customerInfo != null)
+            cusMap.putAll(customerInfo);
         if(NmsUtil.isMSPCentral && !NmsUtil.isRMMCentral){
         	boolean isAllocationEnabled = MSPAllocatedLicenseQueryUtil.getInstance().isAllocationEnabledForCustomer(cusId);
         	cusMap.put("isAllocationEnabled", isAllocationEnabled);
