@@ -50,7 +50,7 @@ public class DistributedNocUtil
 	private int idToGetIpAddress = -1;
 	private int idToGetStatusOfAllRegions = -1;
 	private static boolean centralStatus = true;
-	private Map probeStatus = null;
+	private volatile Map probeStatus = null;
 	private static Properties buildProps = new Properties();
 	public static boolean showErrorInUI = true;
 	private static final Logger LOGGER = Logger.getLogger("com.adventnet.opmanager");
@@ -304,9 +304,9 @@ public class DistributedNocUtil
 
 	public void updateProbeCache()
 	{
-		// The map is swapped before querying, so while it is being filled, and after a failed
-		// query, readers see an empty cache.
-		probeStatus = new HashMap();
+		// The new map is filled privately and published only once complete, so readers keep the
+		// previous cache while it is being filled and after a failed query.
+		Map probeStatus = new HashMap();
 		ResultSet rs = null;
 		PreparedStatementWrapper wrapper = null;
 		try
@@ -346,6 +346,7 @@ public class DistributedNocUtil
 				}
 				probeStatus.put(name,cur);
 			}
+			this.probeStatus = probeStatus;
 			sendConnectionStatustoClient();
 		}
 		catch(Exception exp )
