@@ -164,6 +164,7 @@ public class RegionalServerHandler
             throw new Exception(NmsUtil.GetString("This DMS may not be a registered one with the Central Server or would have been deleted from the Central Server.\nPlease reinitialize and start the DMS."));
         }
         rsProp.setProperty("name",name);
+        rsProp.setProperty("regionTime", rsTime);
         String timeDiff = getTimeDiff(rsProp);
         rsProp.setProperty("timeDiff",timeDiff);
         if(!CustomerHandler.getInstance().isValidCustomer((String)rsProp.getProperty("CustomerName")))
@@ -938,6 +939,14 @@ public String getProbeURLbyCustomerID(long customerID)
                 e.printStackTrace();
             }
         }
+        try
+        {
+            NmsUtil.relapi.returnPreparedStatement(ps);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
     }
     return null;
 }
@@ -976,6 +985,7 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
 
     public synchronized boolean  updateProbeNATSettings(Properties probeNatProps){
         PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToUpdateFailoverTable);
+        PreparedStatementWrapper customerPs = null;
         
          try{
             boolean isMSPEdition = NmsUtil.isMSPEdition;
@@ -1016,8 +1026,8 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
 	                	EEWhitelistHNVUtil.getInstance().updateHVNForWhitelisting(probeNatProps.getProperty("name"),probeNatProps.getProperty("name") + "_SECONDARY",probeNatProps.getProperty("natProtocol"), standbyServer, String.valueOf(standbyPort));
 	                }
 	                doAndNotifyMOChange(probeNatProps);
-                    ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToUpdateCustomerInfo);
-                    PreparedStatement prepareStmtToUpdateCustomterInfo = ps.getPreparedStatement();
+                    customerPs = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToUpdateCustomerInfo);
+                    PreparedStatement prepareStmtToUpdateCustomterInfo = customerPs.getPreparedStatement();
 
                     prepareStmtToUpdateCustomterInfo.setString(1,probeNatProps.getProperty("contactPerson"));
                     prepareStmtToUpdateCustomterInfo.setString(2,probeNatProps.getProperty("contactEmail"));
@@ -1036,6 +1046,14 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
         } catch (Exception e1) {
             OpManagerLogger.DISTERR.fail("Exception while updating ProbeNAT settings : " + probeNatProps.getProperty("name"), e1);
             e1.printStackTrace();
+        } finally {
+            try {
+                NmsUtil.relapi.returnPreparedStatement(ps);
+                if(customerPs != null)
+                    NmsUtil.relapi.returnPreparedStatement(customerPs);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
@@ -1265,9 +1283,9 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
     }
     public Properties constructProxyDetails(Properties rsProp) {
 		String username = rsProp.getProperty("proxyUserName","");
-		String host = !username.isEmpty() ? rsProp.getProperty("proxyHost","") : "";
-		String port = !username.isEmpty() ? rsProp.getProperty("proxyPort","") : "";
-		String noproxyhostlist = !username.isEmpty() ? rsProp.getProperty("noproxyhostlist","") : "";
+		String host = rsProp.getProperty("proxyHost","");
+		String port = rsProp.getProperty("proxyPort","");
+		String noproxyhostlist = rsProp.getProperty("noproxyhostlist","");
 		String encryptedPassword = rsProp.getProperty("proxyPassword") != null ? Coding.convertToNewBase(rsProp.getProperty("proxyPassword")) : "";
 		Properties props = new Properties();
 		props.setProperty("host", host);
