@@ -197,6 +197,8 @@ public class DistributedProbeUtil
             
             boolean connStatus = checkConnection(primaryProtocol, primaryServerName, primaryServerPort);
             String protocol;
+            String serverName;
+            String serverPort;
             
             if(connStatus){ //checking primary connection
                 toRet = testConnection(primaryProtocol, primaryServerName, primaryServerPort, "Primary");
@@ -211,8 +213,8 @@ public class DistributedProbeUtil
                 standbyServerName = (String) standby.get("ServerName");
                 standbyServerPort = (String) standby.get("ServerPort");
                 }
-                String serverName = primaryServerName;
-                String serverPort = primaryServerPort;
+                serverName = primaryServerName;
+                serverPort = primaryServerPort;
                 protocol = primaryProtocol;
                 
                 OpManagerLogger.DISTOUT.log("Details that are tested & updated Primary : "+primaryProtocol + "//:" +primaryServerName + ":" + primaryServerPort, 3);
@@ -237,8 +239,8 @@ public class DistributedProbeUtil
                     primaryServerName = (String) primary.get("ServerName");
                     primaryServerPort = (String) primary.get("ServerPort");
                     
-                    String serverName = standbyServerName;
-                    String serverPort = standbyServerPort;
+                    serverName = standbyServerName;
+                    serverPort = standbyServerPort;
                     protocol = standbyProtocol;
                     
                     OpManagerLogger.DISTOUT.log("Details that are tested & updated Standby : "+standbyProtocol + "//:" +standbyServerName + ":" + standbyServerPort, 3);
@@ -268,7 +270,7 @@ public class DistributedProbeUtil
             
             updateCentralDetailsTable(primaryServerPort, primaryProtocol, primaryServerName, standbyServerPort, standbyProtocol, standbyServerName);
             NOCServerCommAPI.getInstance().updateNOCServerFile(primaryServerPort, primaryProtocol, primaryServerName, standbyServerPort, standbyProtocol, standbyServerName);
-            boolean sessionStatus = SPPRegionalHandler.getInstance().updateCentralSession(primaryServerName,Integer.parseInt(primaryServerPort), protocol);
+            boolean sessionStatus = SPPRegionalHandler.getInstance().updateCentralSession(serverName,Integer.parseInt(serverPort), protocol);
             if(!sessionStatus){
                 throw new Exception("Session Updation failed");
             }
@@ -283,6 +285,11 @@ public class DistributedProbeUtil
             
         }catch(Exception e){
             OpManagerLogger.DISTERR.fail("Exception occured during updating central configurations", e);
+            if(SPPRegionalSession.haltCommunication) 
+            {
+                SPPRegionalSession.haltCommunication = false;
+                OpManagerLogger.DISTOUT.log("Communication restarted after central details updation" ,3);
+            }
             toRet.put("errMsg", NmsUtil.GetString("webclient.admin.intf.unabletoupdate"));
         }
         return toRet;
