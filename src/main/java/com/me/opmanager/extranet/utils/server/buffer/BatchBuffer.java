@@ -173,6 +173,11 @@ public class BatchBuffer extends Buffer
 		  if(dbHandle==null)return false;
 		  OpManagerLogger.DISTOUT.log("DB Buffer add() - adding data to DB :: "+ file.getName() , 4);
 		  if(!dbHandle.addData(inMemoryQ,file.getName()))return false;
+		  if(inMemoryQDataIDs.size()>0)
+		   {
+		   EEACKHandler.getInstance().updateStatus(new ArrayList(inMemoryQDataIDs), file.getName());
+		   inMemoryQDataIDs.removeAllElements();
+		   }
 		  }
 	    inMemoryQ.removeAllElements();
 	   }      
@@ -258,6 +263,10 @@ public class BatchBuffer extends Buffer
 	      while((out==null) && (dataFilesEndCount>dataFilesStartCount))
 		      {
 	          out=(loadFromFile(getNextReadFile()));
+	          if((out==null) && FileHandler.isNetworkShareDisconnected())
+		          {
+		          return null;
+		          }
 		      }
 	      if(out==null)
 	         {
@@ -492,7 +501,7 @@ public class BatchBuffer extends Buffer
        {
        OpManagerLogger.DISTOUT.log("File not found in Shared Folder, hence DB Buffer delete the file :: "+fileName , 4);
        dbHandle.deleteData(fHandle.getName());
-       if(!dataIdFile)
+       if(!dataIdFile && (dataFilesEndCount>dataFilesStartCount))
   	  		{
   	  		dataFilesStartCount++;
   	  		}

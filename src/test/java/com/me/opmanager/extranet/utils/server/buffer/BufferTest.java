@@ -57,6 +57,23 @@ class BufferTest
 		assertTrue(restarted.isEmpty());
 	}
 
+	/**
+	 * A probe's priority buffer (kept in the database when files fail) hands out its in-memory batch
+	 * when no file is pending; a file written after that batch is deleted is still read.
+	 */
+	@Test
+	void aFileWrittenAfterTheInMemoryBatchIsRead() throws Exception
+	{
+		BatchBuffer buffer = new BatchBuffer(Files.createTempDirectory("highpriority").toString(), 2, "DataID.dmp");
+		buffer.add(item(0));
+		assertEquals(1, buffer.getNextBatch().size());
+		buffer.deleteFirst();
+		buffer.add(item(1));
+		buffer.add(item(2));
+
+		assertEquals("1", ((DataObject) buffer.getNextBatch().get(0)).getDataID());
+	}
+
 	@Test
 	void normalBufferGivesItsItemsOnceInOrderAcrossARestart() throws Exception
 	{
