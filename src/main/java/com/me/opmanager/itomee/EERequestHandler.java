@@ -618,8 +618,9 @@ public class EERequestHandler {
 					String tempValue = tempKVArray != null && tempKVArray.length == 2 ? tempKVArray[1] : null;
 					if (tempKey != null && !tempKey.equals("") && (tempValue != null && !tempValue.equals(""))) {
 						// Keys already in the parameter map were encoded in the main loop, so only
-						// query keys absent from it are added here, to avoid sending them twice.
-						boolean contains = paramMap.get(tempKey) != null;
+						// query keys absent from it, other than apiKey, are added here, to avoid
+						// sending them twice.
+						boolean contains = paramMap.get(tempKey) != null || "apiKey".equals(tempKey);
 						if (!contains) {
 							if (appendAnd) {
 								sb.append("&");

@@ -1,6 +1,7 @@
 package com.me.opmanager.extranet.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -132,6 +133,7 @@ class CentralForwardsToProbeTest
 		assertEquals("p8x", answer.getString("probe"));
 		assertEquals("/api/json/device/listDevices", answer.getString("path"));
 		assertEquals("Server", answer.getJSONObject("parameters").getString("category"));
+		assertFalse(answer.getJSONObject("parameters").has("apiKey"));
 	}
 
 	/**
