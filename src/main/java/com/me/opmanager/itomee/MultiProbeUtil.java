@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +43,8 @@ public class MultiProbeUtil {
             File wrapperConfigFile = new File(FileConstants.WRAPPER_CONF_FILE);
 
             if (wrapperConfigFile.exists()) {
-                // Files.copy without options throws if the copy already exists, so a second run
-                // fails and returns false until it is removed.
-                Files.copy(Paths.get(FileConstants.WRAPPER_CONF_FILE), Paths.get(FileConstants.CONF_ACTUALDIR + "wrapper_" + suffix + ".conf"));
+                // An existing copy from an earlier run is replaced.
+                Files.copy(Paths.get(FileConstants.WRAPPER_CONF_FILE), Paths.get(FileConstants.CONF_ACTUALDIR + "wrapper_" + suffix + ".conf"), StandardCopyOption.REPLACE_EXISTING);
 
                 Scanner in = new Scanner(new File(FileConstants.CONF_ACTUALDIR + "wrapper_" + suffix + ".conf"));
                 while (in.hasNext()) {
@@ -107,7 +107,7 @@ public class MultiProbeUtil {
     }
 
     /**
-     * Same copy-then-rewrite pattern as updateWrapperProps; an existing backup file makes it fail.
+     * Same copy-then-rewrite pattern as updateWrapperProps; an existing backup file is replaced.
      */
     public static boolean updateBrandProps(String probeName, boolean isOPMPlus) {
         boolean operationSuccess = false;
@@ -116,7 +116,7 @@ public class MultiProbeUtil {
             File defaultBrandPropsFile = new File(FileConstants.CONF_DIR + "DefaultBrandProps.properties");
 
             if (defaultBrandPropsFile.exists()) {
-                Files.copy(Paths.get(FileConstants.CONF_DIR + "DefaultBrandProps.properties"), Paths.get(FileConstants.CONF_DIR + "DefaultBrandProps_bkp.properties"));
+                Files.copy(Paths.get(FileConstants.CONF_DIR + "DefaultBrandProps.properties"), Paths.get(FileConstants.CONF_DIR + "DefaultBrandProps_bkp.properties"), StandardCopyOption.REPLACE_EXISTING);
 
                 Scanner in = new Scanner(new File(FileConstants.CONF_DIR + "DefaultBrandProps_bkp.properties"));
                 while (in.hasNext()) {
@@ -201,27 +201,34 @@ public class MultiProbeUtil {
     }
 
     /**
-     * Waits up to 90 seconds, then destroys the process. It returns true even after a timeout or a
-     * nonzero exit; false only when the start fails or the wait is interrupted.
+     * Waits up to 90 seconds, then destroys the process. It returns true only when the command exits
+     * with 0; false after a timeout, a nonzero exit, a failed start or an interrupted wait.
      */
     public static boolean runCommand(List command, String workingDir) {
         try {
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(new File(workingDir));
             Process p = pb.start();
-            // Output is never read, so a command that writes a lot to stdout can block until the
-            // timeout.
+            // Output is drained while waiting, so a command that writes a lot to stdout does not
+            // block.
             p.getErrorStream().close();
+            InputStream out = p.getInputStream();
+            byte[] drain = new byte[4096];
             long now = System.currentTimeMillis();
             long timeoutInMillis = 1000L * 90;
             long finish = now + timeoutInMillis;
+            boolean timedOut = false;
             while (isAlive(p)) {
+                while (out.available() > 0) {
+                    out.read(drain);
+                }
                 Thread.sleep(10);
                 if (System.currentTimeMillis() > finish) {
+                    timedOut = true;
                     p.destroy();
                 }
             }
-            return true;
+            return !timedOut && p.exitValue() == 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
