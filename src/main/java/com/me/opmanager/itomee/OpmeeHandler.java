@@ -20,10 +20,10 @@ import org.json.JSONObject;
 public class OpmeeHandler {
 	
 	
-	private ConcurrentHashMap probes = null;
-	private ConcurrentHashMap customerVsProbeID = null;
-	private ConcurrentHashMap customers = null;
-	private ConcurrentHashMap probeIDvsCustomerID = null;
+	private ConcurrentHashMap probes = new ConcurrentHashMap();
+	private ConcurrentHashMap customerVsProbeID = new ConcurrentHashMap();
+	private ConcurrentHashMap customers = new ConcurrentHashMap();
+	private ConcurrentHashMap probeIDvsCustomerID = new ConcurrentHashMap();
 	
 	private static OpmeeHandler opmeeHandle = null;
 	
@@ -61,6 +61,10 @@ public class OpmeeHandler {
 
 	private void doInitialize(){
 		ResultSet rs = null;
+		ConcurrentHashMap oldProbes = probes;
+		ConcurrentHashMap oldCustomerVsProbeID = customerVsProbeID;
+		ConcurrentHashMap oldProbeIDvsCustomerID = probeIDvsCustomerID;
+		ConcurrentHashMap oldCustomers = customers;
 		try
 		{
 			// Loads every Region probe joined to its regional server row. A probe with no
@@ -69,7 +73,7 @@ public class OpmeeHandler {
 			rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(query));
 			// The maps are rebuilt as new instances and swapped in field by field, so a reader
 			// during reInitializeCache may briefly see new probes with the old customer map. If
-			// the query throws, probes can stay empty while customers keeps its old contents.
+			// the load throws, all four maps are put back to their previous instances.
 			probes = new ConcurrentHashMap();
 			customerVsProbeID = new ConcurrentHashMap();
 			probeIDvsCustomerID =  new ConcurrentHashMap();
@@ -82,9 +86,8 @@ public class OpmeeHandler {
 				String ipAddress = rs.getString("IPADDRESS");
 				// STATUS 5 is the only value cached as up; every other value is false.
 				boolean status = rs.getInt("STATUS")==5 ? true : false;
-				// A null OSNAME throws here, which ends the whole load; only the rows read before
-				// it stay cached and the customer query never runs.
-				boolean isWindows = osName.toLowerCase().startsWith("win") ? true :false; 
+				// A null OSNAME is cached as not Windows rather than ending the load.
+				boolean isWindows = osName != null && osName.toLowerCase().startsWith("win") ? true :false; 
 				HashMap pDetails = new HashMap();
 				pDetails.put("NAME", name);
 				pDetails.put("DISPLAYNAME", displayName);
@@ -124,6 +127,10 @@ public class OpmeeHandler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			probes = oldProbes;
+			customerVsProbeID = oldCustomerVsProbeID;
+			probeIDvsCustomerID = oldProbeIDvsCustomerID;
+			customers = oldCustomers;
 		}
 		finally
 		{
