@@ -220,16 +220,15 @@ public class EEWSNotifier {
 	}
 
 	public static void addCentralSessionID(String moduleName,String sessionID){
-		// The containsKey, put and get steps are separate calls, so two threads adding to a new
-		// module at once can each create a list and one list can replace the other. The lists
-		// themselves are plain ArrayLists without locking.
-		if(!CENTRAL_PNS_SESSIONS_MAP.containsKey(moduleName)){
-			CENTRAL_PNS_SESSIONS_MAP.put(moduleName, new ArrayList<String>());
-		}
+		// putIfAbsent makes every thread use the same list for a module, and the lists are
+		// changed only while holding their own lock.
+		CENTRAL_PNS_SESSIONS_MAP.putIfAbsent(moduleName, new ArrayList<String>());
 		ArrayList<String> sessionList = CENTRAL_PNS_SESSIONS_MAP.get(moduleName);
 		// Duplicates are kept, so a session added twice needs two removals before contains turns
 		// false, because ArrayList.remove drops only the first match.
-		sessionList.add(sessionID);
+		synchronized(sessionList) {
+			sessionList.add(sessionID);
+		}
 		CENTRAL_PNS_SESSIONS_MAP.put(moduleName, sessionList);
 	}
 
@@ -238,7 +237,9 @@ public class EEWSNotifier {
 			ArrayList<String> sessionList = CENTRAL_PNS_SESSIONS_MAP.get(moduleName);
 			// An ID that is not in the list leaves it unchanged; the list stays in the map even
 			// when empty.
-			sessionList.remove(sessionID);
+			synchronized(sessionList) {
+				sessionList.remove(sessionID);
+			}
 			CENTRAL_PNS_SESSIONS_MAP.put(moduleName, sessionList);
 		}
 	}
