@@ -217,21 +217,21 @@ public class EEACKHandler
 
 
 	
-	public void removeFromTable(String key, String tableName){
+	public synchronized void removeFromTable(String key, String tableName){
 		if(!deleteMap.containsKey(tableName)) {
 			deleteMap.put(tableName, new ArrayList());
 		}
 		deleteMap.get(tableName).add(key);
 	}
 	
-	public void removeFromTable(List keys, String tableName){
+	public synchronized void removeFromTable(List keys, String tableName){
 		if(!deleteMap.containsKey(tableName)) {
 			deleteMap.put(tableName, new ArrayList());
 		}
 		deleteMap.get(tableName).addAll(keys);
 	}
 	
-	public void addToTable(List keys, String tableName){
+	public synchronized void addToTable(List keys, String tableName){
 		if(!insertMap.containsKey(tableName)) {
 			insertMap.put(tableName, new ArrayList());
 		}
@@ -260,7 +260,7 @@ public class EEACKHandler
 	 * @param probeName
 	 * @param status
 	 */
-	public void returnACKtoProbe(String dataID, String probeName,int status){
+	public synchronized void returnACKtoProbe(String dataID, String probeName,int status){
 		if(!probeMap.containsKey(probeName)){
 			probeMap.put(probeName, new ConcurrentHashMap<Integer,List>());
 		}
@@ -275,7 +275,7 @@ public class EEACKHandler
 	 * Returns the pending ACKs and resets this probe's entry, so each ACK is handed out once. An
 	 * unknown probe gets an empty map and no entry is created.
 	 */
-	public Map getACKforProbe(String probeName){
+	public synchronized Map getACKforProbe(String probeName){
 		if(!probeMap.containsKey(probeName)){
 			return new ConcurrentHashMap<>();
 		}
@@ -289,16 +289,20 @@ public class EEACKHandler
 			Map<String,List> tempInsertMap = null;
 			// The queue is swapped under a lock so the flush works on a snapshot while new keys go
 			// into a fresh map.
-			synchronized (insertMap) {
+			synchronized (this) {
 				tempInsertMap = new ConcurrentHashMap(insertMap);
 				insertMap = new ConcurrentHashMap();
 			}
 			for(String tableName : tempInsertMap.keySet()){
-				EEACKUtil.getInstance().addDataToTable(tableName,tempInsertMap.get(tableName),requestCacheMap);
+				try {
+					EEACKUtil.getInstance().addDataToTable(tableName,tempInsertMap.get(tableName),requestCacheMap);
+				} catch(Exception e){
+					e.printStackTrace();
+				}
 			}	
 			
 			Map<String,List> tempDeleteMap = null;
-			synchronized (deleteMap) {
+			synchronized (this) {
 				tempDeleteMap = new ConcurrentHashMap(deleteMap);
 				deleteMap = new ConcurrentHashMap();
 			}
