@@ -89,6 +89,7 @@ public class AlertSyncHandler implements SyncHandler
 		catch (Exception e)
 		{
 			OpManagerLogger.DISTERR.fail("Error occurred : ", e);
+			throw new RuntimeException(e);
 		}
 		finally
 		{
