@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -134,7 +135,7 @@ public class DeviceSyncHandler implements SyncHandler
 				{
 					String probeCurrData = (String)probeDeviceDetails.get(index);
 					String centralCurrData = (String)centralDeviceDetails.get(index);
-					if (!probeCurrData.equals(centralCurrData))
+					if (!Objects.equals(probeCurrData, centralCurrData))
 					{
 						mismatchDevices.add(deviceName);
 						break;
