@@ -90,7 +90,8 @@ class EECentralWithProbeTest
 	 * and sends the central a device with its interface, and a polled data, that it lacks; table rows
 	 * it sends (module 318) are applied to the central's database: a row the central lacks is added,
 	 * a row the probe no longer has is deleted, a row that differs is updated; so are a device's
-	 * custom-field rows (module 337).
+	 * custom-field rows (module 337). A device without a DNS name and an interface without an alias
+	 * are compared too.
 	 */
 	@Test
 	void syncSendsTheCentralWhatItLacks() throws Exception
@@ -107,6 +108,10 @@ class EECentralWithProbeTest
 			Peer.execute(server, "insert into TopoObject (NAME, IPADDRESS) values ('bare-node', '10.7.7.8')");
 			Peer.execute(server, "insert into Node (NAME, DNSNAME) values ('bare-node', 'bare-node')");
 			Peer.execute(server, "insert into PolledData (ID, NAME, AGENT, OID, PROTOCOL, PARENTOBJ) values (" + (probeID + 9) + ", 'CPU', 'bare-node', '" + server + "', 'SNMP', 'bare-node')");
+			Peer.execute(server, "update Node set DNSNAME = null where NAME = 'rows-c'");
+			Peer.execute(server, "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, PROBEID) values ('IF-rows-c-1', " + (probeID + 16) + ", 'Interface', 'SnmpInterface', 'eth1', 5, " + probeID + ")");
+			Peer.execute(server, "insert into IpAddress (NAME, PARENTNODE) values ('IF-rows-c-1', 'rows-c')");
+			Peer.execute(server, "insert into SnmpInterface (NAME, IFINDEX, IFDESCR) values ('IF-rows-c-1', 1, 'eth1')");
 		}
 		addNode("p7", "dev-g", probeID + 10, probeID, 2);
 		Peer.execute("p7", "insert into ManagedObject (NAME, MOID, TYPE, CLASSNAME, DISPLAYNAME, STATUS, PROBEID) values ('IF-dev-g-1', " + (probeID + 11) + ", 'Interface', 'SnmpInterface', 'eth0', 5, " + probeID + ")");

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -132,11 +133,11 @@ public class InterfaceSyncHandler implements SyncHandler {
               centralInterfaceDetails=centralData.get(interfaceName);
 
               // Indexes follow the probe row; the central row must be at least as long. A null
-              // probe field throws here.
+              // field matches only a null field.
               for(int index = 0; index < probeInterfaceDetails.size(); index++){
                   String probeCurrData = (String)probeInterfaceDetails.get(index);
                   String centralCurrData = (String)centralInterfaceDetails.get(index);
-                  if(!probeCurrData.equals(centralCurrData)){
+                  if(!Objects.equals(probeCurrData, centralCurrData)){
                       mismatchInterfaces.add(interfaceName);
                       break;
                   }
