@@ -103,6 +103,7 @@ public class PDSyncHandler implements SyncHandler {
             MonitoringLogger.printLog(1,"PDSyncHandler_getData :: "+probeID+", polleddataMap :: "+polleddataMap.size());
         } catch (Exception e) {
             MonitoringLogger.printErr(1,"PDSyncHandler_getData :: Error occurred : ",e);
+            throw new IllegalStateException("PDSyncHandler_getData :: Polled data could not be read for probeID ::"+probeID, e);
         }finally {
             try{
                 if(rs!=null){
