@@ -91,6 +91,7 @@ public class TableWiseSyncHandler implements SyncHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Sync data could not be read for module " + module, e);
         } finally {
             try {
                 if (rs != null) {
@@ -99,7 +100,7 @@ public class TableWiseSyncHandler implements SyncHandler {
             } catch (Exception e) {
             }
         }
-        // Set after every call that passes the query check, even one that failed while reading, so
+        // Set after every call that passes the query check and reads without error, so
         // the two trailing slots always follow the last known column count. Example: 3 columns
         // give 6 paired slots (0 to 5), "missed in probe" at 6 and "missed in central" at 7.
         missedInProbeColumnIndex = columnMap.size() * 2;
