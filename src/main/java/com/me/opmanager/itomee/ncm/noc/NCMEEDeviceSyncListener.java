@@ -346,9 +346,9 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 								}
 							}
 						}
-						// Central having any versions at all counts as activity here, even when
-						// nothing is missing, so syncDisable is cleared.
-						if(syncDisable && versionList != null && !versionList.isEmpty()){
+						// Any version that central is missing counts as a mismatch, so
+						// syncDisable is cleared.
+						if(syncDisable && !toAddVersionId.isEmpty()){
 							syncDisable = false;
 						}
 						// Versions are sent first, in their own messages, before the file and
