@@ -85,6 +85,7 @@ public class NCMEEReportsListener implements ModuleListener{
     @Override
     public void shutDown() {
         SPPNOCHandler.getInstance().deRegister(2606);
+        instance = null;
     }
 
 }
