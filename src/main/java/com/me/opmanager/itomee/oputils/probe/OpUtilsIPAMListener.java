@@ -250,10 +250,10 @@ public class OpUtilsIPAMListener implements ModuleListener {
 			com.adventnet.persistence.DataObject dataObj = null;
 			SelectQuery query = new SelectQueryImpl(new Table("SubNetwork"));
 			try {
-				// The join type here differs from the one in getSubnetDO; both tables are selected
+				// The join type here matches the one in getSubnetDO; both tables are selected
 				// so that the single DataAccess.update at the end writes new subnet and summary
 				// rows in one call.
-				query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[]{"NETID"}, new String[]{"NETID"}, 2));
+				query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[]{"NETID"}, new String[]{"NETID"}, 1));
 				query.addSelectColumn(new Column("SubNetwork", "*"));
 				query.addSelectColumn(new Column("IPAMSummary", "*"));
 				dataObj = DataAccess.get(query);
@@ -270,7 +270,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 							// matches this criteria, so repeated migrations of the same data add
 							// nothing twice. Elements without a netid attribute are skipped
 							// entirely.
-							Row existRow = dataObj.getRow("SubNetwork",new Criteria(new Column("SubNetwork", "NETWORKADDRESS"), new Long(subElement.getAttribute("netid")), 0));
+							Row existRow = dataObj.getRow("SubNetwork",new Criteria(new Column("SubNetwork", "NETID"), new Long(subElement.getAttribute("netid")), 0));
 							if (existRow == null ) {
 	
 								Row subNetRow = new Row("SubNetwork");
@@ -306,7 +306,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 										// the parent's netid over any NETID the summary element
 										// itself carried.
 										if (IPAMAPIUtil.isNotNull(subElement.getAttribute("netid"))) {
-											ipamSummaryRow.set("NETID", subElement.getAttribute("netid"));
+											ipamSummaryRow.set("NETID", Long.valueOf(subElement.getAttribute("netid")));
 										}
 										dataObj.addRow(ipamSummaryRow);
 										logger.log(Level.WARNING, "OpUtilsIPAMListener.java migrationIPAMData New summary row added  " + ipamSummaryRow);
