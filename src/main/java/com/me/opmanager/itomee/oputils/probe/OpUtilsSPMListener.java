@@ -133,8 +133,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 				try{
 					logger.log(Level.WARNING,"OputilsSPMListener.java  Oputils SPM probe data migration"+(com.adventnet.persistence.DataObject)notifyMap.get(DATA_OBJECT_STRING));
 					// Unlike the other cases, the license cache is not reloaded after a migration.
-					// synSPMProbeData catches its own exceptions, so this error ACK is only
-					// reached by a failure in the cast.
+					// Failures in synSPMProbeData are rethrown, so they also reach this error ACK.
 					synSPMProbeData((com.adventnet.persistence.DataObject)notifyMap.get(DATA_OBJECT_STRING));
 				}catch (Exception exx) {
 					logger.log(Level.WARNING, "OputilsSPMListener.java setRequest Oputils SPM probe data migration  " + exx);
@@ -166,8 +165,8 @@ public class OpUtilsSPMListener implements ModuleListener{
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("SPMInputConfig"));
 			selectQuery.addJoin(new Join("SPMInputConfig", "IPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, 2));
 			selectQuery.addJoin(new Join("IPResources", "OpUtilsResources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-			selectQuery.addJoin(new Join("SPMInputConfig", "SNMPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, 2));
-			selectQuery.addJoin(new Join("SPMInputConfig", "SPMSummary", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, 2));
+			selectQuery.addJoin(new Join("SPMInputConfig", "SNMPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, 1));
+			selectQuery.addJoin(new Join("SPMInputConfig", "SPMSummary", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, 1));
 			selectQuery.addSelectColumn(new Column("SPMInputConfig","*"));
 			selectQuery.addSelectColumn(new Column("OpUtilsResources","*"));
 			selectQuery.addSelectColumn(new Column("IPResources","*"));
@@ -226,10 +225,15 @@ public class OpUtilsSPMListener implements ModuleListener{
 							}else{
 								logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: IPRESOURCES ip address "+
 										ipRes.get("IPADDRESS") + " is available of "+switchRow.get("SWITCHNAME")+ " in Central ");
+								Row localIpRes = DataAccess.get("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),0)).getRow("IPResources");
+								if(localIpRes != null) {
+									switchRow.set("SWITCH_ID",localIpRes.get("RESOURCEID"));
+								}
 							}
 						}else{
 							logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: IPRESOURCES ip address is exist "+
 									ipRes.get("IPADDRESS") + " of the switch "+switchRow.get("SWITCHNAME")+ " in Central ");
+							switchRow.set("SWITCH_ID",existIpRes.get("RESOURCEID"));
 						}
 						// The switch row is added even when its resource rows were skipped as
 						// already present, so it then points at the existing local resource.
@@ -254,11 +258,12 @@ public class OpUtilsSPMListener implements ModuleListener{
 				}
 				logger.log(Level.WARNING, "OpUtilsSPMListener.java  synSPMProbeData new dataObj " + dataObj);
 				// One write for all switches. An exception anywhere above means nothing from this
-				// batch is stored, and it is only logged.
+				// batch is stored, and it is logged and rethrown to the caller.
 				DataAccess.update(dataObj);
 			}
         }catch(Exception exx) {
 			logger.log(Level.WARNING, "OpUtilsSPMListener.java setRequest   migrationIPAMData  sException  "+exx);
+			throw new RuntimeException(exx);
         }
 
 	}
@@ -273,7 +278,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 
 
 				SelectQuery selectQuery = new SelectQueryImpl(new Table("OpUtilsResources"));
-				// These joins use type 1, whereas synSPMProbeData uses 2, and they are filtered to
+				// These joins use type 1, whereas synSPMProbeData uses 2 for its IP joins, and they are filtered to
 				// the single RESOURCEID sent, so the getRow calls below see at most that
 				// resource's rows.
 				selectQuery.addJoin(new Join("OpUtilsResources", "IPResources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
@@ -374,6 +379,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 		}catch(Exception exx) {
 			exx.printStackTrace();
 			logger.log(Level.WARNING, "OpUtilsSPMListener.java checkAndUpdateSPMData  sException  "+exx);
+			throw new RuntimeException(exx);
 		}
 	}
 
