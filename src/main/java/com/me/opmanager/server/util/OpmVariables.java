@@ -596,7 +596,7 @@ public final class OpmVariables implements TPIOPMVariables {
                              LOGGER.log(Level.SEVERE, "Error while appending vendor to Alarm Message "+e.getMessage());
                         }
                     }
-                    cStr = cStr.replace(deviceVariable, moVal);
+                    cStr = cStr.replace(deviceVariable, (moVal != null) ? moVal : "");
                 }
             }
             // The probe name is filled only on server role 1. That is the same role in which
@@ -618,9 +618,9 @@ public final class OpmVariables implements TPIOPMVariables {
                     if (escapeReservedCharacter) {
                         // Interface values are escaped the same way as alarm values, with
                         // backslashes before quotes.
-                        cStr = cStr.replace(intfVariable, intfProps.getProperty(property).replace("\\", "\\\\").replace("\"", "\\\""));
+                        cStr = cStr.replace(intfVariable, intfProps.getProperty(property, "").replace("\\", "\\\\").replace("\"", "\\\""));
                     } else {
-                        cStr = cStr.replace(intfVariable, intfProps.getProperty(property));
+                        cStr = cStr.replace(intfVariable, intfProps.getProperty(property, ""));
                     }
                 }
             }

@@ -53,6 +53,8 @@ class OpmVariablesTest
 
 		assertEquals("42: Interface down on router1 (Router 10.0.0.1), eth0 uplink \"A\", Interface Status, Down at 2023-11-14 22:13", new OpmVariables(alarm).replaceOpmVariables(text));
 		assertEquals("IF eth0 uplink \\\"A\\\"", new OpmVariables().replaceOpmVariables("IF $IntfField(ifDescr) $IntfField(ifAlias)", alarm, true));
+		// A device field the device has no value for becomes empty, and later tokens are still expanded.
+		assertEquals("RAM , eth0", new OpmVariables(alarm).replaceOpmVariables("RAM $DeviceField(ramSize), $IntfField(ifDescr)"));
 		alarm.setProperty("ALARMCODE", "testCode");
 		assertEquals("$message", new OpmVariables(alarm).replaceOpmVariables("$message"));
 	}
