@@ -124,6 +124,7 @@ public class NCMEEConfigletsListener implements ModuleListener {
         else if(NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
             NOCServerCommAPI.getInstance().deRegister(2611);
         }
+        instance = null;
     }
 
 }

@@ -115,6 +115,7 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
         } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
             NOCServerCommAPI.getInstance().deRegister(2603);
         }
+        instance = null;
     }
 
 }

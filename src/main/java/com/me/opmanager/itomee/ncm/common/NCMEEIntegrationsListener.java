@@ -59,6 +59,7 @@ public class NCMEEIntegrationsListener implements ModuleListener {
         } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
             NOCServerCommAPI.getInstance().deRegister(2609);
         }
+        instance = null;
     }
 
 }
