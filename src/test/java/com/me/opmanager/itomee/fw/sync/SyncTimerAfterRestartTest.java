@@ -22,6 +22,10 @@ import org.junit.jupiter.api.Test;
  */
 class SyncTimerAfterRestartTest
 {
+	// Held here, since the log manager keeps loggers only weakly: a logger collected before the
+	// central logs would be made anew without the handler.
+	private static final Logger DISTOUT = Logger.getLogger("DISTOUT");
+
 	@Test
 	void restartedCentralStartsTheSyncTimer() throws Exception
 	{
@@ -32,7 +36,7 @@ class SyncTimerAfterRestartTest
 		}
 		Files.writeString(new File(Peer.root("h13bsync"), "conf/system_properties.conf").toPath(), "performSync=true\n");
 		List<String> logged = new CopyOnWriteArrayList<String>();
-		Logger.getLogger("DISTOUT").addHandler(new Handler()
+		DISTOUT.addHandler(new Handler()
 		{
 			public void publish(LogRecord record)
 			{
