@@ -387,7 +387,7 @@ public class EERequestHandler {
 					qbuf.append(URLEncoder.encode(key, StandardCharsets.UTF_8.toString()) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8.toString()) + "&");
 					continue;
 				}
-				String[] values = (String[]) (String[]) entry.getValue();
+				String[] values = (String[]) entry.getValue();
 				// A key with a null value array is still forwarded as "key=" so the probe sees it
 				// present.
 				if (values == null) {

@@ -61,7 +61,7 @@ public class TableWiseSyncHandler implements SyncHandler {
         }
         // Any query that fails the read-only check is never run; an empty map is returned and
         // columnMap and the slot indexes stay unchanged.
-        if(!isQueryVulnerable(query)){
+        if(!isQueryReadOnly(query)){
             return deviceMap;
         }
         ResultSet rs = null;
@@ -503,8 +503,8 @@ public class TableWiseSyncHandler implements SyncHandler {
      * Returns true only when every fragment, split on newline and on semicolon, passes all three
      * checks. An empty result or any exception returns false, and the query is then not run.
      */
-    private boolean isQueryVulnerable(String query) {
-        boolean allowDBChanges = true;
+    private boolean isQueryReadOnly(String query) {
+        boolean readOnly = true;
         try {
             String[] tokens = {"\n", ";"};
             for (String token : tokens) {
@@ -516,7 +516,7 @@ public class TableWiseSyncHandler implements SyncHandler {
                     // A fragment from the newline split can still end in ';', so that semicolon is
                     // stripped before the read-only check.
                     if (!q.startsWith("select ") || !APIDBUtil.getInstance().isValidQuery(q) || !FilterReadOnlyQueries.isReadOnly(q.endsWith(";") ? q.substring(0, q.length()-1) : q)) {
-                        allowDBChanges = false;
+                        readOnly = false;
                         break;
                     }
                 }
@@ -524,8 +524,8 @@ public class TableWiseSyncHandler implements SyncHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            allowDBChanges = false;
+            readOnly = false;
         }
-        return allowDBChanges;
+        return readOnly;
     }
 }

@@ -517,7 +517,7 @@ public class DistributedNocUtil
 				for(Object sess : allSessions.values())
 				{
 					Session session = (Session)sess;
-					HttpSession httpSession = (HttpSession)(HttpSession)session.getUserProperties().get("httpSession"); // No I18N
+					HttpSession httpSession = (HttpSession)session.getUserProperties().get("httpSession"); // No I18N
 					if(httpSession.getAttribute("userType") != null && httpSession.getAttribute("userType").equals("Customer")){ // No I18N
 						continue;
 					}

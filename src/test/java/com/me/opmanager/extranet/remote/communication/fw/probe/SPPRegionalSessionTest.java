@@ -54,7 +54,7 @@ class SPPRegionalSessionTest
 
 	/**
 	 * Data queued while the write thread is between finding its queues empty and waiting ends that
-	 * wait at once (J6).
+	 * wait at once.
 	 */
 	@Test
 	void dataQueuedBeforeTheWaitIsSentAtOnce() throws Exception
@@ -70,7 +70,7 @@ class SPPRegionalSessionTest
 
 	/**
 	 * The read thread takes the central's data only once the probe's listeners are registered
-	 * (RemoteProbe started), so nothing is read while the probe starts (J7).
+	 * (RemoteProbe started), so nothing is read while the probe starts.
 	 */
 	@Test
 	void centralsDataIsReadOnceTheListenersAreRegistered() throws Exception
