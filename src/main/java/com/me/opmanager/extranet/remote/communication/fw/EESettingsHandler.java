@@ -192,7 +192,7 @@ public class EESettingsHandler implements ModuleListener {
             try {
                 // On central, the final props are forwarded as an update with transfer ID 218. A
                 // send failure is logged and does not undo the local change.
-                ITOMEEDataTransfer.getInstance().sendData("update", DataObjectUtil.getDataObject(props), 218, null); //NO I18N
+                ITOMEEDataTransfer.getInstance().sendData("update", DataObjectUtil.getDataObject(props), DataTransferID.EE_SETTINGS, null); //NO I18N
             } catch (Exception e) {
                 OpManagerLogger.DISTOUT.logException(e, 3);
             }

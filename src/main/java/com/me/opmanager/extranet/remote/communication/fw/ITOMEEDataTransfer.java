@@ -341,7 +341,7 @@ public class ITOMEEDataTransfer {
             root.appendChild(request);
             DataObject sendDo  = DataObjectUtil.getDataObject(root);
             setRequestParams(sendDo, entityId, entityType, requestType);
-            return  NOCServerCommAPI.getInstance().sendData(sendDo, 332, 3);
+            return  NOCServerCommAPI.getInstance().sendData(sendDo, DataTransferID.IPSLA_MONITOR_DATA, 3);
         }
         return false;
     }
@@ -378,7 +378,7 @@ public class ITOMEEDataTransfer {
             root.appendChild(request);
             DataObject sendDo  = DataObjectUtil.getDataObject(root);
             setRequestParams(sendDo, entityId, entityType, requestType);
-            return NOCServerCommAPI.getInstance().sendData(sendDo, 332, 3);
+            return NOCServerCommAPI.getInstance().sendData(sendDo, DataTransferID.IPSLA_MONITOR_DATA, 3);
         }
         return false;
     }

@@ -16,6 +16,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -56,7 +57,7 @@ public class DownloadDOAtStartUp implements ModuleListener
     {
         try
         {
-            NOCServerCommAPI.getInstance().registerForNotification(18, this);
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.DOWNLOAD_AT_STARTUP, this);
         }
         catch(Exception exp)
         {
@@ -87,14 +88,14 @@ public class DownloadDOAtStartUp implements ModuleListener
 	            Element request = doc.createElement("Element");
 	            request.setAttribute("startupDownloadRequest", "true");
 	            request.setAttribute("warmstart", "false");
-	            request.setAttribute("notificationType", String.valueOf(18));
+	            request.setAttribute("notificationType", String.valueOf(DataTransferID.DOWNLOAD_AT_STARTUP));
 	            root.appendChild(request);
 	            DataObject dataObject = DataObjectUtil.getDataObject(root);
 	            // Tries transfer mode 0 first and falls back to mode 1 only when the first send
 	            // reports failure.
-	            sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, 18, 0);
+	            sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, DataTransferID.DOWNLOAD_AT_STARTUP, 0);
 	            if(!sendStatus) {
-	            	sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, 18, 1);
+	            	sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, DataTransferID.DOWNLOAD_AT_STARTUP, 1);
 	            }
 	            // Cleared before waiting so that setRequest can set it back to true to ask for
 	            // another round; the inner wait loop then ends.
@@ -130,7 +131,7 @@ public class DownloadDOAtStartUp implements ModuleListener
 
     @Override
     public int getModuleID() {
-        return 18;
+        return DataTransferID.DOWNLOAD_AT_STARTUP;
     }
 
     @Override
@@ -409,7 +410,7 @@ public class DownloadDOAtStartUp implements ModuleListener
     @Override
     public void shutDown()
     {
-        SPPNOCHandler.getInstance().deRegister(18);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.DOWNLOAD_AT_STARTUP);
         // Clearing the instance lets a later getInstance create a fresh listener that registers
         // again.
         dd = null;

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class NocDownloadHandler
 			reply.setAttribute("message", String.valueOf(e.getMessage()));
 		}
 		DataObject dataObject = DataObjectUtil.getDataObject(root);
-		dataObject.setNotificationType(13);
+		dataObject.setNotificationType(DataTransferID.DOWNLOAD_REQUEST);
 		return dataObject;
 	}
 }

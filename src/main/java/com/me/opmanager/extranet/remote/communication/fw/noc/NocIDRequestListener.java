@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -37,7 +38,7 @@ public class NocIDRequestListener implements ModuleListener
     private void initialize() {
         try
         {
-            SPPNOCHandler.getInstance().registerForNotification(0, this);
+            SPPNOCHandler.getInstance().registerForNotification(DataTransferID.ID_REQUEST, this);
         }
         catch(Exception exp)
         {
@@ -60,12 +61,12 @@ public class NocIDRequestListener implements ModuleListener
 
     @Override
     public int getModuleID() {
-        return 0;
+        return DataTransferID.ID_REQUEST;
     }
     
     @Override
     public void shutDown() {
-        SPPNOCHandler.getInstance().deRegister(0);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.ID_REQUEST);
         // Clearing the instance lets a later getInstance register again.
         listen = null;
     }

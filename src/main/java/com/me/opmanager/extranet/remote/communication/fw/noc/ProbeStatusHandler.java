@@ -1,6 +1,7 @@
 package com.me.opmanager.extranet.remote.communication.fw.noc;
 
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -28,7 +29,7 @@ public class ProbeStatusHandler implements ModuleListener
 	{
 		try
 		{
-			SPPNOCHandler.getInstance().registerForNotification(16, this);
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.PROBE_STATUS, this);
 		}
 		catch(Exception e)
 		{
@@ -71,7 +72,7 @@ public class ProbeStatusHandler implements ModuleListener
 	@Override
 	public int getModuleID()
 	{
-		return 16;
+		return DataTransferID.PROBE_STATUS;
 	}
 	/**
 	 * Called when the module is shutting-down.
@@ -80,7 +81,7 @@ public class ProbeStatusHandler implements ModuleListener
 	@Override
 	public void shutDown()
 	{
-		SPPNOCHandler.getInstance().deRegister(16);
+		SPPNOCHandler.getInstance().deRegister(DataTransferID.PROBE_STATUS);
                 handle = null;
 	}
 }

@@ -125,7 +125,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             // probe is expected to answer with its patch details, which processPatchVersionRequest
             // then handles.
             DataObject dataObj = sendPatchVersionResponse("Send PatchVersion Request","");
-            perfComm.sendDataToPeer(dataObj, 14, true);
+            perfComm.sendDataToPeer(dataObj, PATCH_VERSION, true);
         }
         return perfComm;
     }
@@ -257,7 +257,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             // check below has run.
             SPPNOCSession regionSession = getSession(regionID);
 
-            if (elem != null && notificationType == 0) {
+            if (elem != null && notificationType == ID_REQUEST) {
                 String build = elem.getAttribute("build");
 				String centralBuild = NmsWrapperUtil.getBuildNumber();
                 // While the builds differ, the session is flagged so that data transfer to the
@@ -491,7 +491,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             Element root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             request.setAttribute("message", "Build and DB check Pass");
             request.setAttribute("CENTRAL_BASE_BUILD_NUMBER", String.valueOf(NCMEEUtil.getInstance().getBaseBuildNumber()));
             request.setAttribute("isNCMEE", String.valueOf(NCMEEUtil.getInstance().isEnterpriseEdition()));
@@ -511,7 +511,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             Element root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             request.setAttribute("message", "Build Mismatch");
             request.setAttribute("centralBuild", NmsWrapperUtil.getBuildNumber());
             root.appendChild(request);
@@ -528,7 +528,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             Element root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             request.setAttribute("message", "Database Mismatch");
             root.appendChild(request);
             return root;
@@ -553,7 +553,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             root = doc.createElement("Root");
             doc.appendChild(root);
             Element request = doc.createElement("Element");
-            request.setAttribute("notificationType", String.valueOf(0));
+            request.setAttribute("notificationType", String.valueOf(ID_REQUEST));
             if (message != null) {
                 request.setAttribute("message", message);
             }
@@ -713,7 +713,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
         root.appendChild(request);
 
         DataObject dataObject = DataObjectUtil.getDataObject(root);
-        dataObject.setNotificationType(0);
+        dataObject.setNotificationType(ID_REQUEST);
         return dataObject;
     }
     
@@ -898,7 +898,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
         root.appendChild(request);
 
         DataObject dataObject = DataObjectUtil.getDataObject(root);
-        dataObject.setNotificationType(14);
+        dataObject.setNotificationType(PATCH_VERSION);
         return dataObject;
     }
 

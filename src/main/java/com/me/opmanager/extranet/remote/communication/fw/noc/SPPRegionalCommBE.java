@@ -17,6 +17,7 @@ import com.me.opmanager.extranet.remote.communication.di.noc.DumpBufferData;
 import com.me.opmanager.extranet.remote.communication.di.noc.NocLicenseListener;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ListenerRegistration;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
@@ -313,7 +314,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                 Element elt = XmlParseUtil.createNodeFromProperties(propIDs, "AckData");
                 Element element = XmlParseUtil.createDocElement(elt);
                 DataObject dataObj = DataObjectUtil.getDataObject(element);
-                ITOMEEDataTransfer.getInstance().sendData(dmsID, dataObj, 17);
+                ITOMEEDataTransfer.getInstance().sendData(dmsID, dataObj, DataTransferID.DATA_ACK);
             }
         }
     }
@@ -495,7 +496,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
         boolean isFromDMS = true;
         // Type 19 returns the table definition named by the TableName attribute. It returns null
         // if there is no element data or the lookup fails.
-        if (dataObject.getNotificationType() == 19) {
+        if (dataObject.getNotificationType() == DataTransferID.DATADICTIONARY) {
             DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, dataObject.getNotificationType() + "");
             Element root = dataObject.getElementData();
             if (root == null) {
@@ -515,7 +516,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                 e.printStackTrace();
             }
             return null;
-        } else if (dataObject.getNotificationType() == 24 && dataObject.getDataPriority() == 0) {
+        } else if (dataObject.getNotificationType() == DataTransferID.MSP_RESPONSE && dataObject.getDataPriority() == 0) {
             DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, dataObject.getNotificationType() + "");
             try {
                 Properties userProps = dataObject.getUserProperties();
@@ -528,7 +529,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                 e.printStackTrace();
             }
             return null;
-        } else if (dataObject.getNotificationType() == 23 && dataObject.getDataPriority() == 0) {
+        } else if (dataObject.getNotificationType() == DataTransferID.MSP_REQUEST && dataObject.getDataPriority() == 0) {
             DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, dataObject.getNotificationType() + "");
             try {
                 Map reqObj = MSPRequestDispatcher.getInstance().getRequestDetails(regionID);
@@ -565,7 +566,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                 e.printStackTrace();
             }
             return null;
-        }else if(dataObject.getNotificationType() == 5001 && dataObject.getDataPriority() == 0){
+        }else if(dataObject.getNotificationType() == DataTransferID.APM_PLUGIN && dataObject.getDataPriority() == 0){
             try {
                 // The operation property chooses the reply. An unknown operation still returns a
                 // data object with no properties.

@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw.probe;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 
@@ -31,7 +32,7 @@ public class DMSDataAckHandler implements ModuleListener {
         try{
             // Registers under module ID 17, matching getModuleID, so deRegister in shutDown
             // removes the same entry.
-            NOCServerCommAPI.getInstance().registerForNotification(17,this);
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.DATA_ACK,this);
         }catch (Exception exp){
             exp.printStackTrace();
         }
@@ -46,7 +47,7 @@ public class DMSDataAckHandler implements ModuleListener {
     @Override
     public int getModuleID()
     {
-        return 17;
+        return DataTransferID.DATA_ACK;
     }
     
     @Override

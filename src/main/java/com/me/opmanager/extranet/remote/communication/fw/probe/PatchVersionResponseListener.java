@@ -48,7 +48,7 @@ import org.w3c.dom.Element;
  */
 public class PatchVersionResponseListener implements ModuleListener, DataTransferID
 {
-    public static final int ModuleID = 14;
+    public static final int ModuleID = PATCH_VERSION;
 	private boolean isWindows = System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH).indexOf("windows") >= 0;
     
     @Override

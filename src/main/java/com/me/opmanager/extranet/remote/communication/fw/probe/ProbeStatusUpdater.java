@@ -4,6 +4,7 @@ import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
@@ -54,7 +55,7 @@ public class ProbeStatusUpdater implements Runnable {
     public void run() {
         
         // The last-contact time advances only when central acknowledges the report.
-        boolean centralCallSuccess = ITOMEEDataTransfer.getInstance().sendData(createStatusRequest(), 16, 0);
+        boolean centralCallSuccess = ITOMEEDataTransfer.getInstance().sendData(createStatusRequest(), DataTransferID.PROBE_STATUS, 0);
         if(centralCallSuccess){
             OpManagerLogger.DISTOUT.log("Region last contact time updated",4);
             DistributedProbeUtil.setLastUpdateTimeOfRegion();

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
@@ -48,7 +49,7 @@ public  class RegionalHandShakeHandler extends Thread {
             DistributedProbeUtil.setLastUpdateTimeOfRegion();
             // Retries the ID request every 30 seconds with no upper limit, so this thread blocks
             // until the request succeeds.
-            while (regSession.IDCheck(0) == false) {
+            while (regSession.IDCheck(DataTransferID.ID_REQUEST) == false) {
                 try {
                     Thread.sleep(30 * 1000);
                 } catch (Exception e) { }

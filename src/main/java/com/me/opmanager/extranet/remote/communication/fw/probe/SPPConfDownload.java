@@ -10,6 +10,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -89,7 +90,7 @@ public class SPPConfDownload implements ModuleListener
     {
         try
         {
-            NOCServerCommAPI.getInstance().registerForNotification(13, this);
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.DOWNLOAD_REQUEST, this);
         }
         catch(Exception exp)
         {
@@ -188,7 +189,7 @@ public class SPPConfDownload implements ModuleListener
 	    Element request= doc.createElement("Element");//NO I18N
         request.setAttribute("downloadRequest","true");//NO I18N
         request.setAttribute("warmstart","false");//NO I18N
-        request.setAttribute("notificationType",String.valueOf(13));//NO I18N
+        request.setAttribute("notificationType",String.valueOf(DataTransferID.DOWNLOAD_REQUEST));//NO I18N
         request.setAttribute("destFileName",destFileName);//NO I18N
         request.setAttribute("fileName",fileName);//NO I18N
         request.setAttribute("nocPath",src);//NO I18N
@@ -222,9 +223,9 @@ public class SPPConfDownload implements ModuleListener
 	    DataObject dataObject = DataObjectUtil.getDataObject(root);
 	    // Sent with the last argument 0 first and retried once with 1 if that send fails; the
 	    // result of the second attempt is returned.
-	    boolean sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, 13, 0);
+	    boolean sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, DataTransferID.DOWNLOAD_REQUEST, 0);
 	    if(!sendStatus){
-	        sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, 13, 1);
+	        sendStatus = ITOMEEDataTransfer.getInstance().sendData(dataObject, DataTransferID.DOWNLOAD_REQUEST, 1);
 	    }
         // With freshStart true and the request sent, this spins until setRequest sets downloadedFile,
         // with no timeout;
@@ -454,12 +455,12 @@ public class SPPConfDownload implements ModuleListener
 
     @Override
     public int getModuleID(){
-        return 13;
+        return DataTransferID.DOWNLOAD_REQUEST;
     }
 
     @Override
     public void shutDown(){
-        NOCServerCommAPI.getInstance().deRegister(13);
+        NOCServerCommAPI.getInstance().deRegister(DataTransferID.DOWNLOAD_REQUEST);
         // Clearing the handle lets getInstance create and register a fresh instance after
         // shutdown.
         handle=null;

@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 
 public class SPPIDRequestListener implements ModuleListener, DataTransferID {
 
-    public static final int ModuleID = 0;
+    public static final int ModuleID = ID_REQUEST;
     private Element responseElt;
     Properties eeReqProperties = new Properties();
 

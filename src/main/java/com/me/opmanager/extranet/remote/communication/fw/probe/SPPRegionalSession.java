@@ -13,6 +13,7 @@ import com.me.opmanager.extranet.remote.communication.fw.CommunicationException;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectBuffer;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ListenerRegistration;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.SPPCommParser;
@@ -367,7 +368,7 @@ public class SPPRegionalSession extends ListenerRegistration
 		request.setAttribute("warmStart", String.valueOf(!NOCServerCommAPI.getInstance().isFreshStart()));
 		request.setAttribute("isPrimaryServer", String.valueOf(StartupHandlerUtil.getInstance().isPrimaryServer()));
 		PRODUCT_VERSION_RESPONSE = false;
-		if(!sendDataToPeer(DataObjectUtil.getDataObject(root), 14, 0))
+		if(!sendDataToPeer(DataObjectUtil.getDataObject(root), DataTransferID.PATCH_VERSION, 0))
 		{
 			PRODUCT_VERSION_RESPONSE = true;
 		}
