@@ -141,7 +141,7 @@ public class DownloadDOAtStartUp implements ModuleListener
         // Data type 1 is an error reply from central. Only the "Error while Creating DO" message
         // with attempts left is treated as retryable, and it sets sendRequest so populateDOFromCS
         // sends again instead of shutting down. A null "Error" property throws here.
-        if(dataObject.getDataType() == 1) 
+        if(dataObject.getDataType() == DataObject.ELEMENT) 
     	{
     		errorInProcess = true;
     		Element elt = dataObject.getElementData();

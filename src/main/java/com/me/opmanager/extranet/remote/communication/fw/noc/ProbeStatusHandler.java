@@ -38,7 +38,7 @@ public class ProbeStatusHandler implements ModuleListener
 	@Override
 	public Properties setRequest(DataObject dataObject)
 	{
-		if(dataObject.getDataType() == 0)
+		if(dataObject.getDataType() == DataObject.OBJECT)
 		{
 			return EEFrameworkUtil.sendACKResponse();
 		}

@@ -327,7 +327,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
 
         String regionID = dataObject.getRegionID();
         SPPNOCHandler handler = SPPNOCHandler.getInstance();
-        if (dataObject.getDataType() == 0) {
+        if (dataObject.getDataType() == DataObject.OBJECT) {
             handler.publish(dataObject);
             return null;
         }

@@ -54,7 +54,7 @@ public class PatchVersionResponseListener implements ModuleListener, DataTransfe
     @Override
     public Properties setRequest(DataObject dataObject) {
 
-        if(dataObject.getDataType() == 0){
+        if(dataObject.getDataType() == DataObject.OBJECT){
             return EEFrameworkUtil.sendACKResponse();
         }
 

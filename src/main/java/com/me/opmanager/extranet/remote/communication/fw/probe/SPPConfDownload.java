@@ -250,7 +250,7 @@ public class SPPConfDownload implements ModuleListener
     public Properties setRequest(DataObject dataObject)
     {
         // Data type 0 is acknowledged without reading any element data.
-        if(dataObject.getDataType() == 0)
+        if(dataObject.getDataType() == DataObject.OBJECT)
         {
                 return EEFrameworkUtil.sendACKResponse();
         }

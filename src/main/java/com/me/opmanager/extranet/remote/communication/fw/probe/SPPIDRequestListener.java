@@ -36,7 +36,7 @@ public class SPPIDRequestListener implements ModuleListener, DataTransferID {
     public Properties setRequest(DataObject dObj) {
         // Data type 0 is acknowledged with no processing, so none of the ID or session state below
         // is touched.
-        if (dObj.getDataType() == 0) {
+        if (dObj.getDataType() == DataObject.OBJECT) {
             return EEFrameworkUtil.sendACKResponse();
         }
         
