@@ -38,7 +38,7 @@ public class ITOMEEDataTransfer {
     }
 
     public boolean sendData(com.adventnet.persistence.DataObject dObj ,int monitorID){
-        return sendData(dObj,monitorID, 0);
+        return sendData(dObj,monitorID, DataObject.ADD);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ITOMEEDataTransfer {
      * An update is sent with operation 1 at priority 2 rather than the default 3.
      */
     public boolean updateData(com.adventnet.persistence.DataObject dObj ,int monitorID){
-        return sendData(dObj,monitorID, 1, 2);
+        return sendData(dObj,monitorID, DataObject.UPDATE, 2);
     }
 
     /**
@@ -194,7 +194,7 @@ public class ITOMEEDataTransfer {
     	DataObject sendDo = null;
 		try {
 			sendDo = DataObjectUtil.getDataObject(dObj);
-	        sendDo.setOperationType(4);
+	        sendDo.setOperationType(DataObject.DELETE_CRITERIA);
 	        setRequestParams(sendDo, entityId, entityType, requestType);
 	        if (NmsUtil.getServerRole() != 2) {
 	            return false;
@@ -310,7 +310,7 @@ public class ITOMEEDataTransfer {
         {
             try {
                 DataObject sendDo = DataObjectUtil.getDataObject(dObj);
-                sendDo.setOperationType(2);
+                sendDo.setOperationType(DataObject.UPDATE_CRITERIA);
                 setRequestParams(sendDo, entityId, entityType, requestType);
                 return NOCServerCommAPI.getInstance().sendData(sendDo,monitorID, priority);
             } catch (Exception e) {
@@ -434,13 +434,13 @@ public class ITOMEEDataTransfer {
      */
     public void setOperationType(String operation, DataObject dObj) {
         if(operation.equalsIgnoreCase("add")) {
-            dObj.setOperationType(0);
+            dObj.setOperationType(DataObject.ADD);
         } else if(operation.equalsIgnoreCase("update")) {
-            dObj.setOperationType(1);
+            dObj.setOperationType(DataObject.UPDATE);
         } else if(operation.equalsIgnoreCase("updateQuery")) {
-            dObj.setOperationType(2);
+            dObj.setOperationType(DataObject.UPDATE_CRITERIA);
         } else {
-            dObj.setOperationType(4);
+            dObj.setOperationType(DataObject.DELETE_CRITERIA);
         }
     }
 
