@@ -64,13 +64,13 @@ public class EEPropsHandler {
    private static String getPropKeyName(int propKeyId) {
       String propKey = "";
       switch(propKeyId) {
-         case 1:
+         case PROBE_KEY:
             propKey = "probeKey";
             break;
-         case 2:
+         case TIME_DIFF:
             propKey = "timeDiff";
             break;
-         case 3:
+         case CENTRAL_DB_NAME:
             propKey = "centralDBName";
             break;
          default:

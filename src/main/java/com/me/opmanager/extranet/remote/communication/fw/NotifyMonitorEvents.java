@@ -484,7 +484,7 @@ public class NotifyMonitorEvents {
 
 	private boolean isCentralMssql() {
 		// Compares case-insensitively, so "MSSQL" and "mssql" are treated the same.
-		return EEPropsHandler.getProperty("Central", 3).equalsIgnoreCase("mssql");
+		return EEPropsHandler.getProperty(EEPropsHandler.CENTRAL, EEPropsHandler.CENTRAL_DB_NAME).equalsIgnoreCase("mssql");
 	}
 
 	/**

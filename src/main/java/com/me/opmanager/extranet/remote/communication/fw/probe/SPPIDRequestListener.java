@@ -89,7 +89,7 @@ public class SPPIDRequestListener implements ModuleListener, DataTransferID {
                     NmsUtil.setTimeDiff(Long.parseLong(s));
                 }
                 if((s = elt.getAttribute("centralDBName"))!=null && !s.equals("")) {
-                   EEPropsHandler.updateProperty("Central", 3, s);
+                   EEPropsHandler.updateProperty(EEPropsHandler.CENTRAL, EEPropsHandler.CENTRAL_DB_NAME, s);
                 }
         
                 // Unlike the neighbouring attributes, this one is not checked for empty, so an
