@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -98,7 +99,7 @@ public class EEPropsHandler {
             eePropsMaps.put(probeName + "," + propKey, propVal);
             SelectQuery sq = new SelectQueryImpl(new Table("EEAdditionalProps"));
             sq.addSelectColumn(new Column("EEAdditionalProps", "*"));
-            sq.setCriteria((new Criteria(new Column("EEAdditionalProps", "PROBENAME"), probeName, 0)).and(new Criteria(new Column("EEAdditionalProps", "PROPNAME"), propKey, 0)));
+            sq.setCriteria((new Criteria(new Column("EEAdditionalProps", "PROBENAME"), probeName, QueryConstants.EQUAL)).and(new Criteria(new Column("EEAdditionalProps", "PROPNAME"), propKey, QueryConstants.EQUAL)));
             com.adventnet.persistence.DataObject dObj = DataAccess.get(sq);
             // This expects at most one row per probe and property pair, so it reads only the first
             // row.
@@ -143,7 +144,7 @@ public class EEPropsHandler {
          }
 
          if (probeName != null && !"".equals(probeName)) {
-            Criteria crit = (new Criteria(new Column("EEAdditionalProps", "PROBENAME"), probeName, 0)).and(new Criteria(new Column("EEAdditionalProps", "PROPNAME"), propKey, 0));
+            Criteria crit = (new Criteria(new Column("EEAdditionalProps", "PROBENAME"), probeName, QueryConstants.EQUAL)).and(new Criteria(new Column("EEAdditionalProps", "PROPNAME"), propKey, QueryConstants.EQUAL));
             DataAccess.delete(crit);
             eePropsMaps.remove(probeName + "," + propKey);
             return;
@@ -160,7 +161,7 @@ public class EEPropsHandler {
     */
    public static void deleteProperty(String probeName) {
       try {
-         Criteria crit = new Criteria(new Column("EEAdditionalProps", "PROBENAME"), probeName, 0);
+         Criteria crit = new Criteria(new Column("EEAdditionalProps", "PROBENAME"), probeName, QueryConstants.EQUAL);
          DataAccess.delete(crit);
          // The trailing comma stops "P1" from also matching keys of a probe named "P10".
          String keyPrefix = probeName + ",";

@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -216,7 +217,7 @@ public class EESettingsHandler implements ModuleListener {
             SelectQuery sq = new SelectQueryImpl(new Table(tableName));
             sq.addSelectColumn(new Column(tableName,"*"));
             // Matches PROPNAME equal to propKey. Only the first matching row is updated.
-            sq.setCriteria(new Criteria(new Column(tableName, "PROPNAME"), propKey, 0));
+            sq.setCriteria(new Criteria(new Column(tableName, "PROPNAME"), propKey, QueryConstants.EQUAL));
             com.adventnet.persistence.DataObject dObj = DataAccess.get(sq);
             if (!dObj.isEmpty()) {
                 Row eeSettingsRow = dObj.getRow(tableName);
@@ -237,7 +238,7 @@ public class EESettingsHandler implements ModuleListener {
 
     private void deleteProperty(String propKey) {
         try {
-            Criteria crit = new Criteria(new Column(tableName, "PROPNAME"), propKey, 0);
+            Criteria crit = new Criteria(new Column(tableName, "PROPNAME"), propKey, QueryConstants.EQUAL);
             DataAccess.delete(crit);
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.oauth.OAuthUtil;
 import com.adventnet.me.opmanager.server.sms.SMSUtility;
 import com.adventnet.me.opmanager.server.util.ProxyUtil;
@@ -292,13 +293,13 @@ public class DownloadDOAtStartUp implements ModuleListener
     private void removeRunBookScriptDetailsFromCentralDO(com.adventnet.persistence.DataObject dObj) throws DataAccessException {
         // Only the first matching UVHValues row is used. Its GENVALUES holds the SCRIPTID of the
         // runbook script, and both that row and the script are dropped before the data is stored.
-        Criteria condition = new Criteria(new Column("UVHValues", "PATTERN"), "ScriptDetails.SCRIPTID:1", 0); //No I18N
+        Criteria condition = new Criteria(new Column("UVHValues", "PATTERN"), "ScriptDetails.SCRIPTID:1", QueryConstants.EQUAL); //No I18N
         Row firstRow = dObj.getRow("UVHValues", condition);//No I18N
         if(firstRow == null) {
             return;
         }
         Object scriptId = firstRow.get("GENVALUES");//No I18N
-        Criteria scriptRow = new Criteria(new Column("ScriptDetails", "SCRIPTID"),scriptId, 0);//No I18N
+        Criteria scriptRow = new Criteria(new Column("ScriptDetails", "SCRIPTID"),scriptId, QueryConstants.EQUAL);//No I18N
         dObj.deleteRows("ScriptDetails", scriptRow);//No I18N
         dObj.deleteRow(firstRow);
     }
@@ -317,7 +318,7 @@ public class DownloadDOAtStartUp implements ModuleListener
     private long getOpManagerModuleId() throws DataAccessException {
         long moduleId = 0;
         // 0 is returned when no module is named OpManager.
-        com.adventnet.persistence.DataObject dobj = DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), "OpManager", 0));//No I18N
+        com.adventnet.persistence.DataObject dobj = DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), "OpManager", QueryConstants.EQUAL));//No I18N
         Row moduleRow = dobj.getFirstRow("Module");//No I18N
         if(moduleRow != null) {
             moduleId = (Long)moduleRow.get("MODULE_ID");//No I18N

@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -198,7 +199,7 @@ public class ProbeAuthenticationHandler {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("EEPIKDetails"));
             sq.addSelectColumn(new Column("EEPIKDetails", "*"));
             sq.addSelectColumn(new Column("MANAGEDOBJECT", "*"));
-            sq.addJoin(new Join("EEPIKDetails", "MANAGEDOBJECT", new String[]{"REGIONID"}, new String[]{"NAME"},2));
+            sq.addJoin(new Join("EEPIKDetails", "MANAGEDOBJECT", new String[]{"REGIONID"}, new String[]{"NAME"},Join.INNER_JOIN));
             DataObject dataObj = DataAccess.get(sq);
             if (!dataObj.isEmpty()) {
                 Iterator it = dataObj.getRows("EEPIKDetails");
@@ -250,7 +251,7 @@ public class ProbeAuthenticationHandler {
     private DataObject getInstallationKeyFromDB() throws DataAccessException{
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(new Column(tableName, "*"));
-        sq.setCriteria(new Criteria(new Column(tableName, "REGIONID"),"installationKey", 0));
+        sq.setCriteria(new Criteria(new Column(tableName, "REGIONID"),"installationKey", QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 

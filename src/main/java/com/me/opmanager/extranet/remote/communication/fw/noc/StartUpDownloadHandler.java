@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -118,7 +119,7 @@ public class StartUpDownloadHandler {
                 com.adventnet.persistence.DataObject dObj = new WritableDataObject();
                 // UVHValues rows are restricted to the configured table names, passed as an array
                 // to the comparison code 8.
-                Criteria uvhCriteria = new Criteria(new Column("UVHValues", "TABLE_NAME"), tableNames.toArray(), 8);
+                Criteria uvhCriteria = new Criteria(new Column("UVHValues", "TABLE_NAME"), tableNames.toArray(), QueryConstants.IN);
                 com.adventnet.persistence.DataObject uvhDO = DataAccess.get("UVHValues", uvhCriteria);
                 dObj.append(uvhDO);
 
@@ -188,19 +189,19 @@ public class StartUpDownloadHandler {
         SelectQuery query;
         query = new SelectQueryImpl(new Table("ConfFile"));
         query.addSelectColumn(new Column("ConfFile","*"));
-        Criteria crit= new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/CustomFieldType.xml",11);
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/GraphInfoData.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/criteriaoptions.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/WMIData.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/ApplicationServices.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/IntfTemplateDefinition.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/SysLogRules.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/ScriptMonitor.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/ProcessTemplates.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/TrapProcessorDetails.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/GraphInfoData_Storage.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/GraphAlternativeOIDs.xml",11));
-        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/IPMIMonitoring.xml",11));
+        Criteria crit= new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/CustomFieldType.xml",QueryConstants.LIKE);
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/GraphInfoData.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/criteriaoptions.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/WMIData.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/ApplicationServices.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/IntfTemplateDefinition.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/SysLogRules.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/ScriptMonitor.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/ProcessTemplates.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/TrapProcessorDetails.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/GraphInfoData_Storage.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/GraphAlternativeOIDs.xml",QueryConstants.LIKE));
+        crit = crit.or(new Criteria(new Column("ConfFile","URL"),"conf/OpManager/do/IPMIMonitoring.xml",QueryConstants.LIKE));
         query.setCriteria(crit);
         SortColumn sort = new SortColumn(new Column("ConfFile","FILEID"), true);
         query.addSortColumn(sort);
@@ -219,11 +220,11 @@ public class StartUpDownloadHandler {
         query.addSelectColumn(new Column("IntfTempUtilThreshold", "*"));
         query.addSelectColumn(new Column("IntfTempErrorThreshold", "*"));
         query.addSelectColumn(new Column("IntfTempDiscThreshold", "*"));
-        Join join_InterfaceDefinitionTemplate = new Join("InterfaceIDMapper", "InterfaceDefinitionTemplate", new String[]{"ID"}, new String[]{"TYPEID"}, 1);
-        Join join_IntfMonitorValues = new Join("InterfaceIDMapper", "IntfMonitorValues", new String[]{"ID"}, new String[]{"ID"}, 1);
-        Join join_IntfTempUtilThreshold = new Join("InterfaceIDMapper", "IntfTempUtilThreshold", new String[]{"ID"}, new String[]{"ID"}, 1);
-        Join join_IntfTempErrorThreshold = new Join("InterfaceIDMapper", "IntfTempErrorThreshold", new String[]{"ID"}, new String[]{"ID"}, 1);
-        Join join_IntfTempDiscThreshold = new Join("InterfaceIDMapper", "IntfTempDiscThreshold", new String[]{"ID"}, new String[]{"ID"}, 1);
+        Join join_InterfaceDefinitionTemplate = new Join("InterfaceIDMapper", "InterfaceDefinitionTemplate", new String[]{"ID"}, new String[]{"TYPEID"}, Join.LEFT_JOIN);
+        Join join_IntfMonitorValues = new Join("InterfaceIDMapper", "IntfMonitorValues", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN);
+        Join join_IntfTempUtilThreshold = new Join("InterfaceIDMapper", "IntfTempUtilThreshold", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN);
+        Join join_IntfTempErrorThreshold = new Join("InterfaceIDMapper", "IntfTempErrorThreshold", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN);
+        Join join_IntfTempDiscThreshold = new Join("InterfaceIDMapper", "IntfTempDiscThreshold", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN);
         query.addJoin(join_InterfaceDefinitionTemplate);
         query.addJoin(join_IntfMonitorValues);
         query.addJoin(join_IntfTempUtilThreshold);
@@ -231,8 +232,8 @@ public class StartUpDownloadHandler {
         query.addJoin(join_IntfTempDiscThreshold);
         // Interface templates are limited to TYPEID ranges passed with comparison code 14: 1 to
         // 272 and 277 to 296.
-        Criteria crit = new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[]{1L, 272L},14);
-        crit = crit.or(new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[]{277L, 296L},14));
+        Criteria crit = new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[]{1L, 272L},QueryConstants.BETWEEN);
+        crit = crit.or(new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), new Long[]{277L, 296L},QueryConstants.BETWEEN));
         query.setCriteria(crit);
 
         // Only logs the generated SQL; a failure here is printed and does not stop the fetch.
