@@ -181,7 +181,7 @@ public class EEPropsHandler {
       if (propKey == null) {
          return "";
       } else if (probeName != null && !"".equals(probeName)) {
-         return eePropsMaps.get(probeName + "," + propKey) == null ? "" : (String)eePropsMaps.get(probeName + "," + propKey);
+         return eePropsMaps.get(probeName + "," + propKey) == null ? "" : eePropsMaps.get(probeName + "," + propKey);
       } else {
          return "";
       }

@@ -152,8 +152,8 @@ public class ProbeAuthenticationHandler {
         JSONObject json = new JSONObject();
         json.put("isRegenerated",true);
         for (Map.Entry<String, Session> entry : PNSProvider.getAllSessions().entrySet()) {
-            Session session = (Session) entry.getValue();
-            HttpSession httpSession = (HttpSession) ((Session) entry.getValue()).getUserProperties().get("httpSession");
+            Session session = entry.getValue();
+            HttpSession httpSession = (HttpSession) entry.getValue().getUserProperties().get("httpSession");
             if(httpSession.getAttribute("userId") != null && ITOMAAAUtil.checkUserPermission(Long.parseLong((String)httpSession.getAttribute("userId")), "enterpriseSettingsWrite")) {
                 JSONObject notifObj = new JSONObject();
                 notifObj.put("liveUpdateProbeInstallationKey",json);

@@ -58,7 +58,7 @@ public class PatchVersionResponseListener implements ModuleListener, DataTransfe
             return EEFrameworkUtil.sendACKResponse();
         }
 
-        Element root = (Element)dataObject.getElementData();
+        Element root = dataObject.getElementData();
         Element elt = XmlParseUtil.getFirstChild(root);
         String response = elt.getAttribute("response");
         String message = elt.getAttribute("message");
@@ -326,7 +326,7 @@ public class PatchVersionResponseListener implements ModuleListener, DataTransfe
             NOCServerCommAPI nocCommAPI = NOCServerCommAPI.getInstance();
             SPPRegionalHandler regHandler = SPPRegionalHandler.getInstance();
             SPPRegionalSession regSession = 
-                    (SPPRegionalSession)regHandler.getSession(nocCommAPI.getNOCServerName(), nocCommAPI.getNOCServerPort());
+                    regHandler.getSession(nocCommAPI.getNOCServerName(), nocCommAPI.getNOCServerPort());
             regSession.validatePatchVersion();
         }
         catch(Exception e)

@@ -254,8 +254,8 @@ public class SPPConfDownload implements ModuleListener
         {
                 return EEFrameworkUtil.sendACKResponse();
         }
-        Element elt1 = (Element)dataObject.getElementData();
-        Element fileDoc=(Element)XmlParseUtil.getFirstChild(elt1);
+        Element elt1 = dataObject.getElementData();
+        Element fileDoc=XmlParseUtil.getFirstChild(elt1);
         
         try
         {
@@ -285,7 +285,7 @@ public class SPPConfDownload implements ModuleListener
                 downloadedFile = true;
                 return EEFrameworkUtil.sendACKResponse();
             }
-            Element fileDocs=(Element)XmlParseUtil.getFirstChild(fileDoc);
+            Element fileDocs=XmlParseUtil.getFirstChild(fileDoc);
             Document doc=XmlParseUtil.createNewDocument();
             if(doc==null) return EEFrameworkUtil.sendACKResponse();
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
