@@ -15,7 +15,6 @@ import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 import java.text.MessageFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -254,8 +253,6 @@ public class ListenerRegistration
         public synchronized void run()
         {
             schedulerStatus = true;
-            
-            ArrayList<DataObject> dataList_NsNeg = new ArrayList<DataObject>();
             
             while (hasData()) {
                 try {

@@ -236,7 +236,6 @@ public class NOCServerCommAPI {
   
   private void updateDB(String standbyHost, String standbyPort, String switchOver, String retries, String probeName){
 	PreparedStatement stmt = null;
-	String protocol = null;
 	try{
 	  String sbuf = "Update CentralDetails set STANDBYNOCSERVERNAME = ?,STANDBYNOCSERVERPORT = ?,SWITCHOVERINTERVAL = ?,RETRIES = ? where REGIONID = ?";
 	  stmt =  NmsUtil.relapi.getPreparedStatement(sbuf);

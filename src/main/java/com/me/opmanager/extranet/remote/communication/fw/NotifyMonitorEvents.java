@@ -498,7 +498,6 @@ public class NotifyMonitorEvents {
 		try {
 			fHandle = new FileHandler(FileHandler.getFilePath("communication" + File.separator + "archivedata"
 					+ File.separator + "data"));
-			FileHandler handler = fHandle;
 			if (FileHandler.getFileStorageType() == 2) {
 
 				fis = new FileInputStream(srcFile);

@@ -702,8 +702,6 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
         String message = "This DMS may not be a registered one with the Central Server or would " +
                 "have been deleted from the Central Server.\nPlease reinitialize and start the DMS.";
 
-        // This buffer is never read.
-        byte[] b = new byte[4096];
         Element root = null;
         Document doc = XmlParseUtil.createNewDocument();
         root = doc.createElement("Root");

@@ -492,8 +492,6 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
             throw new RemoteException();
         }
         DataObject dataObj = null;
-        boolean serverData = true;
-        boolean isFromDMS = true;
         // Type 19 returns the table definition named by the TableName attribute. It returns null
         // if there is no element data or the lookup fails.
         if (dataObject.getNotificationType() == DataTransferID.DATADICTIONARY) {
@@ -634,9 +632,6 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
             session.waitForData();
             dataObj = session.getStoredData();
         }
-        boolean serverData = true;
-        boolean isFromDMS = false;
-
         return dataObj;
     }
 
