@@ -393,8 +393,7 @@ public class DataObject implements Serializable {
                     OpManagerLogger.DISTOUT.log("About to De-Serialize the data via ItomUQDeserialization for module id  "+this.notificationType, 1);
                     ByteArrayInputStream bytein = new ByteArrayInputStream(decompressedData);
                     ItomUQDeserialization iois=new ItomUQDeserialization();
-                    Object obj = iois.readoldObject(bytein);
-                    return obj;
+                    return iois.readoldObject(bytein);
                 }catch (Exception ex){
                     OpManagerLogger.DISTERR.fail("Error occurs while De-Serializing the data in ItomUQDeserialization for module id "+this.notificationType, ice);
                     addErrorEntry(this.notificationType, ice.getMessage(), System.currentTimeMillis());

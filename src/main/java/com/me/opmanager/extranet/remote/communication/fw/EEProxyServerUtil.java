@@ -303,14 +303,12 @@ public class EEProxyServerUtil {
 	
 	public  Proxy getProxy()
 	{
-		Proxy proxyy;
 		if( isProxyEnabled() )
 		{
 			String proxyHost = proxyServerProps.getProperty("host");
 			// Throws NumberFormatException if the port is missing or not numeric.
 			int    proxyPort = Integer.parseInt(proxyServerProps.getProperty("port"));
-			proxyy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
-			return proxyy;
+			return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
 		}
 		
 		return Proxy.NO_PROXY;

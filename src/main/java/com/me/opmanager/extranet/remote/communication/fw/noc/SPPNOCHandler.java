@@ -170,8 +170,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
     
     public DataObject processRegionIdRequest(Element root){
         Element elem = processIdRequest(root);
-        DataObject dataObject = DataObjectUtil.getDataObject(elem);
-        return dataObject;
+        return DataObjectUtil.getDataObject(elem);
     }
 
     /**
@@ -395,8 +394,7 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
                 }
 
                 if(retProps.getProperty("moID")!=null){
-                    Properties finalRetProps = retProps;
-                    long serverID = Long.parseLong(finalRetProps.getProperty("moID"));
+                    long serverID = Long.parseLong(retProps.getProperty("moID"));
                     String patchVersion = elem.getAttribute("patchVersion");
                     boolean isSecondaryUpgradeStartup = false;
                     try{

@@ -399,8 +399,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                 Element child = doc.createElement("Element");
                 child.setAttribute("isValidProbe", "true");
                 head.appendChild(child);
-                DataObject dataObj = DataObjectUtil.getDataObject(head);
-                return dataObj;
+                return DataObjectUtil.getDataObject(head);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -455,8 +454,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                         // A region with no session gets the shutdown response instead of having
                         // its data published.
                         if (handler.getSession(regionID) == null) {
-                            DataObject dataObj = handler.sendShutdownResponse();
-                            return dataObj;
+                            return handler.sendShutdownResponse();
                         }
 
                         try {
@@ -474,11 +472,9 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                     return dataObj;
                 }
             }
-            DataObject dataObj = NocDownloadHandler.getInstance().processDownloadRequest(elem);
-            return dataObj;
+            return NocDownloadHandler.getInstance().processDownloadRequest(elem);
         }
-        DataObject dataObj = handler.processRegionIdRequest(elem);
-        return dataObj;
+        return handler.processRegionIdRequest(elem);
 
     }
 
@@ -589,8 +585,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
                     props.setProperty("probeKey", probeKey );
                     OpManagerLogger.printLog(1, "SPPRegionalCommBE.transferDataToNOC() | Operation : getInstallationInfo | Probe key non null : " + (probeKey != null));
                 }
-                DataObject pluginData = DataObjectUtil.getDataObject(props, true);
-                return pluginData;
+                return DataObjectUtil.getDataObject(props, true);
             }catch (Exception e) {
                 e.printStackTrace();
             }

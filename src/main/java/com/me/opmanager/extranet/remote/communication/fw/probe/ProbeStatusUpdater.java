@@ -75,8 +75,7 @@ public class ProbeStatusUpdater implements Runnable {
         prop.put("regionCurrentTime", String.valueOf(System.currentTimeMillis())); //No I18N
         Element sendElt = XmlParseUtil.createNodeFromProperties(prop, "Status");//No I18N
         Element element = XmlParseUtil.createDocElement(sendElt);
-        DataObject dataObj = DataObjectUtil.getDataObject(element);
-        return dataObj;
+        return DataObjectUtil.getDataObject(element);
     }
     
     /**
