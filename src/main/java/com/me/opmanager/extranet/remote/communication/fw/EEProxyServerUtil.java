@@ -30,7 +30,7 @@ public class EEProxyServerUtil {
 	 */
 	private String propFileName = System.getProperty("user.dir", "") + File.separator + "conf" + File.separator + "OpManager" + File.separator +"ProxyServer.properties"; 
 	private static Properties proxyServerProps = null;
-	private static EEProxyServerUtil proxyAuthenticator = null;
+	private static EEProxyServerUtil instance = null;
 	
 	public static boolean ignoreProbeRegistration = true;
 	
@@ -41,11 +41,11 @@ public class EEProxyServerUtil {
 	
 	public static EEProxyServerUtil getInstance()
 	{
-		if( proxyAuthenticator == null )
+		if( instance == null )
 		{
-			proxyAuthenticator = new EEProxyServerUtil();
+			instance = new EEProxyServerUtil();
 		}
-		return proxyAuthenticator;
+		return instance;
 	}
 	
 	private void loadProxyServerProps()

@@ -131,7 +131,7 @@ public class ITOMEEDataTransfer {
         return false;
     }
 
-    public boolean sendData(String operation, String tableName, String aliasName, String dataType, Integer fieldLength, int moduleID, String probeVec,String level,String entityId, String entityType, String requestType) {
+    public boolean sendData(String operation, String tableName, String aliasName, String dataType, Integer fieldLength, int moduleID, String probes,String level,String entityId, String entityType, String requestType) {
         Document doc = XmlParseUtil.createNewDocument();
         Element root = doc.createElement("AlterTable");
         doc.appendChild(root);
@@ -147,7 +147,7 @@ public class ITOMEEDataTransfer {
         DataObject sendDo  = DataObjectUtil.getDataObject(root);
         try {
             setOperationType(operation, sendDo);
-            return sendDataObj(operation, sendDo, moduleID, probeVec, 3, entityId, entityType, requestType);
+            return sendDataObj(operation, sendDo, moduleID, probes, 3, entityId, entityType, requestType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,25 +175,25 @@ public class ITOMEEDataTransfer {
 
     /**
      * Sends a delete criteria through the NOC server connection.
-     * @param dObj - Criteria Object to be sent
+     * @param criteria - Criteria Object to be sent
      * @param monitorID - Transfer ID of the Criteria Object passed in first Argument
      */
-    public boolean sendDeleteCriteria(Criteria dObj ,int monitorID){
-        return sendDeleteCriteria(dObj, monitorID, 3);
+    public boolean sendDeleteCriteria(Criteria criteria ,int monitorID){
+        return sendDeleteCriteria(criteria, monitorID, 3);
     }
 
-    public boolean sendDeleteCriteria(Criteria dObj ,int monitorID, int priority){
-        return sendDeleteCriteria(dObj, monitorID, priority, null, null, null);
+    public boolean sendDeleteCriteria(Criteria criteria ,int monitorID, int priority){
+        return sendDeleteCriteria(criteria, monitorID, priority, null, null, null);
     }
     
     /**
      * Delete criteria always go out with operation type 4. A NotSerializableException is rethrown
      * unchecked rather than returned as false.
      */
-    public boolean sendDeleteCriteria(Criteria dObj, int monitorID, int priority, String entityId, String entityType, String requestType){
+    public boolean sendDeleteCriteria(Criteria criteria, int monitorID, int priority, String entityId, String entityType, String requestType){
     	DataObject sendDo = null;
 		try {
-			sendDo = DataObjectUtil.getDataObject(dObj);
+			sendDo = DataObjectUtil.getDataObject(criteria);
 	        sendDo.setOperationType(DataObject.DELETE_CRITERIA);
 	        setRequestParams(sendDo, entityId, entityType, requestType);
 	        if (NmsUtil.getServerRole() != 2) {
@@ -231,7 +231,7 @@ public class ITOMEEDataTransfer {
             // empty and nothing is sent.
             if (probe == null) {
                 Vector probeVec = OpmeeHandler.getInstance().getAllProbeNames();
-                probeStr = probeVec.isEmpty() ? "" : tokenizeVector(probeVec);
+                probeStr = probeVec.isEmpty() ? "" : joinWithCommas(probeVec);
             } else {
                 probeStr = probe;
             }
@@ -277,7 +277,7 @@ public class ITOMEEDataTransfer {
     /**
      * Joins with commas and drops the trailing comma. For example [a, b] gives "a,b".
      */
-    private String tokenizeVector(Vector vec)
+    private String joinWithCommas(Vector vec)
     {
           String probeStr = "";
           Enumeration e = vec.elements();
@@ -291,25 +291,25 @@ public class ITOMEEDataTransfer {
 
     /**
      * Sends an UpdateQuery through the NOC server connection.
-     * @param dObj - UpdateQuery object to be sent
+     * @param updateQuery - UpdateQuery object to be sent
      * @param monitorID - Transfer ID of the UpdateQuery object passed in first Argument
      */
-    public boolean sendUpdateQuery(UpdateQuery dObj ,int monitorID){
-        return sendUpdateQuery(dObj, monitorID, 3);
+    public boolean sendUpdateQuery(UpdateQuery updateQuery ,int monitorID){
+        return sendUpdateQuery(updateQuery, monitorID, 3);
     }
 
-    public boolean sendUpdateQuery(UpdateQuery dObj ,int monitorID, int priority){
-        return sendUpdateQuery(dObj, monitorID, priority, null, null, null);
+    public boolean sendUpdateQuery(UpdateQuery updateQuery ,int monitorID, int priority){
+        return sendUpdateQuery(updateQuery, monitorID, priority, null, null, null);
     }
 
     /**
      * Update queries are sent with operation type 2, matching "updateQuery" in setOperationType.
      */
-    public boolean sendUpdateQuery(UpdateQuery dObj ,int monitorID, int priority, String entityId, String entityType, String requestType){
+    public boolean sendUpdateQuery(UpdateQuery updateQuery ,int monitorID, int priority, String entityId, String entityType, String requestType){
         if(NmsUtil.getServerRole() == 2)
         {
             try {
-                DataObject sendDo = DataObjectUtil.getDataObject(dObj);
+                DataObject sendDo = DataObjectUtil.getDataObject(updateQuery);
                 sendDo.setOperationType(DataObject.UPDATE_CRITERIA);
                 setRequestParams(sendDo, entityId, entityType, requestType);
                 return NOCServerCommAPI.getInstance().sendData(sendDo,monitorID, priority);
@@ -347,7 +347,7 @@ public class ITOMEEDataTransfer {
     }
 
     /**
-     * Produces the same comma-joined form as tokenizeVector. A null list throws
+     * Produces the same comma-joined form as joinWithCommas. A null list throws
      * NullPointerException.
      */
     private String convertListToString(List deviceList){

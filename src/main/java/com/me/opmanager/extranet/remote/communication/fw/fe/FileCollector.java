@@ -124,10 +124,10 @@ public class FileCollector extends HttpServlet
         if (!zipDirHandler.exists()) {
             try {
                 zipDirHandler.mkdirs();
-                File f3 = new File(zipDirName);
+                File zipDir = new File(zipDirName);
                 // These set read and write for the owner only.
-                f3.setReadable(true, true);
-                f3.setWritable(true, true);                  
+                zipDir.setReadable(true, true);
+                zipDir.setWritable(true, true);                  
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

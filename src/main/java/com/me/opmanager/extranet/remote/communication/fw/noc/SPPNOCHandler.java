@@ -112,22 +112,22 @@ public class SPPNOCHandler extends  ListenerRegistration implements DataTransfer
             return null;
         }
 
-        SPPNOCSession perfComm = (SPPNOCSession) commTable.get(regionID);
-        if (perfComm == null) {
+        SPPNOCSession session = (SPPNOCSession) commTable.get(regionID);
+        if (session == null) {
             // The database check runs only on a cache miss. A region deleted from the database
             // keeps its cached session until removeSession is called.
             if(!isRegionInDB(regionID)){
                 return null;
             }
-            perfComm = new SPPNOCSession(regionID);
-            commTable.put(regionID,perfComm);
+            session = new SPPNOCSession(regionID);
+            commTable.put(regionID,session);
             // Type 14 is the same type that sendPatchVersionResponse stamps on its object. The
             // probe is expected to answer with its patch details, which processPatchVersionRequest
             // then handles.
             DataObject dataObj = sendPatchVersionResponse("Send PatchVersion Request","");
-            perfComm.sendDataToPeer(dataObj, PATCH_VERSION, true);
+            session.sendDataToPeer(dataObj, PATCH_VERSION, true);
         }
-        return perfComm;
+        return session;
     }
 
     @Override

@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
  * to probe
  */
 public class StartUpDownloadHandler {
-    private static StartUpDownloadHandler sendDO = null;
+    private static StartUpDownloadHandler instance = null;
     private List<String> tableNames;
     private String error = null;
 
@@ -101,11 +101,11 @@ public class StartUpDownloadHandler {
      * calls.
      */
     public static synchronized StartUpDownloadHandler getInstance() {
-        if (sendDO == null) {
-            sendDO = new StartUpDownloadHandler();
+        if (instance == null) {
+            instance = new StartUpDownloadHandler();
         }
 
-        return sendDO;
+        return instance;
     }
 
     /**
