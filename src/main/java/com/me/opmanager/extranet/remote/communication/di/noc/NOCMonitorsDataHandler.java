@@ -19,6 +19,7 @@ import com.manageengine.opmanager.lama.archive.LaMaArchiver;
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.ProbeRequestFilesUtil;
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.central.ProbeRequestFilesHandler;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPRegionalCommAPI;
@@ -54,7 +55,7 @@ public class NOCMonitorsDataHandler implements ModuleListener
 {
 		
 	private static NOCMonitorsDataHandler dataHandler = null;
-	private static final int MODULEID = 20;	
+	private static final int MODULEID = DataTransferID.DATA_ARCHIVES;	
 	private static final int BUFFER = 4096;
 		
 	/**

@@ -12,6 +12,7 @@ import com.adventnet.nms.eventdb.InputEvent;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCSession;
@@ -64,7 +65,7 @@ public class NocEventListener implements ModuleListener {
     }
     public void initialize() {
         try{
-            SPPNOCHandler.getInstance().registerForNotification(2,this);
+            SPPNOCHandler.getInstance().registerForNotification(DataTransferID.EVENT,this);
         }
         catch(Exception exp){
             exp.printStackTrace();
@@ -251,7 +252,7 @@ public class NocEventListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2;
+        return DataTransferID.EVENT;
     }
     @Override
     public void shutDown() {
@@ -260,7 +261,7 @@ public class NocEventListener implements ModuleListener {
             try{ Thread.sleep(500); } catch(Exception e) {}
         }
         buffer.close();
-        SPPNOCHandler.getInstance().deRegister(2);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.EVENT);
         handle =null;
     }
 }

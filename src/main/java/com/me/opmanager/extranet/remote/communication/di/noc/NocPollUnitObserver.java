@@ -24,6 +24,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -69,7 +70,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
     {
         try
         {
-            SPPNOCHandler.getInstance().registerForNotification(11, this);
+            SPPNOCHandler.getInstance().registerForNotification(DataTransferID.POLLED_DATA, this);
         } catch (Exception exp)
         {
             exp.printStackTrace();
@@ -408,7 +409,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 
         // The message is sent to the region that owns the PD, using module id 11, the same id this
         // listener registers under.
-        ITOMEEDataTransfer.getInstance().sendData(regionID, dataObj, 11);
+        ITOMEEDataTransfer.getInstance().sendData(regionID, dataObj, DataTransferID.POLLED_DATA);
     }
 
     public void update(int type, PollingObject po)
@@ -429,13 +430,13 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
     @Override
     public int getModuleID()
     {
-        return 11;
+        return DataTransferID.POLLED_DATA;
     }
 
     @Override
     public void shutDown()
     {
-        SPPNOCHandler.getInstance().deRegister(11);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.POLLED_DATA);
         // Clearing the singleton lets a later getInstance create and register a new observer.
         pollUnitObserver = null;
     }

@@ -22,6 +22,7 @@ import com.manageengine.opmanager.server.restapi.fw.RestAPIV2Util;
 import com.me.opmanager.extranet.remote.communication.di.AbstractTopoNotifier;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCSession;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
@@ -60,7 +61,7 @@ public class NocTopoListener extends AbstractTopoNotifier
 	public void initialize()
 	{
 		try{
-			SPPNOCHandler.getInstance().registerForNotification(1,this);
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.TOPOLOGY,this);
 		}catch(Exception exp){
 			exp.printStackTrace();
 		}
@@ -104,7 +105,7 @@ public class NocTopoListener extends AbstractTopoNotifier
 		SPPNOCSession session = SPPNOCHandler.getInstance().getSession(regionName);
 		if(session!=null)
 		{
-			session.sendDataToPeer(dataObj, 1);
+			session.sendDataToPeer(dataObj, DataTransferID.TOPOLOGY);
 		}
 		
 	}
@@ -321,7 +322,7 @@ public class NocTopoListener extends AbstractTopoNotifier
 	@Override
 	public int getModuleID()
 	{
-		return 1;
+		return DataTransferID.TOPOLOGY;
 	}
 
 	@Override
@@ -332,7 +333,7 @@ public class NocTopoListener extends AbstractTopoNotifier
 	public void shutDown()
 	{
 		try{
-			SPPNOCHandler.getInstance().deRegister(1);
+			SPPNOCHandler.getInstance().deRegister(DataTransferID.TOPOLOGY);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

@@ -13,6 +13,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -38,7 +39,7 @@ public class RegionalAlertFilter implements FilterClient,ModuleListener{
 		if(NmsUtil.getServerRole()==2)
 		{
 			try {
-				NOCServerCommAPI.getInstance().registerForNotification(2,this);
+				NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.EVENT,this);
 			} catch (Exception e) {
 				OpManagerLogger.DISTERR.fail("Exception while registering for Alert updates from Central Server ",e);
 			}
@@ -110,18 +111,18 @@ public class RegionalAlertFilter implements FilterClient,ModuleListener{
 		// module 2.
 		if(DistributedProbeUtil.sendEventsImmediate)
 		{
-			ITOMEEDataTransfer.getInstance().sendData(dataObj, 2, 1);
+			ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.EVENT, 1);
 		}
 		else
 		{
-			ITOMEEDataTransfer.getInstance().sendData(dataObj, 2, 2);
+			ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.EVENT, 2);
 		}
 	}
 	
 	@Override
 	public int getModuleID()
 	{
-		return 2;
+		return DataTransferID.EVENT;
 	}
 
 	@Override

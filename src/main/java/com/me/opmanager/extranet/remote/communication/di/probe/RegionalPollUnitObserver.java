@@ -14,6 +14,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.XMLNode;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -57,7 +58,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
     public void initialize(){
         try{
             // Module 11 must match getModuleID and the id used in shutDown and sendData.
-            NOCServerCommAPI.getInstance().registerForNotification(11, this);
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.POLLED_DATA, this);
             scheduler = Scheduler.createScheduler("RegionalPollUnitObserver_QHandler", 1);
             scheduler.start();
             // The first flush runs a minute after start; run then reschedules itself.
@@ -250,7 +251,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
     }
     
     public int getModuleID() {
-        return 11;
+        return DataTransferID.POLLED_DATA;
     }
     
     /**
@@ -265,7 +266,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
         }catch (Exception exp) {
             exp.printStackTrace();
         }
-        NOCServerCommAPI.getInstance().deRegister(11);
+        NOCServerCommAPI.getInstance().deRegister(DataTransferID.POLLED_DATA);
         observer = null;
     }
     
@@ -274,7 +275,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
         DataObject dataObj = DataObjectUtil.getDataObject(element);
         // Sends module 11 data at level 1; sendDataAtLast in the topology listener uses 3 for its
         // deferred sends.
-        ITOMEEDataTransfer.getInstance().sendData(dataObj, 11, 1);
+        ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.POLLED_DATA, 1);
     }
     /**
      * If the conversion fails, the failure is logged and sendData is still called with null.
@@ -286,7 +287,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
         } catch(Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to send monitor data to CENTRAL_SERVER : "+dObj.toString(),e);
         }
-        ITOMEEDataTransfer.getInstance().sendData(sendDo, 11, 1);
+        ITOMEEDataTransfer.getInstance().sendData(sendDo, DataTransferID.POLLED_DATA, 1);
     }
     
     /**

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.server.report.ReportsLogger;
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.OnDemandReportBuilder;
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.probe.OnDemandReportRequestHandler;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -34,7 +35,7 @@ public class RegionalReportsListener implements ModuleListener {
         try {
             // A registration failure is only printed, so the instance exists but receives no
             // requests.
-            NOCServerCommAPI.getInstance().registerForNotification(28, this);//constant module id for advanced reports
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.REPORTS, this);//constant module id for advanced reports
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,13 +61,13 @@ public class RegionalReportsListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 28;
+        return DataTransferID.REPORTS;
     }
 
     @Override
     public void shutDown() {
         // Clearing the handler lets a later getInstance build and register a new listener.
-        NOCServerCommAPI.getInstance().deRegister(28);
+        NOCServerCommAPI.getInstance().deRegister(DataTransferID.REPORTS);
         handler = null;
     }
 }

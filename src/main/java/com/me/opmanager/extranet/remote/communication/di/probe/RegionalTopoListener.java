@@ -5,6 +5,7 @@ import com.adventnet.nms.topodb.ManagedObject;
 import com.me.opmanager.extranet.remote.communication.di.AbstractTopoNotifier;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -43,7 +44,7 @@ public class RegionalTopoListener extends AbstractTopoNotifier{
     
     public void initialize() {
         try {
-            NOCServerCommAPI.getInstance().registerForNotification(1,this);
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.TOPOLOGY,this);
             regionID = NOCServerCommAPI.getInstance().getRegionID();
         }catch (Exception exp) {
             exp.printStackTrace();
@@ -94,13 +95,13 @@ public class RegionalTopoListener extends AbstractTopoNotifier{
     public void sendData(Element elt, String regionName, String entityId, String entityType, String requestType) {
         elt.setAttribute("region", NOCServerCommAPI.getInstance().getRegionID());
         DataObject dataObj = DataObjectUtil.getDataObject(elt);
-        ITOMEEDataTransfer.getInstance().sendData(dataObj, 1, 1,entityId,entityType,requestType);
+        ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.TOPOLOGY, 1,entityId,entityType,requestType);
     }
 
     public void sendData(Element elt, String regionName) {
         elt.setAttribute("region", NOCServerCommAPI.getInstance().getRegionID());
         DataObject dataObj = DataObjectUtil.getDataObject(elt);
-        ITOMEEDataTransfer.getInstance().sendData(dataObj, 1, 1);
+        ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.TOPOLOGY, 1);
     }
     
     /**
@@ -109,7 +110,7 @@ public class RegionalTopoListener extends AbstractTopoNotifier{
     public void sendDataAtLast(Element elt, String regionName) {
         elt.setAttribute("region", NOCServerCommAPI.getInstance().getRegionID());
         DataObject dataObj = DataObjectUtil.getDataObject(elt);
-        ITOMEEDataTransfer.getInstance().sendData(dataObj, 1, 3);
+        ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.TOPOLOGY, 3);
     }
     
     /**
@@ -140,7 +141,7 @@ public class RegionalTopoListener extends AbstractTopoNotifier{
         elem.setAttribute("region", NOCServerCommAPI.getInstance().getRegionID());
         elem.setAttribute("requestID", "BulkAdded");
         DataObject dataObj = DataObjectUtil.getDataObject(elem);
-        ITOMEEDataTransfer.getInstance().sendData(dataObj, 1, 1);
+        ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.TOPOLOGY, 1);
     }
     
     /**
@@ -173,7 +174,7 @@ public class RegionalTopoListener extends AbstractTopoNotifier{
     
     
     public int getModuleID() {
-        return 1;
+        return DataTransferID.TOPOLOGY;
     }
     
     public DataObject getData(DataObject dataObj) {
@@ -186,7 +187,7 @@ public class RegionalTopoListener extends AbstractTopoNotifier{
      */
     public void shutDown() {
         try {
-            NOCServerCommAPI.getInstance().deRegister(1);
+            NOCServerCommAPI.getInstance().deRegister(DataTransferID.TOPOLOGY);
             if(NmsWrapperUtil.getTopoAPI() != null) {
                 NmsWrapperUtil.getTopoAPI().unregister(this);
             }
