@@ -399,7 +399,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
 	
 	public Properties setRequest(DataObject dataObj)
 	{
-		if (dataObj.getDataType() == 0)
+		if (dataObj.getDataType() == DataObject.OBJECT)
         {
         	return EEFrameworkUtil.sendACKResponse("AbstractTopoNotifier :: Received DO is object");
         }

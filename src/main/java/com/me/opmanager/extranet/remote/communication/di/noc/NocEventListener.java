@@ -74,7 +74,7 @@ public class NocEventListener implements ModuleListener {
     @Override
     public Properties setRequest(DataObject dataObject) {
         try{
-            if(dataObject.getDataType() == 0){
+            if(dataObject.getDataType() == DataObject.OBJECT){
                 buffer.add(dataObject);
                 return EEFrameworkUtil.sendACKResponse();
             }
@@ -204,15 +204,15 @@ public class NocEventListener implements ModuleListener {
                 return;
             }
             switch(dataObject.getOperationType()) {
-                case 0:
+                case DataObject.ADD:
                     com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject) incomingDO;
                     DataAccess.add(dObj);
                     break;
-                case 2:
+                case DataObject.UPDATE_CRITERIA:
                     UpdateQuery dObj1 = (UpdateQuery)incomingDO;
                     DataAccess.update(dObj1);
                     break;
-                case 4:
+                case DataObject.DELETE_CRITERIA:
                     Criteria dObj2 = (Criteria) incomingDO;
                     DataAccess.delete(dObj2);
                     break;

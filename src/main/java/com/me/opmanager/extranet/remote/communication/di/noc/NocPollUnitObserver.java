@@ -111,7 +111,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
     {
         // Data type 0 carries a ready-made persistence DataObject, such as instance data, which is
         // stored directly. Every other type is parsed as an XML element.
-        if (dataObj.getDataType() == 0)
+        if (dataObj.getDataType() == DataObject.OBJECT)
         {
             com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject) dataObj.getObjectData();
 

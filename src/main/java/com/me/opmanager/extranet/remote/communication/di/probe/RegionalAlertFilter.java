@@ -131,19 +131,19 @@ public class RegionalAlertFilter implements FilterClient,ModuleListener{
 		try {
 			// Data type 0 carries a persistence payload. The operation type picks add (0), update
 			// (2) or delete (4), and any other value is acknowledged without doing anything.
-			if(dataObject.getDataType()==0){
+			if(dataObject.getDataType()==DataObject.OBJECT){
 				Object incomingDO=dataObject.getObjectData();
 				switch(dataObject.getOperationType())
 				{
-					case 0 :
+					case DataObject.ADD :
 						com.adventnet.persistence.DataObject dObj = (com.adventnet.persistence.DataObject) incomingDO;
 						DataAccess.add(dObj);
 						break;
-					case 2 :
+					case DataObject.UPDATE_CRITERIA :
 						UpdateQuery uQuery = (UpdateQuery) incomingDO;
 						DataAccess.update(uQuery);
 						break;
-					case 4 :
+					case DataObject.DELETE_CRITERIA :
 						Criteria dCriteria = (Criteria) incomingDO;
 						DataAccess.delete(dCriteria);
 						break;
