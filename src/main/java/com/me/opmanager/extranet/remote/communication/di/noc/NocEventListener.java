@@ -44,7 +44,7 @@ public class NocEventListener implements ModuleListener {
         initialize();
     }
     public void initBuffer() {
-        buffer = Buffer.createBuffer(FileHandler.getFilePath("events"),50,0);
+        buffer = Buffer.createBuffer(FileHandler.getFilePath("events"),50,Buffer.NORMAL);
         scheduler = Scheduler.createScheduler("EventProcessingListener",1);
         scheduler.start();
         schedule(1000);
@@ -238,7 +238,7 @@ public class NocEventListener implements ModuleListener {
 
     public boolean resetBuffer(){
        try{
-            if(buffer.getType() == 1) {
+            if(buffer.getType() == Buffer.BATCH) {
                 ((BatchBuffer)buffer).resetFileCounts();
             } else {
                 ((NormalBuffer)buffer).resetFileCounts();
