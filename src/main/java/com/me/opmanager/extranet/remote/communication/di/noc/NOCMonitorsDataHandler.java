@@ -575,7 +575,7 @@ public class NOCMonitorsDataHandler implements ModuleListener
 		        throw new IllegalStateException(
 		          "SecurityViolation : Too many files to unzip.");
 		      }
-		      byte[] data = new byte[4096];
+		      byte[] data = new byte[BUFFER];
 		      fos = new FileOutputStream(dataFile);
 			  bos = new BufferedOutputStream(fos,BUFFER);
 			  int count;
