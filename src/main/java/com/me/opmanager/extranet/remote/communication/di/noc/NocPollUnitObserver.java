@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.di.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.MonitoringLogger;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.server.util.TopoDBUtil;
@@ -380,7 +381,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 
     private void deleteInstanceData(long id) throws DataAccessException
     {
-        Criteria criteria = new Criteria(new Column("InstanceData", "POLLID"), new Long(id), 0);
+        Criteria criteria = new Criteria(new Column("InstanceData", "POLLID"), new Long(id), QueryConstants.EQUAL);
         DataAccess.delete("InstanceData", criteria);
     }
 
