@@ -82,7 +82,7 @@ public class NocTopoListener extends AbstractTopoNotifier
 		// The region comes from the "webnms" property first and from the name lookup otherwise. If
 		// both give null, the object is not forwarded, so "region" is set only on accepted
 		// notifications.
-		String regionName = (String) serverProp.getProperty("webnms");
+		String regionName = serverProp.getProperty("webnms");
 		if(regionName==null)
 		{
 			regionName=DistributedNocUtil.getInstance().getRegionName(name);			

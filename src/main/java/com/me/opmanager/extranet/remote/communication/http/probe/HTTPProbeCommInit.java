@@ -57,7 +57,7 @@ public class HTTPProbeCommInit implements SPPCommInitIfc {
             if(connection.getResponseCode() == 302) {
 					throw new CommunicationException("Central server running on https with protocol redirection enabled.");
 				}
-            InputStream content = (InputStream) connection.getInputStream();
+            InputStream content = connection.getInputStream();
             //Check if Backup Server is running 
             in = new BufferedReader(new InputStreamReader(content));
             String line = null;
