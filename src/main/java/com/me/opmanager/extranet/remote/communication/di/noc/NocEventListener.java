@@ -209,12 +209,12 @@ public class NocEventListener implements ModuleListener {
                     DataAccess.add(dObj);
                     break;
                 case DataObject.UPDATE_CRITERIA:
-                    UpdateQuery dObj1 = (UpdateQuery)incomingDO;
-                    DataAccess.update(dObj1);
+                    UpdateQuery updateQuery = (UpdateQuery)incomingDO;
+                    DataAccess.update(updateQuery);
                     break;
                 case DataObject.DELETE_CRITERIA:
-                    Criteria dObj2 = (Criteria) incomingDO;
-                    DataAccess.delete(dObj2);
+                    Criteria deleteCriteria = (Criteria) incomingDO;
+                    DataAccess.delete(deleteCriteria);
                     break;
             }
         } catch(Exception ex) {

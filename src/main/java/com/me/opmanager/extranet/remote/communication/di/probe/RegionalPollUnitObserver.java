@@ -96,14 +96,14 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
         }
         String type = (String)pdProp.remove("type");
         PolledData pd = new PolledData();
-        TopoAPI api = (TopoAPI)NmsUtil.getAPI("TopoAPI");
+        TopoAPI topoApi = (TopoAPI)NmsUtil.getAPI("TopoAPI");
         long timeDiff = 0l;
         RegionalServerInfo rsInfo= null;
         try
         {
             // When the region's server info cannot be read, timeDiff stays 0 and times are used
             // unshifted.
-            rsInfo = (RegionalServerInfo)api.getByName(NOCServerCommAPI.getInstance().getRegionID());
+            rsInfo = (RegionalServerInfo)topoApi.getByName(NOCServerCommAPI.getInstance().getRegionID());
         }
         catch(Exception e)
         {
@@ -172,9 +172,9 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
         Properties pdProp = pd.getProperties();
         pdProp.setProperty("community","");
         pdProp.setProperty("regionID", NOCServerCommAPI.getInstance().getRegionID());
-        String groupId = pd.getGraphID();
-        if(groupId != null) {
-            pdProp.setProperty("GRAPHID", groupId);
+        String graphId = pd.getGraphID();
+        if(graphId != null) {
+            pdProp.setProperty("GRAPHID", graphId);
         }
         // Event codes 22, 21 and 26 map to ADDED, MODIFIED and REMOVED. Any other code is queued
         // without a "type".
