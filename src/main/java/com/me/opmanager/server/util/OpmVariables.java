@@ -324,36 +324,36 @@ public final class OpmVariables implements TPIOPMVariables {
      * calls line up by index. A failed lookup gives empty arrays.
      */
     private String[] setCFMessageLists(boolean isArgument, int type) {
-        Map customFieldsForDevices = new HashMap();
+        Map assignedCustomFields = new HashMap();
         String fieldStr = "$CustomField";
         int toReturnLength;
         if(type == 2) {
             fieldStr = "$IntfCustomField";
         }
         try {
-            customFieldsForDevices = CustomFieldsDBUtil.getInstance().getAssignedDeviceCFAsProps(new Integer(type));
+            assignedCustomFields = CustomFieldsDBUtil.getInstance().getAssignedDeviceCFAsProps(new Integer(type));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        toReturnLength = customFieldsForDevices.size();
-        String[] associatedCFIDs = new String[customFieldsForDevices.size()];
+        toReturnLength = assignedCustomFields.size();
+        String[] fieldNames = new String[assignedCustomFields.size()];
         int m = 0;
-        Iterator itr = customFieldsForDevices.keySet().iterator();
+        Iterator itr = assignedCustomFields.keySet().iterator();
         while(itr.hasNext()) {
             Object key = itr.next();
-            Properties nextElement = (Properties)customFieldsForDevices.get(key);
-            associatedCFIDs[m++] = (String) nextElement.get("FIELDNAME");
+            Properties nextElement = (Properties)assignedCustomFields.get(key);
+            fieldNames[m++] = (String) nextElement.get("FIELDNAME");
         }
         String[] toRet = new String[toReturnLength];
-        if (customFieldsForDevices.size() > 0) {
+        if (assignedCustomFields.size() > 0) {
             if (!isArgument) {
                 for (int i = 0; i < toReturnLength; i++) {
-                    toRet[i] = NmsUtil.GetString(associatedCFIDs[i]);
+                    toRet[i] = NmsUtil.GetString(fieldNames[i]);
                 }
 
             } else {
                 for (int j = 0; j < toReturnLength; j++) {
-                    toRet[j] = fieldStr + "(" + associatedCFIDs[j] + ")";
+                    toRet[j] = fieldStr + "(" + fieldNames[j] + ")";
                 }
             }
         }
