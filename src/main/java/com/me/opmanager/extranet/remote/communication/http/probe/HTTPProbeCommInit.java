@@ -90,8 +90,7 @@ public class HTTPProbeCommInit implements SPPCommInitIfc {
                 connection = null;
             }
         }
-        SPPHttpRequest commImpl = new SPPHttpRequest(serverAddress, serverPort);
-        return commImpl;
+        return new SPPHttpRequest(serverAddress, serverPort);
     }
 
     /**

@@ -80,11 +80,10 @@ public class SPPHttpRequest implements SPPRegionalCommIfc{
         int dataPriority = dataObject.getDataPriority();
         String key = dataObject.getAuthKey();
         DataObject dataObj = null;
-        String url = normalUrlStr;
         ITOMObjectInputStream ois = null;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection(url);
+            connection = openConnection(normalUrlStr);
             if(connection == null){
                 return null;
             }
@@ -112,8 +111,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc{
             	ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
             	ois = new ITOMObjectInputStream(bis);
             	ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-            	Object object = ois.readObject();
-            	dataObj = (DataObject)object;
+            	dataObj = (DataObject)ois.readObject();
             }
         }catch(Exception ex){
                 ex.printStackTrace();
@@ -152,8 +150,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc{
         BufferedOutputStream bos = null;
         InputStream fis = null;
         try{
-            String url = archiveURLStr;
-            connection = openConnection(url);
+            connection = openConnection(archiveURLStr);
             if(connection == null){
                 return false;
             }
@@ -238,8 +235,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc{
             	ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
             	ois = new ITOMObjectInputStream(bis);
             	ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-            	Object object = ois.readObject();
-            	dataObject = (DataObject)object;
+            	dataObject = (DataObject)ois.readObject();
             }
         }catch(Exception e){
             throw new CommunicationException(e.toString());
@@ -289,8 +285,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc{
 				ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
 				ois = new ITOMObjectInputStream(bis);
 				ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");
-				Object object = ois.readObject();
-				dataObj = (DataObject)object;
+				dataObj = (DataObject)ois.readObject();
 			}
 	         
 			if(dataObj != null ){

@@ -104,8 +104,7 @@ public class HTTPSProbeCommInit implements SPPCommInitIfc{
 				}
 			
 			}
-        SPPHttpsRequest commImpl = new SPPHttpsRequest(serverAddress,serverPort,skipItomHNV);
-        return commImpl;
+        return new SPPHttpsRequest(serverAddress,serverPort,skipItomHNV);
    }
 	
    private void checkAndImportCentralCertificate(String serverAddress, int serverPort) {

@@ -84,12 +84,10 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
      String key = dataObject.getAuthKey();
      DataObject dataObj=null;
      
-     String url = normalUrlStr;
-     
      ITOMObjectInputStream ois=null;
      HttpsURLConnection connection = null;
      try {
-     	connection=openConnection(url);
+     	connection=openConnection(normalUrlStr);
      	if (connection==null) return null;
         connection.setRequestMethod("POST");      //No i18n
         if(key != null) {
@@ -124,8 +122,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
               ByteArrayInputStream bis=new ByteArrayInputStream(byteArray);
               ois=new ITOMObjectInputStream(bis);
               ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject"); //No I18N
-              Object object=ois.readObject();
-              dataObj=(DataObject)object;
+              dataObj=(DataObject)ois.readObject();
             }catch(Exception e)
             {
                 e.printStackTrace();
@@ -161,9 +158,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
     InputStream fis = null;
 	
     try{
-	  String url = archiveURLStr;
-	 
-      connection=openConnection(url);
+      connection=openConnection(archiveURLStr);
       if (connection==null) return false;
       connection.setDoOutput(true);
       connection.setRequestMethod("POST"); //No i18n
@@ -244,8 +239,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
               ByteArrayInputStream bis=new ByteArrayInputStream(byteArray);
              ois = new ITOMObjectInputStream(bis);
              ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");  //No I18N
-             Object object=ois.readObject();
-             dataObject=(DataObject)object;
+             dataObject=(DataObject)ois.readObject();
          }
       } catch (Exception e) {
 		   throw new CommunicationException(e.toString());
@@ -315,8 +309,7 @@ public class SPPHttpsRequest implements SPPRegionalCommIfc {
                ByteArrayInputStream bis=new ByteArrayInputStream(byteArray);
                ois = new ITOMObjectInputStream(bis);
                ois.setClassName("com.me.opmanager.extranet.remote.communication.fw.DataObject");  //No I18N
-               Object object=ois.readObject();
-               dataObj=(DataObject)object;
+               dataObj=(DataObject)ois.readObject();
            }
 
            if(dataObj != null)
