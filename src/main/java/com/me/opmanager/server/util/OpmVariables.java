@@ -367,8 +367,7 @@ public final class OpmVariables implements TPIOPMVariables {
         Properties toRet =  new Properties();
         for(Object key : prop.keySet()) {
             String keyVal = key.toString();
-            String tempStr =  replaceOpmVariables(prop.getProperty(keyVal));
-            toRet.put(keyVal, tempStr);
+            toRet.put(keyVal, replaceOpmVariables(prop.getProperty(keyVal)));
         }
         return toRet;
     }
