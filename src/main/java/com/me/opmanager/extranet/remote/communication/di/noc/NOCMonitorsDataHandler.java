@@ -585,7 +585,7 @@ public class NOCMonitorsDataHandler implements ModuleListener
 		      while ((total < this.maxBufferSize) && ((count = zis.read(data,0,BUFFER)) != -1))
 		      {
 		        bos.write(data, 0, count);
-		        total += Long.valueOf(count).longValue();
+		        total += count;
 		        if(total > this.maxBufferSize) {
 		          throw new IllegalStateException(
 		            "SecurityViolation : File being unzipped is too big.");
