@@ -492,7 +492,7 @@ public class CustomerHandler {
             customer=DataAccess.get("CustomerInfo",condition);
             // customerProps comes back null on a DataAccessException or when no customer has
             // the given name.
-            Row row = (customer != null) ? (Row)customer.getRow("CustomerInfo") : null;
+            Row row = (customer != null) ? customer.getRow("CustomerInfo") : null;
             if(row != null)
             {
                 customerProps = new Properties();
@@ -1117,7 +1117,7 @@ public class CustomerHandler {
         	Criteria condition=new Criteria(new Column("UsertoCustomerMap","USERID"), userId,QueryConstants.EQUAL);
         	customer=DataAccess.get("UsertoCustomerMap",condition);
         	if(customer != null){
-            	Row row = (Row)customer.getRow("UsertoCustomerMap");
+            	Row row = customer.getRow("UsertoCustomerMap");
             	// A CUSTOMERID of -1 in the user's mapping marks a user allowed to see every
             	// customer. Such a user gets all CustomerInfo rows; any other user gets only the
             	// mapped ones.
@@ -1131,7 +1131,7 @@ public class CustomerHandler {
         	try{
 	        	customer=DataAccess.get("CustomerInfo",(Criteria) null);
 	        	for(final Iterator<Row> it = customer.getRows("CustomerInfo"); it.hasNext();){
-	        		Row row =(Row) it.next();
+	        		Row row =it.next();
 	        		Properties customerProps = new Properties();
 	        		long customerID = Long.valueOf(row.get("CUSTOMERID")+"");
 	                customerProps.put("CustomerID",customerID);
@@ -1195,7 +1195,7 @@ public class CustomerHandler {
         	if(customer != null){
             	// getRow reads a single row, so for a user mapped to several customers only one of
             	// them is tested for -1.
-            	Row row = (Row)customer.getRow("UsertoCustomerMap");
+            	Row row = customer.getRow("UsertoCustomerMap");
             	if(Long.valueOf(row.get("CUSTOMERID")+"")==-1)
             		check = true;
             }
@@ -1303,7 +1303,7 @@ public class CustomerHandler {
         Criteria condition=new Criteria(new Column("CustomerInfo","CUSTOMERID"), cusId,QueryConstants.EQUAL);
         try {
             customer=DataAccess.get("CustomerInfo",condition);
-            Row row = (customer != null) ? (Row)customer.getRow("CustomerInfo") : null;
+            Row row = (customer != null) ? customer.getRow("CustomerInfo") : null;
             if(row != null)
             {
                 customerProps = new Properties();
@@ -1474,7 +1474,7 @@ public class CustomerHandler {
         	Criteria condition=new Criteria(new Column("UsertoCustomerMap","USERID"), userId,QueryConstants.EQUAL);
         	customer=DataAccess.get("UsertoCustomerMap",condition);
         	if(customer != null){
-            	Row row = (Row)customer.getFirstRow("UsertoCustomerMap");
+            	Row row = customer.getFirstRow("UsertoCustomerMap");
             	if(Long.valueOf(row.get("CUSTOMERID")+"")==-1)
             		check = true;
             }

@@ -144,7 +144,7 @@ public class RegionalServerHandler
             	returnProps = CustomerHandler.getInstance().getCustomerInfo(customerID);
             }
             else
-            	returnProps = CustomerHandler.getInstance().getCustomerInfo((String)rsProp.getProperty("CustomerName"));
+            	returnProps = CustomerHandler.getInstance().getCustomerInfo(rsProp.getProperty("CustomerName"));
             if(returnProps == null)
             {
                 returnProps = new Properties();
@@ -167,7 +167,7 @@ public class RegionalServerHandler
         rsProp.setProperty("regionTime", rsTime);
         String timeDiff = getTimeDiff(rsProp);
         rsProp.setProperty("timeDiff",timeDiff);
-        if(!CustomerHandler.getInstance().isValidCustomer((String)rsProp.getProperty("CustomerName")))
+        if(!CustomerHandler.getInstance().isValidCustomer(rsProp.getProperty("CustomerName")))
         {
              throw new Exception(NmsUtil.GetString("Unable to register with Central Server. Registered DMS ID is found in the Central Server with the given CustomerName. Please change the CustomerName in NOCServerDetails.xml"));
         }

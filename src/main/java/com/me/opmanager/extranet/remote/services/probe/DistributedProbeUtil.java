@@ -743,7 +743,7 @@ public class DistributedProbeUtil
             ois.setClassName("java.util.Properties");
             Properties patchProps = (Properties) ois.readObject();
             OpManagerLogger.DISTOUT.log("DistributedProbeUtil.getCentralBuildNumber() :: patchProps :: "+patchProps , 3);
-            centralBuildNumber = (String)patchProps.getProperty("buildNumber");
+            centralBuildNumber = patchProps.getProperty("buildNumber");
               OpManagerLogger.DISTOUT.log("DistributedProbeUtil.getCentralBuildNumber() :: centralBuildNumber :: "+centralBuildNumber , 3);
         } catch (Exception ex) {
                OpManagerLogger.DISTERR.fail("DistributedProbeUtil.getCentralBuildNumber() :: Exception occured when checking central build number ", ex);
