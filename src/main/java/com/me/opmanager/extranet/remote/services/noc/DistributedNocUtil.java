@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.services.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -562,7 +563,7 @@ public class DistributedNocUtil
 			{
 				SelectQuery sq = new SelectQueryImpl(new Table("ProbeDetails")); //No I18N
 				sq.addSelectColumn(new Column("ProbeDetails","*")); //No I18N
-				sq.setCriteria(new Criteria(new Column("ProbeDetails","PROBEID"),Long.valueOf(moID),0)); //No I18N
+				sq.setCriteria(new Criteria(new Column("ProbeDetails","PROBEID"),Long.valueOf(moID),QueryConstants.EQUAL)); //No I18N
 				DataObject obj = DataAccess.get(sq);
 				if(obj.isEmpty())
 				{
@@ -591,7 +592,7 @@ public class DistributedNocUtil
 				{
 					SelectQuery sq = new SelectQueryImpl(new Table("ProbeDetails")); //No I18N
 					sq.addSelectColumn(new Column("ProbeDetails","*")); //No I18N
-					sq.setCriteria(new Criteria(new Column("ProbeDetails","PROBEID"),Long.valueOf(moID),0)); //No I18N
+					sq.setCriteria(new Criteria(new Column("ProbeDetails","PROBEID"),Long.valueOf(moID),QueryConstants.EQUAL)); //No I18N
 					DataObject obj = DataAccess.get(sq);
 					Row r = obj.getFirstRow("ProbeDetails"); //No I18N
 					r.set("BUILD_NUMBER",currentBuildNumber);//No I18N

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1225,7 +1226,7 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
     }
 
     private void deleteCustomerDetails(String tableName, long siteId){
-    	Criteria condition = new Criteria(new Column(tableName,"CUSTOMERID"),siteId,0);
+    	Criteria condition = new Criteria(new Column(tableName,"CUSTOMERID"),siteId,QueryConstants.EQUAL);
     	try
     	{
     		DataAccess.delete(condition);
@@ -1301,11 +1302,11 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
 			   Properties props = constructProxyDetails(rsProp);
 			   SelectQuery sq = new SelectQueryImpl(new Table("MSPProbeProxyServerDetails"));
 			   sq.addSelectColumn(new Column("MSPProbeProxyServerDetails",  "*"));
-			   sq.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails",  "PROBE_NAME"), probeName, 0));
+			   sq.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails",  "PROBE_NAME"), probeName, QueryConstants.EQUAL));
 			   DataObject proxyDetailsDO = DataAccess.get(sq);
 			   for(String propName : props.stringPropertyNames()) {
 				   String propValue = props.getProperty(propName);
-				   Criteria criteria = new Criteria(new Column("MSPProbeProxyServerDetails", "PROP_NAME"), propName, 0);
+				   Criteria criteria = new Criteria(new Column("MSPProbeProxyServerDetails", "PROP_NAME"), propName, QueryConstants.EQUAL);
 				   Row row = proxyDetailsDO.getRow("MSPProbeProxyServerDetails", criteria);
 				   if (row == null) {
 					   row = new Row("MSPProbeProxyServerDetails");
@@ -1323,7 +1324,7 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
 			   DataAccess.update(proxyDetailsDO);
 			}else{
 			   DeleteQuery deleteQuery = new DeleteQueryImpl("MSPProbeProxyServerDetails");
-			   deleteQuery.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails", "PROBE_NAME"), probeName, 0));
+			   deleteQuery.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails", "PROBE_NAME"), probeName, QueryConstants.EQUAL));
 			   DataAccess.delete(deleteQuery);
 			}
     	}
@@ -1336,7 +1337,7 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
     	try{
      	  	SelectQuery sq = new SelectQueryImpl(new Table("MSPProbeProxyServerDetails"));
 		    sq.addSelectColumn(new Column("MSPProbeProxyServerDetails",  "*"));
-		    sq.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails", "PROBE_NAME"), probeName, 0));
+		    sq.setCriteria(new Criteria(new Column("MSPProbeProxyServerDetails", "PROBE_NAME"), probeName, QueryConstants.EQUAL));
 		    DataObject proxyDetailsDO = DataAccess.get(sq);
 		   	Iterator<Row> rows = proxyDetailsDO.getRows("MSPProbeProxyServerDetails");
 			while (rows.hasNext()) {
