@@ -132,9 +132,9 @@ public class RegionalServerTester implements ProtocolProvider {
                 boolean isRunning = alarmCode.contains("PROBE_UP") ? true : false;
 				eventAPI.addEvent(eventObj);
                 if (isRunning) {
-                    DistributedProbeUtil.sendMail(name, regionalObj.getDisplayName(), updateTime, 0, -1, -1);
+                    DistributedProbeUtil.sendMail(name, regionalObj.getDisplayName(), updateTime, DistributedProbeUtil.RUNNING, -1, -1);
                 } else {
-                    DistributedProbeUtil.sendMail(name, regionalObj.getDisplayName(), updateTime, 1, -1, -1);
+                    DistributedProbeUtil.sendMail(name, regionalObj.getDisplayName(), updateTime, DistributedProbeUtil.DOWN, -1, -1);
                 }
             } catch (Exception ex) {
 				OpManagerLogger.DISTERR.fail("Exception while adding event for DMS obj"+ex.getMessage(),null);
