@@ -39,6 +39,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.security.authorization.Coding;
 import com.manageengine.server.pns.PNSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.EESelfMonitoringUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
@@ -1075,7 +1076,7 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
         if(NmsUtil.getServerRole() == 1){
                 com.me.opmanager.extranet.remote.communication.fw.DataObject sendDo = DataObjectUtil.getDataObject(probeDetails);
                 try {
-                    ITOMEEDataTransfer.getInstance().sendData("modifyMO", sendDo, 450, probeName, 0);
+                    ITOMEEDataTransfer.getInstance().sendData("modifyMO", sendDo, DataTransferID.MO_UPDATE, probeName, 0);
                 } catch( Exception e ) {
                     OpManagerLogger.DISTERR.fail("Unable to notify MO update to Probe : " + e.getMessage(), e);
                 } 
