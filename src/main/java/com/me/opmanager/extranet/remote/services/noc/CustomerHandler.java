@@ -1151,8 +1151,8 @@ public class CustomerHandler {
         }
         else{
         	String q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME from CustomerInfo ci INNER JOIN UsertoCustomerMap ucm ON ucm.CUSTOMERID=ci.CUSTOMERID AND ucm.USERID="+userId;
-    		int count = NmsUtil.relapi.getPreparedStatementID(q);
-            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+    		int stmtID = NmsUtil.relapi.getPreparedStatementID(q);
+            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(stmtID);
             ResultSet rs = null;
             try {
             	PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1210,13 +1210,13 @@ public class CustomerHandler {
     		q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME,mo.PROBEID,mo.NAME,mo.DISPLAYNAME from CustomerInfo ci LEFT JOIN ManagedObject mo on mo.SITEID=ci.CUSTOMERID and mo.TYPE = 'Region';";
         else
         	q = "Select ci.CUSTOMERID,ci.CUSTOMERNAME,mo.PROBEID,mo.NAME,mo.DISPLAYNAME from CustomerInfo ci INNER JOIN UsertoCustomerMap ucm ON ucm.CUSTOMERID=ci.CUSTOMERID AND ucm.USERID="+userId+" LEFT JOIN ManagedObject mo on mo.SITEID=ci.CUSTOMERID and mo.TYPE = 'Region';";
-        int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+        int stmtID = NmsUtil.relapi.getPreparedStatementID(q);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(stmtID);
         ResultSet rs = null;
         try {
             PreparedStatement prepareStmt = ps.getPreparedStatement();
             rs = NmsUtil.relapi.executeQuery(prepareStmt);
-            HashMap<Long, Properties> temp = new HashMap<Long, Properties>();
+            HashMap<Long, Properties> customersById = new HashMap<Long, Properties>();
             while(rs.next()){
             	// getLong returns 0 for a SQL NULL, but CUSTOMERID comes from CustomerInfo and is
             	// always set.
@@ -1224,7 +1224,7 @@ public class CustomerHandler {
             	String regionId = rs.getString(3);
         		String probeName = rs.getString(4);
         		String probeDisplayName = rs.getString(5);
-            	Properties customerProps = temp.get(customerID);
+            	Properties customerProps = customersById.get(customerID);
             	List<Properties> probeList = new ArrayList<Properties>();
             	if(customerProps == null){
             		customerProps = new Properties();
@@ -1236,7 +1236,7 @@ public class CustomerHandler {
             		// marks it installed.
             		customerProps.put("CustomerStatus", false);
             		customerProps.put("isProbeInstalled", false);
-            		temp.put(customerID, customerProps);
+            		customersById.put(customerID, customerProps);
             	}
             	else{
             		// On a repeat customer row the existing list is reused, so probes from several
@@ -1276,7 +1276,7 @@ public class CustomerHandler {
                 	probeList.add(probeProps);
                 }
             }
-    		for(Map.Entry<Long, Properties> entry: temp.entrySet()){
+    		for(Map.Entry<Long, Properties> entry: customersById.entrySet()){
     			customerInfo.add(entry.getValue());
     		}
         } catch (Exception e) {
@@ -1354,8 +1354,8 @@ public class CustomerHandler {
     		for(String cusId : custId){
     			long cus_Id = Long.parseLong(cusId);
     			String q = "Select rsi.NAME from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON crs.CUSTOMERID="+cus_Id+" AND rsi.STARTID=crs.REGIONALSERVERID";
-	    		int count = NmsUtil.relapi.getPreparedStatementID(q);
-	            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+	    		int stmtID = NmsUtil.relapi.getPreparedStatementID(q);
+	            PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(stmtID);
 	            ResultSet rs = null;
 	            try {
 	            	PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1391,14 +1391,14 @@ public class CustomerHandler {
 	        		// The per-customer folder created in addCustomer, holding brand properties and
 	        		// the report logo, is emptied file by file and then removed. File.delete
 	        		// cannot remove a folder that is not empty.
-	        		File index = new File(PureUtils.rootDir + File.separator +"Customers"+File.separator+cus_Id);
+	        		File customerDir = new File(PureUtils.rootDir + File.separator +"Customers"+File.separator+cus_Id);
 	        		// listFiles returns null when the folder is missing; the catch below then
 	        		// absorbs the resulting exception.
-	        		File[] entries = index.listFiles();
+	        		File[] entries = customerDir.listFiles();
 	        		for(File currentFile: entries){
 	        			currentFile.delete();
 	        		}
-	        		index.delete();
+	        		customerDir.delete();
 	        	}
 	        	catch(Exception e){
 	        		e.printStackTrace();
@@ -1415,8 +1415,8 @@ public class CustomerHandler {
     public List<Properties> getProbeListForCustomer(long cusId){
     	List<Properties> probeList = new ArrayList<Properties>();
     	String q = "select rsi.STARTID,rsi.NAME,mo.DISPLAYNAME from RegionalServerInfo rsi LEFT JOIN ManagedObject mo ON rsi.NAME=mo.NAME INNER JOIN CustomerToRegionalServerMap crs ON rsi.STARTID=crs.REGIONALSERVERID AND crs.CUSTOMERID="+cusId+" order by rsi.STARTID";
-    	int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+    	int stmtID = NmsUtil.relapi.getPreparedStatementID(q);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(stmtID);
         ResultSet rs = null;
         try {
         	PreparedStatement prepareStmt = ps.getPreparedStatement();
@@ -1443,8 +1443,8 @@ public class CustomerHandler {
 
     public HashMap getProbeIdVsNameForCustomer(long cusId){
     	String q = "select rsi.STARTID,rsi.NAME from RegionalServerInfo rsi INNER JOIN CustomerToRegionalServerMap crs ON rsi.STARTID=crs.REGIONALSERVERID AND crs.CUSTOMERID="+cusId+" order by rsi.STARTID";
-    	int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+    	int stmtID = NmsUtil.relapi.getPreparedStatementID(q);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(stmtID);
         HashMap probObj = new HashMap();
         ResultSet rs = null;
         try {
@@ -1491,8 +1491,8 @@ public class CustomerHandler {
     		q = "Select rsi.STARTID from CustomerToRegionalServerMap crs INNER JOIN RegionalServerInfo rsi ON rsi.STARTID=crs.REGIONALSERVERID INNER JOIN usertocustomermap ucm ON crs.CUSTOMERID = ucm.CUSTOMERID AND ucm.USERID = "+userId;
     	}
     	String probeList = "";
-    	int count = NmsUtil.relapi.getPreparedStatementID(q);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(count);
+    	int stmtID = NmsUtil.relapi.getPreparedStatementID(q);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(stmtID);
         ResultSet rs = null;
         try {
         	PreparedStatement prepareStmt = ps.getPreparedStatement();

@@ -317,7 +317,7 @@ public class DistributedNocUtil
 			rs = stmtToGetStaus.executeQuery();
 			while(rs.next())
 			{
-				int curr = rs.getInt("STATUS");
+				int status = rs.getInt("STATUS");
 				String name = rs.getString("NAME");
 				String state = rs.getString("SERVERSTATUS");
 				String serverMode = rs.getString("SERVERMODE");
@@ -326,7 +326,7 @@ public class DistributedNocUtil
 				int port = rs.getInt("PORTNUMBER");
 				String url = protocol+"://"+hostName+":"+port;
 
-				Probe cur = new Probe(curr);
+				Probe cur = new Probe(status);
 				String message = "";
 
 				// A PRIMARY row starts a fresh Probe for the region. A standby row reuses the

@@ -906,9 +906,9 @@ public String getProbeURLbyCustomerID(long customerID)
     ResultSet  rs = null;
     try
     {
-	PreparedStatement  prepareStmtForGetProbeURL = ps.getPreparedStatement();
-        prepareStmtForGetProbeURL.setLong(1,customerID);
-        rs = NmsUtil.relapi.executeQuery(prepareStmtForGetProbeURL);
+	PreparedStatement  stmtToGetProbeURLByCustomer = ps.getPreparedStatement();
+        stmtToGetProbeURLByCustomer.setLong(1,customerID);
+        rs = NmsUtil.relapi.executeQuery(stmtToGetProbeURLByCustomer);
         Map<String, String> probeNatDetails = new LinkedHashMap<String, String>();
         while(rs.next())
         {
@@ -1002,13 +1002,13 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
             else{
 	                if(probeNatProps.containsKey("natName"))
 	                {
-	                    PreparedStatement prepareStmtToUpdateFailoverTable = ps.getPreparedStatement();
-	                    prepareStmtToUpdateFailoverTable.setString(1,probeNatProps.getProperty("natName"));
-	                    prepareStmtToUpdateFailoverTable.setString(2, probeNatProps.getProperty("natProtocol"));
-	                    prepareStmtToUpdateFailoverTable.setLong(3, Long.parseLong(probeNatProps.getProperty("natPort")));
-	                    prepareStmtToUpdateFailoverTable.setString(4, "PRIMARY");
-	                    prepareStmtToUpdateFailoverTable.setString(5, probeNatProps.getProperty("name"));
-	                    NmsUtil.relapi.executeUpdate(prepareStmtToUpdateFailoverTable);
+	                    PreparedStatement stmtToUpdateFailoverTable = ps.getPreparedStatement();
+	                    stmtToUpdateFailoverTable.setString(1,probeNatProps.getProperty("natName"));
+	                    stmtToUpdateFailoverTable.setString(2, probeNatProps.getProperty("natProtocol"));
+	                    stmtToUpdateFailoverTable.setLong(3, Long.parseLong(probeNatProps.getProperty("natPort")));
+	                    stmtToUpdateFailoverTable.setString(4, "PRIMARY");
+	                    stmtToUpdateFailoverTable.setString(5, probeNatProps.getProperty("name"));
+	                    NmsUtil.relapi.executeUpdate(stmtToUpdateFailoverTable);
 	                    downloadSSLCertificate(probeNatProps.getProperty("natProtocol"), probeNatProps.getProperty("natName"), probeNatProps.getProperty("natPort"));
 	                    EEWhitelistHNVUtil.getInstance().updateHVNForWhitelisting(probeNatProps.getProperty("name"),probeNatProps.getProperty("name") + "_PRIMARY",probeNatProps.getProperty("natProtocol"), probeNatProps.getProperty("natName"), probeNatProps.getProperty("natPort"));
 

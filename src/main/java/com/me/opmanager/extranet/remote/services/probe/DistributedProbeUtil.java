@@ -398,17 +398,17 @@ public class DistributedProbeUtil
             }           
             idToUpdateCentralDetails = NmsUtil.relapi.getPreparedStatementID(query);
             wrapper = NmsUtil.relapi.fetchPreparedStatement(idToUpdateCentralDetails);
-            PreparedStatement stmtToGetRegionName = wrapper.getPreparedStatement();
-            stmtToGetRegionName.setString(1, primaryProtocol);
-            stmtToGetRegionName.setString(2, primaryServerName);
-            stmtToGetRegionName.setString(3, primaryServerPort);
-            stmtToGetRegionName.setString(4, primaryProtocol);
+            PreparedStatement stmtToUpdateCentralDetails = wrapper.getPreparedStatement();
+            stmtToUpdateCentralDetails.setString(1, primaryProtocol);
+            stmtToUpdateCentralDetails.setString(2, primaryServerName);
+            stmtToUpdateCentralDetails.setString(3, primaryServerPort);
+            stmtToUpdateCentralDetails.setString(4, primaryProtocol);
             
             if(NOCServerCommAPI.getInstance().getStandByNOCServerName() != null && !NOCServerCommAPI.getInstance().getStandByNOCServerName().equals("")){
-                stmtToGetRegionName.setString(5, standbyServerName);
-                stmtToGetRegionName.setString(6, standbyServerPort);
+                stmtToUpdateCentralDetails.setString(5, standbyServerName);
+                stmtToUpdateCentralDetails.setString(6, standbyServerPort);
             }
-            stmtToGetRegionName.execute();
+            stmtToUpdateCentralDetails.execute();
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Exception occured during updating central configurations in DB", null);
             throw e;

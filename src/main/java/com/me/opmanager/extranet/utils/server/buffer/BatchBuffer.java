@@ -575,7 +575,7 @@ public class BatchBuffer extends Buffer
    private void switchDataToFiles()
    {
 	   long dataCountInDB = dbHandle.getTotalDataCount();
-	   int offSet = 100;
+	   int pageSize = 100;
 	   int startIndex=1;
 	   try
 	   {
@@ -583,7 +583,7 @@ public class BatchBuffer extends Buffer
 		   // DATA_ID becomes the file name directly.
 		   while(dataCountInDB > 0)
 		   {
-			   SelectQuery selectQ = (SelectQuery)dbHandle.getData(startIndex, offSet);
+			   SelectQuery selectQ = (SelectQuery)dbHandle.getData(startIndex, pageSize);
 			   com.adventnet.persistence.DataObject dObj = DataAccess.get(selectQ);
 			   Iterator it = dObj.getRows(dbHandle.getTableName());
 			   while (it.hasNext())
@@ -598,7 +598,7 @@ public class BatchBuffer extends Buffer
 					   dbHandle.deleteData(fileName);
 				   }
 			   }
-			   dataCountInDB -= offSet;
+			   dataCountInDB -= pageSize;
 		   }
 		   
 	   }
