@@ -72,22 +72,22 @@ public class CustomerHandler {
      */
     private CustomerHandler()
     {
-        String sqlStringForCheckCustomer = new String("select CUSTOMERNAME from CustomerInfo where CUSTOMERNAME=?");
+        String sqlStringForCheckCustomer = "select CUSTOMERNAME from CustomerInfo where CUSTOMERNAME=?";
         prepareStmtForCheckCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForCheckCustomer); 
 
-        String sqlStringForGetCustomerForRegion = new String("select CUSTOMERNAME from CustomerToRegionalServerMap where REGIONALSERVERNAME=?");
+        String sqlStringForGetCustomerForRegion = "select CUSTOMERNAME from CustomerToRegionalServerMap where REGIONALSERVERNAME=?";
         prepareStmtForGetCustomerForRegionID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetCustomerForRegion);
 
-        String sqlStringForGetRegionsForCustomer = new String("select REGIONALSERVERNAME from CustomerToRegionalServerMap where CUSTOMERNAME=?");
+        String sqlStringForGetRegionsForCustomer = "select REGIONALSERVERNAME from CustomerToRegionalServerMap where CUSTOMERNAME=?";
         prepareStmtForGetRegionsForCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetRegionsForCustomer);
 
-        String sqlStringForGetAllRegions = new String("select NAME from RegionalServerInfo");
+        String sqlStringForGetAllRegions = "select NAME from RegionalServerInfo";
         prepareStmtForGetAllRegionsID = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetAllRegions);
 
-        String sqlStringForRemoveCustomer = new String("delete from CustomerInfo where CUSTOMERNAME=?");
+        String sqlStringForRemoveCustomer = "delete from CustomerInfo where CUSTOMERNAME=?";
         prepareStmtForRemoveCustomerID = NmsUtil.relapi.getPreparedStatementID(sqlStringForRemoveCustomer);
 
-        String sqlStringForRemoveCustomerRegionMap = new String("delete from CustomerToRegionalServerMap where CUSTOMERNAME=?");
+        String sqlStringForRemoveCustomerRegionMap = "delete from CustomerToRegionalServerMap where CUSTOMERNAME=?";
         prepareStmtForRemoveCustomerRegionMapID = NmsUtil.relapi.getPreparedStatementID(sqlStringForRemoveCustomerRegionMap);
     }
 

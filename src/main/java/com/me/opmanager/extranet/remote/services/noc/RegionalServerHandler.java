@@ -86,7 +86,7 @@ public class RegionalServerHandler
     {
         String getProbeURLByCustomer = "select  * from FailOverDetails  where id=(select probeid from managedobject where type='Region' and siteid=?)";
         prepareStmtForGetProbeURLByCustomer = NmsUtil.relapi.getPreparedStatementID(getProbeURLByCustomer);
-        String sqlStringForGetProbeURL = new String("select  * from FailOverDetails where ID=? order by SERVERMODE");
+        String sqlStringForGetProbeURL = "select  * from FailOverDetails where ID=? order by SERVERMODE";
         prepareStmtForGetProbeURL = NmsUtil.relapi.getPreparedStatementID(sqlStringForGetProbeURL);
         String query = "select count(*) from FailOverDetails where ID=(select MOID from ManagedObject where NAME=?)";
         prepareStmtToGetCountOfProbe = NmsUtil.relapi.getPreparedStatementID(query);
