@@ -1564,8 +1564,7 @@ public class CustomerHandler {
     }
     
     public String getCustomerFilter(){
-    	String moAliasName="ManagedObject";
-    	return getCustomerFilter(moAliasName);
+    	return getCustomerFilter("ManagedObject");
     }
     
     public String getCustomerFilter(String moAliasName){

@@ -498,8 +498,7 @@ public class RegionalServerHandler
 		 }
 		 long rsTimeLg = Long.parseLong(rsTime);
 		 long diff = (nocTime - rsTimeLg)/60000;
-		 String timeDiff = String.valueOf(diff*60000);
-		 return timeDiff;
+		 return String.valueOf(diff*60000);
 	 }
 
     public int getRegionalServerCount()
@@ -1195,8 +1194,7 @@ public synchronized Properties updateRegionalServer(Properties rsProp) throws Ex
     public Properties getRegionalServerInfo(String rsName)
     {
         Hashtable allrsProps = getRegionalServerInfo();
-        Properties rsProp = (Properties)allrsProps.get(rsName);
-        return rsProp;
+        return (Properties)allrsProps.get(rsName);
     }
 
     private long deleteCustomerInfo(String probeName)

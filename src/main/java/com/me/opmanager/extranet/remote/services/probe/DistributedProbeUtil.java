@@ -429,8 +429,7 @@ public class DistributedProbeUtil
         
         dataObj.setRegionID(NOCServerCommAPI.getInstance().getRegionID());
         
-        Properties toRet = connObject.checkWebServerConnection(dataObj, serverType);
-        return toRet;
+        return connObject.checkWebServerConnection(dataObj, serverType);
     }
 
     private Element formConnectionCheckDataObject() {
