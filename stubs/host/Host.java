@@ -355,7 +355,7 @@ public final class Host
 		{
 			try
 			{
-				if(data.getOperationType() == 4)
+				if(data.getOperationType() == DataObject.DELETE_CRITERIA)
 				{
 					DataAccess.delete((Criteria) data.getObjectData());
 				}
