@@ -7,8 +7,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
+import com.me.opmanager.itomee.fwa.FWADataListener;
+import com.me.opmanager.itomee.ncm.common.NCMEESettingsListener;
+import com.me.opmanager.itomee.ncm.noc.NCMEEDeviceDetailsListener;
+import com.me.opmanager.itomee.ncm.noc.NCMEEDeviceSyncListener;
+import com.me.opmanager.itomee.ncm.probe.NCMEEReportsListener;
+import com.me.opmanager.itomee.nfa.noc.OPMEENFADeviceDetailsListener;
+import com.me.opmanager.itomee.oputils.probe.OpUtilsIPAMListener;
+import com.me.opmanager.itomee.oputils.probe.OpUtilsSPMListener;
 
 import host.Peer;
 
@@ -91,10 +100,10 @@ class ModuleDataToCentralTest
 	@Test
 	void ncmDataCrossesToTheCentral() throws Exception
 	{
-		send(2602, "OperationType", 21, "DataObject", rows("NCMTagCustomColumnDetails", "COLUMNNAME1", "Owner", "COLUMNNAME2", "Site"));
-		send(2600, "OperationType", 1, "ResourceObject", rows("NCMResource", "RESOURCEID", 901L, "SYSTEMLOCATION", "rack 4"));
-		send(2606, "OperationType", 1, "DataObject", rows("NCMResourceCustomColumn", "RESOURCEID", 901L));
-		ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(Boolean.TRUE), 2604, 1);
+		send(DataTransferID.NCM_SETTINGS_DATA_TOPROBES, "OperationType", NCMEESettingsListener.OPERATION_ADD_TAG_CUST_COLUMN, "DataObject", rows("NCMTagCustomColumnDetails", "COLUMNNAME1", "Owner", "COLUMNNAME2", "Site"));
+		send(DataTransferID.NCM_DEVICE_DETAILS, "OperationType", NCMEEDeviceDetailsListener.OPERATION_ADD_DEVICE, "ResourceObject", rows("NCMResource", "RESOURCEID", 901L, "SYSTEMLOCATION", "rack 4"));
+		send(DataTransferID.NCM_REPORTS_DATA_DISTRIBUTION, "OperationType", NCMEEReportsListener.OPERATION_ADD_CUST_REPORTS, "DataObject", rows("NCMResourceCustomColumn", "RESOURCEID", 901L));
+		ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(Boolean.TRUE), DataTransferID.NCM_PROBE_STATUS_UPDATE, 1);
 
 		assertTrue(Peer.await(30, () -> "Site".equals(Peer.value("c9", "select COLUMNNAME2 from NCMTagCustomColumnDetails where COLUMNNAME1 = 'Owner'"))));
 		assertTrue(centralLogs("[setTagCustomColumnNames, Owner, Site, null]"));
@@ -112,7 +121,7 @@ class ModuleDataToCentralTest
 	@Test
 	void ncmDeviceSyncRunsBothWays() throws Exception
 	{
-		send(2610, "OperationType", 4);
+		send(DataTransferID.NCM_DEVICE_SYNC, "OperationType", NCMEEDeviceSyncListener.OPERATION_SYNC_DEVICES);
 
 		assertTrue(centralLogs("[removeDevice, {"));
 		assertTrue(centralLogs("Missing Configuration , if found are added to the Central For the Probe :: p9"));
@@ -123,7 +132,7 @@ class ModuleDataToCentralTest
 	{
 		LinkedHashMap<String, Object> devices = new LinkedHashMap<String, Object>();
 		devices.put("10.0.0.1", "edge-router");
-		send(3101, "OperationType", 1, "ResourceObject", devices, "AdditionalParameters", new HashMap<String, Object>());
+		send(DataTransferID.NFA_DEVICE_DETAILS, "OperationType", OPMEENFADeviceDetailsListener.OPERATION_10MIN_NEW_DEVICE_DETAILS, "ResourceObject", devices, "AdditionalParameters", new HashMap<String, Object>());
 
 		assertTrue(centralLogs("[updateDeviceDetails, p9, {10.0.0.1=edge-router}, {}]"));
 	}
@@ -131,12 +140,12 @@ class ModuleDataToCentralTest
 	@Test
 	void firewallInventoryAndDashboardAreStored() throws Exception
 	{
-		send(4100, "OperationType", 1, "ActionType", "Add", "DataObject", rows("Resources", "RESOURCEID", 77L, "RESOURCENAME", "fw-1"));
+		send(DataTransferID.FWA_INVENTORY, "OperationType", FWADataListener.ADD_UPDATE_DEVICE, "ActionType", "Add", "DataObject", rows("Resources", "RESOURCEID", 77L, "RESOURCENAME", "fw-1"));
 		HashMap<String, Object> vpn = new HashMap<String, Object>();
 		vpn.put("tunnels", 3);
 		HashMap<Integer, Map<String, Object>> dashboard = new HashMap<Integer, Map<String, Object>>();
 		dashboard.put(1, vpn);
-		send(4100, "OperationType", 5, "MapObject", dashboard);
+		send(DataTransferID.FWA_INVENTORY, "OperationType", FWADataListener.DASHBOARD_DATA, "MapObject", dashboard);
 
 		assertTrue(Peer.await(30, () -> "p9".equals(Peer.value("c9", "select PROBENAME from FWADeviceToProbeMapping where RESOURCEID = 77"))));
 		assertEquals("fw-1", Peer.value("c9", "select RESOURCENAME from Resources where RESOURCEID = 77"));
@@ -149,17 +158,17 @@ class ModuleDataToCentralTest
 		DataObject spm = rows("OpUtilsResources", "RESOURCEID", 55L);
 		spm.append(rows("IPResources", "RESOURCEID", 55L, "IPADDRESS", "10.1.1.1"));
 		spm.append(rows("SPMInputConfig", "CONFIG_ID", 5L, "SWITCH_ID", 55L, "SWITCHNAME", "sw-1", "STATUS", 1, "LAST_SCAN_TIME", 99L));
-		send(1501, "OperationType", 2, "DataObject", spm);
+		send(DataTransferID.OPUTILS_SPM_SYNC, "OperationType", OpUtilsSPMListener.OPERATION_UPDATE, "DataObject", spm);
 		DataObject subnet = rows("SubNetwork", "NETID", 8L, "NETWORKADDRESS", "10.1.1.0");
 		subnet.append(rows("IPAMSummary", "NETID", 8L));
-		send(1502, "OperationType", 4, "DataObject", subnet);
+		send(DataTransferID.OPUTILS_IPAM_SYNC, "OperationType", OpUtilsIPAMListener.OPERATION_ADD_UPDATE, "DataObject", subnet);
 		Document doc = XmlParseUtil.createNewDocument();
 		Element subnets = doc.createElement("Root");
 		Element subnetElement = doc.createElement("SubNetwork");
 		subnetElement.setAttribute("netid", "9");
 		subnetElement.setAttribute("networkaddress", "10.2.0.0");
 		subnets.appendChild(subnetElement);
-		send(1502, "OperationType", 7, "DataObject", subnets);
+		send(DataTransferID.OPUTILS_IPAM_SYNC, "OperationType", OpUtilsIPAMListener.OPERATION_ADD1, "DataObject", subnets);
 
 		assertTrue(Peer.await(30, () -> Integer.valueOf(2).equals(Peer.value("c9", "select STATUS from SPMInputConfig where SWITCHNAME = 'sw-1'"))));
 		assertEquals("10.1.1.1", Peer.value("c9", "select IPADDRESS from IPResources where RESOURCEID = 55"));

@@ -6,7 +6,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.itomee.ncm.common.NCMEESettingsListener;
 
 import host.Peer;
 
@@ -62,8 +64,8 @@ class ModuleDataToProbeTest
 	@Test
 	void ncmSettingsAndTablesReachTheProbe() throws Exception
 	{
-		send(2602, 21, "DataObject", row("NCMTagCustomColumnDetails", "COLUMNNAME1", "Owner", "COLUMNNAME2", "Site"));
-		for(int module : new int[] {2603, 2605, 2607, 2609, 2611})
+		send(DataTransferID.NCM_SETTINGS_DATA_TOPROBES, NCMEESettingsListener.OPERATION_ADD_TAG_CUST_COLUMN, "DataObject", row("NCMTagCustomColumnDetails", "COLUMNNAME1", "Owner", "COLUMNNAME2", "Site"));
+		for(int module : new int[] {DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER, DataTransferID.NCM_INVENTORY_DATA_DISTRIBUTION, DataTransferID.NCM_FIRMWARE_VULNERABILITY_DATA_DISTRIBUTION, DataTransferID.NCM_INTEGRATION_DATA_DISTRIBUTION, DataTransferID.NCM_CONFIGLET_DISTRIBUTION})
 		{
 			send(module, 1, "DataObject", row("NCMResource", "RESOURCEID", (long) module, "SYSTEMLOCATION", "sent to " + module));
 		}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.noc.NocDownloadHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -101,7 +102,7 @@ class CentralWithProbeTest
 	@Order(1)
 	void centralStartsWithItsListenersAndServlets() throws Exception
 	{
-		for(int module : new int[] {0, 1, 2, 11, 16, 21})
+		for(int module : new int[] {DataTransferID.ID_REQUEST, DataTransferID.TOPOLOGY, DataTransferID.EVENT, DataTransferID.POLLED_DATA, DataTransferID.PROBE_STATUS, 21})
 		{
 			assertTrue(SPPNOCHandler.getInstance().isNotificationTypeExist(module), "listener of module " + module);
 		}
@@ -206,7 +207,7 @@ class CentralWithProbeTest
 		request.setAttribute("localUpdate", "false");
 		DataObject file = NocDownloadHandler.getInstance().processDownloadRequest(request);
 
-		assertTrue(ITOMEEDataTransfer.getInstance().sendData("probea", file, 13));
+		assertTrue(ITOMEEDataTransfer.getInstance().sendData("probea", file, DataTransferID.DOWNLOAD_REQUEST));
 
 		File received = new File(Peer.root("probea"), "conf/central-communication.xml");
 		assertTrue(Peer.await(30, received::exists));

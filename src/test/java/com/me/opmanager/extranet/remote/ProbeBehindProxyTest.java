@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.fw.EEWSNotifier;
@@ -167,7 +168,7 @@ class ProbeBehindProxyTest
 		status.setProperty("RegionID", "p8");
 		status.setProperty("ProbeStatusUpdate", "true");
 		status.setProperty("UpdatePollInterval", "77");
-		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(status, "Status"))), 16, 1));
+		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(status, "Status"))), DataTransferID.PROBE_STATUS, 1));
 		int refused = central.log().split(refusal, -1).length;
 		assertTrue(Peer.await(60, () -> central.log().split(refusal, -1).length > refused + 1));
 		assertNotEquals(77, Peer.value("c8", "select POLLINTERVAL from ManagedObject where NAME = 'p8'"));

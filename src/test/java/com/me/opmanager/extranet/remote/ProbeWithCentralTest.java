@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.NotifyMonitorEvents;
@@ -77,7 +78,7 @@ class ProbeWithCentralTest
 		status.setProperty("UpdatePollInterval", "77");
 		Element elt = XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(status, "Status"));
 
-		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(elt), 16, 1));
+		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(elt), DataTransferID.PROBE_STATUS, 1));
 
 		assertTrue(Peer.await(30, () -> Integer.valueOf(77).equals(Peer.value("centralb", "select POLLINTERVAL from ManagedObject where NAME = 'probeb'"))));
 	}

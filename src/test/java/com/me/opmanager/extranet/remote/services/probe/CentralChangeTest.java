@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
@@ -64,7 +65,7 @@ class CentralChangeTest
 		status.setProperty("RegionID", "p10b");
 		status.setProperty("ProbeStatusUpdate", "true");
 		status.setProperty("UpdatePollInterval", "77");
-		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(status, "Status"))), 16, 1));
+		assertTrue(ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(status, "Status"))), DataTransferID.PROBE_STATUS, 1));
 		assertTrue(Peer.await(60, () -> Integer.valueOf(77).equals(Peer.value("c10b", "select POLLINTERVAL from ManagedObject where NAME = 'p10b'"))));
 	}
 }
