@@ -39,13 +39,13 @@ class EERequestUtilTest
 	{
 		System.setProperty("opm.server.role", "1");
 		TestRoot.prepare();
-		String device = "dev21-" + System.nanoTime();
+		String device = "dev-fwd-" + System.nanoTime();
 		OpManagerObject mo = new OpManagerObject();
 		mo.setName(device);
 		mo.setProbeID(2);
 		((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(mo);
-		String ids = raise(device, device + "_cpu", "Threshold") + "," + raise("probe21", "probe21", "Probe Communication Lost");
+		String ids = raise(device, device + "_cpu", "Threshold") + "," + raise("probe-fwd", "probe-fwd", "Probe Communication Lost");
 
-		assertEquals(Map.of("2", device + "_cpu", "-1", "probe21"), new EERequestUtil().getProbeIDWithParams(ids, "alarm"));
+		assertEquals(Map.of("2", device + "_cpu", "-1", "probe-fwd"), new EERequestUtil().getProbeIDWithParams(ids, "alarm"));
 	}
 }

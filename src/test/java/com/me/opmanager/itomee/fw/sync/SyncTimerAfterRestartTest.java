@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * A central (h13bsync) run by this JVM through the stand-in host and started again: its database is
+ * A central (csync) run by this JVM through the stand-in host and started again: its database is
  * kept, and its first start left performSync=true in conf/system_properties.conf.
  */
 class SyncTimerAfterRestartTest
@@ -29,12 +29,12 @@ class SyncTimerAfterRestartTest
 	@Test
 	void restartedCentralStartsTheSyncTimer() throws Exception
 	{
-		Peer.reset("h13bsync");
+		Peer.reset("csync");
 		try(Connection con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "opm", "opm"))
 		{
-			con.createStatement().execute("CREATE DATABASE opm_it_h13bsync");
+			con.createStatement().execute("CREATE DATABASE opm_it_csync");
 		}
-		Files.writeString(new File(Peer.root("h13bsync"), "conf/system_properties.conf").toPath(), "performSync=true\n");
+		Files.writeString(new File(Peer.root("csync"), "conf/system_properties.conf").toPath(), "performSync=true\n");
 		List<String> logged = new CopyOnWriteArrayList<String>();
 		DISTOUT.addHandler(new Handler()
 		{
@@ -54,7 +54,7 @@ class SyncTimerAfterRestartTest
 		System.setProperty("opm.http.port", "42060");
 		System.setProperty("opm.https.port", "42443");
 
-		Peer.inProcess("h13bsync", "central");
+		Peer.inProcess("csync", "central");
 
 		assertTrue(logged.contains("Data Sync Scheduler Initialised"));
 	}

@@ -30,11 +30,11 @@ class NCMEESettingsListenerTest
 	{
 		System.setProperty("opm.server.role", "2");
 		TestRoot.prepare();
-		Criteria named = new Criteria(new Column("NCMTemplate", "TEMPLATE_NAME"), "backup25", 0);
+		Criteria named = new Criteria(new Column("NCMTemplate", "TEMPLATE_NAME"), "backup-template", 0);
 		DataAccess.delete(named);
 		DataObject template = new WritableDataObject();
 		Row row = new Row("NCMTemplate");
-		row.set("TEMPLATE_NAME", "backup25");
+		row.set("TEMPLATE_NAME", "backup-template");
 		row.set("TEMPLATE_CONTENTS", "copy run start");
 		template.addRow(row);
 		DataAccess.add(template);

@@ -30,7 +30,7 @@ class ProbeStartTest
 		System.setProperty("opm.server.role", "2");
 		TestRoot.prepare();
 		// the proxy settings a probe finds under its working directory at its first start
-		File dir = Files.createTempDirectory("proxy19").toFile();
+		File dir = Files.createTempDirectory("proxied").toFile();
 		new File(dir, "conf/OpManager").mkdirs();
 		Files.writeString(new File(dir, "conf/OpManager/ProxyServer.properties").toPath(), "host=localhost\nport=44128\n");
 		System.setProperty("user.dir", dir.getPath());
