@@ -45,7 +45,7 @@ public class DataSet
 		{
 			return ((Number) v).intValue();
 		}
-		return v instanceof Number && type == Types.BIGINT ? (Object) ((Number) v).longValue() : v;
+		return v instanceof Number && type == Types.BIGINT ? ((Number) v).longValue() : v;
 	}
 
 	public void close() throws SQLException
