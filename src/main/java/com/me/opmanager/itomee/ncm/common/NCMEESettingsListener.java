@@ -827,7 +827,7 @@ public class NCMEESettingsListener implements ModuleListener {
     }
 
     private void handleDeleteSchedule(HashMap<String, Object> notifyMap) {
-        long[] scheduleIdArray = (long[])(long[]) notifyMap.get("scheduleIds");
+        long[] scheduleIdArray = (long[]) notifyMap.get("scheduleIds");
         try {
             ScheduleUtils.deleteSchedules(scheduleIdArray);
         } catch(Exception e) {
@@ -836,7 +836,7 @@ public class NCMEESettingsListener implements ModuleListener {
     }
 
     private void handleExecuteSchedule(HashMap<String, Object> notifyMap) {
-         long[] scheduleIdArray = (long[])(long[]) notifyMap.get("scheduleIds");
+         long[] scheduleIdArray = (long[]) notifyMap.get("scheduleIds");
          try {
              RESTApiQueryUtil.getInstance().executeSchedule(scheduleIdArray);
          } catch(Exception e) {
@@ -845,7 +845,7 @@ public class NCMEESettingsListener implements ModuleListener {
     }
 
     private void handleEnableSchedule(HashMap<String, Object> notifyMap) {
-          long[] scheduleIdArray = (long[])(long[]) notifyMap.get("scheduleIds");
+          long[] scheduleIdArray = (long[]) notifyMap.get("scheduleIds");
           String actionType = (String) notifyMap.get("ACTION_TYPE");
           try {
               if(actionType.equals("ENABLE")) {
@@ -880,7 +880,7 @@ public class NCMEESettingsListener implements ModuleListener {
     }
 
     private void handleUploadConfigletFile(HashMap<String, Object> notifyMap) {
-        byte[] fileContents = (byte[])(byte[]) notifyMap.get("fileContents");
+        byte[] fileContents = (byte[]) notifyMap.get("fileContents");
         String fileName = (String) notifyMap.get("fileName");
         boolean isUseFirstRow = (boolean) notifyMap.get("isUseFirstRow");
         String scheduleId = (String) notifyMap.get("scheduleId");

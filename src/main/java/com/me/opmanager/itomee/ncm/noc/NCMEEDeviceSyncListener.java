@@ -643,7 +643,7 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 			}
 			if ((3001 == result) || (5051 == result)) {
 				RESTApiQueryUtil.getInstance().removeDevice(map);
-				NCMEEUtil.getInstance().removeDevicesFromProbeMap((Long[]) (Long[]) map.get("DEVICE_IDS"));
+				NCMEEUtil.getInstance().removeDevicesFromProbeMap((Long[]) map.get("DEVICE_IDS"));
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"@@@ Exception in Deleting device from Central in Sync Schedule",e);
