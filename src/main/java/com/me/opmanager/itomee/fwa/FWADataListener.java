@@ -13,6 +13,7 @@ import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -60,7 +61,7 @@ public class FWADataListener implements ModuleListener {
 
 	private void registerForResponse() {
 		try {
-			SPPNOCHandler.getInstance().registerForNotification(4100, this);
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.FWA_INVENTORY, this);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -107,13 +108,13 @@ public class FWADataListener implements ModuleListener {
 
 	@Override
 	public int getModuleID() {
-		return 4100;
+		return DataTransferID.FWA_INVENTORY;
 	}
 
 	@Override
 	public void shutDown() {
 
-		SPPNOCHandler.getInstance().deRegister(4100);
+		SPPNOCHandler.getInstance().deRegister(DataTransferID.FWA_INVENTORY);
 		instance = null;
 	}
 

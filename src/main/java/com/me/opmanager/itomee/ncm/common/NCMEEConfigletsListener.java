@@ -8,6 +8,7 @@ import com.adventnet.ncm.ncmee.NCMEEUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -44,10 +45,10 @@ public class NCMEEConfigletsListener implements ModuleListener {
     private void registerForResponse() {
         try {
                 if(NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-                    SPPNOCHandler.getInstance().registerForNotification(2611, this);
+                    SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_CONFIGLET_DISTRIBUTION, this);
                 }
                 else if(NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-                    NOCServerCommAPI.getInstance().registerForNotification(2611, this);
+                    NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.NCM_CONFIGLET_DISTRIBUTION, this);
                 }
         }
         catch (Exception e) {
@@ -113,16 +114,16 @@ public class NCMEEConfigletsListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2611;
+        return DataTransferID.NCM_CONFIGLET_DISTRIBUTION;
     }
 
     @Override
     public void shutDown() {
         if(NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(2611);
+            SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_CONFIGLET_DISTRIBUTION);
         }
         else if(NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(2611);
+            NOCServerCommAPI.getInstance().deRegister(DataTransferID.NCM_CONFIGLET_DISTRIBUTION);
         }
         instance = null;
     }

@@ -6,6 +6,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -40,9 +41,9 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
     private void registerForResponse() {
         try {
             if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-                SPPNOCHandler.getInstance().registerForNotification(2603, this);
+                SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER, this);
             } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-                NOCServerCommAPI.getInstance().registerForNotification(2603, this);
+                NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER, this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,15 +106,15 @@ public class NCMEEDeviceTemplateListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2603;
+        return DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER;
     }
 
     @Override
     public void shutDown() {
         if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(2603);
+            SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
         } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(2603);
+            NOCServerCommAPI.getInstance().deRegister(DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
         }
         instance = null;
     }

@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.ncm.common;
 import com.adventnet.ncm.ncmee.NCMEEUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -30,9 +31,9 @@ public class NCMEEInventoryListener implements ModuleListener {
     private void registerForResponse() {
         try {
             if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-                SPPNOCHandler.getInstance().registerForNotification(2605, this);
+                SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_INVENTORY_DATA_DISTRIBUTION, this);
             } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-                NOCServerCommAPI.getInstance().registerForNotification(2605, this);
+                NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.NCM_INVENTORY_DATA_DISTRIBUTION, this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,15 +50,15 @@ public class NCMEEInventoryListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2605;
+        return DataTransferID.NCM_INVENTORY_DATA_DISTRIBUTION;
     }
 
     @Override
     public void shutDown() {
         if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(2605);
+            SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_INVENTORY_DATA_DISTRIBUTION);
         } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(2605);
+            NOCServerCommAPI.getInstance().deRegister(DataTransferID.NCM_INVENTORY_DATA_DISTRIBUTION);
         }
         instance = null;
     }

@@ -30,6 +30,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -123,9 +124,9 @@ public class NCMEESettingsListener implements ModuleListener {
             // Role 1 registers with SPPNOCHandler and role 2 with NOCServerCommAPI, both under
             // module id 2602; any other role or an invalid installation registers nothing.
             if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-                SPPNOCHandler.getInstance().registerForNotification(2602, this);
+                SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_SETTINGS_DATA_TOPROBES, this);
             } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-                NOCServerCommAPI.getInstance().registerForNotification(2602, this);
+                NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.NCM_SETTINGS_DATA_TOPROBES, this);
             } 
         }catch(Exception e) {
             e.printStackTrace();
@@ -934,7 +935,7 @@ public class NCMEESettingsListener implements ModuleListener {
      * their copy of this listener.
      */
     private void distributeData(DataObject dataObject, String regionID) {
-        distributeData(dataObject, regionID, 2602);
+        distributeData(dataObject, regionID, DataTransferID.NCM_SETTINGS_DATA_TOPROBES);
     }
 
     /**
@@ -985,7 +986,7 @@ public class NCMEESettingsListener implements ModuleListener {
      * Must match the id used in registerForResponse and shutDown.
      */
     public int getModuleID() {
-        return 2602;
+        return DataTransferID.NCM_SETTINGS_DATA_TOPROBES;
     }
 
     /**
@@ -993,9 +994,9 @@ public class NCMEESettingsListener implements ModuleListener {
      */
     public void shutDown() {
         if(NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
-            SPPNOCHandler.getInstance().deRegister(2602);
+            SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_SETTINGS_DATA_TOPROBES);
         } else if(NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
-            NOCServerCommAPI.getInstance().deRegister(2602);
+            NOCServerCommAPI.getInstance().deRegister(DataTransferID.NCM_SETTINGS_DATA_TOPROBES);
         }
         instance = null;
     }

@@ -19,6 +19,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
@@ -80,7 +81,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
 
     private void registerForResponse() {
         try {
-            SPPNOCHandler.getInstance().registerForNotification(2600, this);
+            SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_DEVICE_DETAILS, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -460,12 +461,12 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
     
     @Override
     public int getModuleID() {
-        return 2600;
+        return DataTransferID.NCM_DEVICE_DETAILS;
     }
 
     @Override
     public void shutDown() {
-        SPPNOCHandler.getInstance().deRegister(2600);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_DEVICE_DETAILS);
         instance = null;
     }
     

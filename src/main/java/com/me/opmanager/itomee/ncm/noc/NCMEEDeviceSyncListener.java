@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -678,7 +679,7 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 
 	@Override
 	public int getModuleID() {
-		return 2610;
+		return DataTransferID.NCM_DEVICE_SYNC;
 	}
 
 	@Override

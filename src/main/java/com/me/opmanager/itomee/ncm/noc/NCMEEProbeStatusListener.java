@@ -2,6 +2,7 @@ package com.me.opmanager.itomee.ncm.noc;
 
 import com.adventnet.ncm.ncmee.NCMEEUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -25,7 +26,7 @@ public class NCMEEProbeStatusListener implements ModuleListener {
 
     private void registerForResponse() {
         try {
-            SPPNOCHandler.getInstance().registerForNotification(2604, this);
+            SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_PROBE_STATUS_UPDATE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,12 +42,12 @@ public class NCMEEProbeStatusListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2604;
+        return DataTransferID.NCM_PROBE_STATUS_UPDATE;
     }
 
     @Override
     public void shutDown() {
-        SPPNOCHandler.getInstance().deRegister(2604);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_PROBE_STATUS_UPDATE);
         instance = null;
     }
 

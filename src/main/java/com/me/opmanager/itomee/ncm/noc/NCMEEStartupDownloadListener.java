@@ -6,6 +6,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -49,7 +50,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener {
 
     private void registerForResponse() {
         try {
-            NOCServerCommAPI.getInstance().registerForNotification(2601, this);
+            NOCServerCommAPI.getInstance().registerForNotification(DataTransferID.NCM_START_UP_DOWNLOAD, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,7 +70,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener {
             request.setAttribute("NCMStartUpDownloadRequest", "true");
             request.setAttribute("notificationType", String.valueOf(2601));
             root.appendChild(request);
-            ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(root), 2601, 0);
+            ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(root), DataTransferID.NCM_START_UP_DOWNLOAD, 0);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while requesting the NCM startup data from Central", e);
         }
@@ -114,12 +115,12 @@ public class NCMEEStartupDownloadListener implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2601;
+        return DataTransferID.NCM_START_UP_DOWNLOAD;
     }
 
     @Override
     public void shutDown() {
-        NOCServerCommAPI.getInstance().deRegister(2601);
+        NOCServerCommAPI.getInstance().deRegister(DataTransferID.NCM_START_UP_DOWNLOAD);
         instance = null;
     }
 

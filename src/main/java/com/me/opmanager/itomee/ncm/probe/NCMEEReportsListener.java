@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.ncm.probe;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -38,7 +39,7 @@ public class NCMEEReportsListener implements ModuleListener{
     private void registerForResponse(){
         try
         {
-            SPPNOCHandler.getInstance().registerForNotification(2606, this);
+            SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NCM_REPORTS_DATA_DISTRIBUTION, this);
         }
         catch (Exception e) {
             e.printStackTrace();//No I18N
@@ -79,12 +80,12 @@ public class NCMEEReportsListener implements ModuleListener{
 
     @Override
     public int getModuleID() {
-        return 2606;
+        return DataTransferID.NCM_REPORTS_DATA_DISTRIBUTION;
     }
 
     @Override
     public void shutDown() {
-        SPPNOCHandler.getInstance().deRegister(2606);
+        SPPNOCHandler.getInstance().deRegister(DataTransferID.NCM_REPORTS_DATA_DISTRIBUTION);
         instance = null;
     }
 

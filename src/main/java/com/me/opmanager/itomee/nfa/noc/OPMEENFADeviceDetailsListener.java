@@ -6,6 +6,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.opmeenfa.service.central.CentralDeviceReceiver;
 import com.adventnet.opmeenfa.service.central.CentralUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
@@ -55,7 +56,7 @@ public class OPMEENFADeviceDetailsListener implements ModuleListener{
 		try
 		{
 			OPMEENFALOGGER.info("Registering OPMEENFADeviceDetailsListener from OPMEE NFA Addon");
-			SPPNOCHandler.getInstance().registerForNotification(3101, this);
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.NFA_DEVICE_DETAILS, this);
 		}
 		catch (Exception e) {
 			e.printStackTrace();//No I18N
@@ -64,12 +65,12 @@ public class OPMEENFADeviceDetailsListener implements ModuleListener{
 
 	@Override
 	public int getModuleID() {
-		return 3101;
+		return DataTransferID.NFA_DEVICE_DETAILS;
 	}
 
 	@Override
 	public void shutDown() {
-		SPPNOCHandler.getInstance().deRegister(3101);
+		SPPNOCHandler.getInstance().deRegister(DataTransferID.NFA_DEVICE_DETAILS);
 		instance = null;
 	}
 

@@ -10,6 +10,7 @@ import com.adventnet.netutils.api.ipam.IPAMAPIUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -67,7 +68,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 	 */
 	private void registerForResponse(){
 		try {
-			SPPNOCHandler.getInstance().registerForNotification(1502, this);
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.OPUTILS_IPAM_SYNC, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -231,12 +232,12 @@ public class OpUtilsIPAMListener implements ModuleListener {
 
 	@Override
 	public int getModuleID() {
-		return 1502;
+		return DataTransferID.OPUTILS_IPAM_SYNC;
 	}
 
 	@Override
 	public void shutDown() {
-		SPPNOCHandler.getInstance().deRegister(1502);
+		SPPNOCHandler.getInstance().deRegister(DataTransferID.OPUTILS_IPAM_SYNC);
 	}
 
 

@@ -11,6 +11,7 @@ import com.adventnet.netutils.api.ipam.IPAMAPIUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
@@ -65,7 +66,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 			logger.log(Level.WARNING, "OputilsSPMListener.java  Oputils registerForResponse method called  ");
 			// 1501 must match getModuleID and the id passed to deRegister in shutDown. If the
 			// three differ, requests are not delivered here or the listener is never removed.
-			SPPNOCHandler.getInstance().registerForNotification(1501, this);
+			SPPNOCHandler.getInstance().registerForNotification(DataTransferID.OPUTILS_SPM_SYNC, this);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -149,12 +150,12 @@ public class OpUtilsSPMListener implements ModuleListener{
 
 	@Override
 	public int getModuleID() {
-		return 1501;
+		return DataTransferID.OPUTILS_SPM_SYNC;
 	}
 
 	@Override
 	public void shutDown() {
-		SPPNOCHandler.getInstance().deRegister(1501);
+		SPPNOCHandler.getInstance().deRegister(DataTransferID.OPUTILS_SPM_SYNC);
 	}
 
 	// Adds switches sent by the probe that are missing in central and renames the ones already present
