@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.OnDemandReportBuilder;
 import com.manageengine.opmanager.server.advancedreports.ondemandreports.ProbeRequestConstants;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 
@@ -179,7 +180,7 @@ public class ProbeRequestGenerator {
         // without sending.
         if(probeNames != null && probeNames.contains(probeName))
         {
-            ITOMEEDataTransfer.getInstance().sendData("add" ,probeRequestData, 28, probeName, 1);
+            ITOMEEDataTransfer.getInstance().sendData("add" ,probeRequestData, DataTransferID.REPORTS, probeName, 1);
             return true;
         }
         else

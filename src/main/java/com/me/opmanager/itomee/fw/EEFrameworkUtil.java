@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
@@ -334,7 +335,7 @@ public class EEFrameworkUtil
 			com.me.opmanager.extranet.remote.communication.fw.DataObject dataObj = DataObjectUtil
 					.getDataObject(updagradeCloneDo);
 			dataObj.setOperationType(1);
-			ITOMEEDataTransfer.getInstance().sendData(dataObj, 318,
+			ITOMEEDataTransfer.getInstance().sendData(dataObj, DataTransferID.MICKEY_DATAOBJECT,
 					1);
 		} catch (Exception ex) {
 			OpManagerLogger.DISTERR.fail("Exception occurred while sending PPMUpdateTime On PPM startup", ex);

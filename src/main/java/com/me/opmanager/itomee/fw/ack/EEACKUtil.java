@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.utils.server.FileHandler;
@@ -330,7 +331,7 @@ public class EEACKUtil {
 			try {
 				OpManagerLogger.DISTOUT.log("Pending Data for which status needs to be updated " + dataIDsTobeSendTOCentral.size(), 1);
 				DataObject dObj = DataObjectUtil.getDataObject(dataIDsTobeSendTOCentral);
-				ITOMEEDataTransfer.getInstance().sendData(dObj, 17, 1, null, "Pending ACK Data", "Verification");
+				ITOMEEDataTransfer.getInstance().sendData(dObj, DataTransferID.DATA_ACK, 1, null, "Pending ACK Data", "Verification");
 			} catch (NotSerializableException e) {
 				OpManagerLogger.EE_ERR_TRACKER.fail("EEACK :: Exception while sending the pending data IDs :: ", e);
 			}

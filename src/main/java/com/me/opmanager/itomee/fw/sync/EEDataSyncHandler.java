@@ -8,6 +8,7 @@ import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
@@ -357,7 +358,7 @@ public class EEDataSyncHandler implements ModuleListener
 
 	public int getModuleID()
 	{
-		return 408;
+		return DataTransferID.SYNC_DATA;
 	}
 
 	public Properties setRequest(DataObject dataObject)

@@ -28,6 +28,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.opmanager.server.diagnostics.EEDataProcessingStatHandler;
 import com.manageengine.opmanager.server.util.DataSyncHandler;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalTopoListener;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
@@ -461,7 +462,7 @@ public class EEDataSyncUtil {
             if (cfDO == null || cfDO.isEmpty()) {
                 if (operation == DELETE_IN_CENTRAL) {
                     Criteria delCrit = new Criteria(new Column(tableName, "DEVICENAME"), moName, 0);
-                    ITOMEEDataTransfer.getInstance().sendDeleteCriteria(delCrit, 337);
+                    ITOMEEDataTransfer.getInstance().sendDeleteCriteria(delCrit, DataTransferID.CUSTOMFIELDDATA);
                     OpManagerLogger.DISTOUT.log("ReSync CFs >> Delete criteria sent to Central ::: " + moName, 1);
                     return;
                 }
@@ -475,14 +476,14 @@ public class EEDataSyncUtil {
                 // Only the first matching row is copied into a fresh DataObject and sent as an
                 // add.
                 cfAddDO.addRow(row);
-                ITOMEEDataTransfer.getInstance().sendData(cfAddDO, 337);
+                ITOMEEDataTransfer.getInstance().sendData(cfAddDO, DataTransferID.CUSTOMFIELDDATA);
                 OpManagerLogger.DISTOUT.log("ReSync CFs >> Add DO Sent to Central ::: " + cfAddDO, 1);
             } else if (operation == UPDATE_DATA_CENTRAL) {
                 // The row is marked dirty before the update so the DataObject carries it as a
                 // changed row when sent.
                 row.markAsDirty(-99);
                 cfDO.updateRow(row);
-                ITOMEEDataTransfer.getInstance().sendData(cfDO, 337, 1);
+                ITOMEEDataTransfer.getInstance().sendData(cfDO, DataTransferID.CUSTOMFIELDDATA, 1);
                 OpManagerLogger.DISTOUT.log("ReSync CFs >> Update DO Sent to Central ::: " + cfDO, 1);
             }
         } catch (Exception ex) {
@@ -506,7 +507,7 @@ public class EEDataSyncUtil {
                 // local row is gone, and add or update send only when it exists.
                 if (operation == DELETE_IN_CENTRAL) {
                     Criteria delCrit = new Criteria(new Column(tableName, columnName), name, 0);
-                    ITOMEEDataTransfer.getInstance().sendDeleteCriteria(delCrit, 318);
+                    ITOMEEDataTransfer.getInstance().sendDeleteCriteria(delCrit, DataTransferID.MICKEY_DATAOBJECT);
                     OpManagerLogger.DISTOUT.log("ReSync table >> Delete criteria sent to Central " + tableName + " ::: " + name, 1);
                     return;
                 }
@@ -518,12 +519,12 @@ public class EEDataSyncUtil {
             if (operation == ADD_DATA_CENTRAL) {
                 DataObject tableAddDO = new WritableDataObject();
                 tableAddDO.addRow(row);
-                ITOMEEDataTransfer.getInstance().sendData(tableAddDO, 318);
+                ITOMEEDataTransfer.getInstance().sendData(tableAddDO, DataTransferID.MICKEY_DATAOBJECT);
                 OpManagerLogger.DISTOUT.log("ReSync Table >> Add DO Sent to Central ::: " + tableAddDO, 1);
             } else if (operation == UPDATE_DATA_CENTRAL) {
                 row.markAsDirty(-99);
                 tableDO.updateRow(row);
-                ITOMEEDataTransfer.getInstance().sendData(tableDO, 318, 1);
+                ITOMEEDataTransfer.getInstance().sendData(tableDO, DataTransferID.MICKEY_DATAOBJECT, 1);
                 OpManagerLogger.DISTOUT.log("ReSync Table >> Update DO Sent to Central ::: " + tableDO, 1);
             }
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 
 import java.sql.PreparedStatement;
@@ -430,7 +431,7 @@ public class TableWiseSyncHandler implements SyncHandler {
                 // something to send: the criteria themselves. Add and update are skipped.
                 if (tableDO == null || tableDO.isEmpty()) {
                     if (operation == 3) {
-                        ITOMEEDataTransfer.getInstance().sendDeleteCriteria(criteria, 318);
+                        ITOMEEDataTransfer.getInstance().sendDeleteCriteria(criteria, DataTransferID.MICKEY_DATAOBJECT);
                         OpManagerLogger.DISTOUT.log("ReSync table >> Delete criteria sent to Central " + tableName + " ::: " + Arrays.toString(name), 1);
                     } else {
                         OpManagerLogger.DISTOUT.log("Due to NULL or EMPTY DO, ReSync table is skipped for ::: " + Arrays.toString(name), 1);
@@ -443,14 +444,14 @@ public class TableWiseSyncHandler implements SyncHandler {
                 if (operation == 1) {
                     DataObject tableAddDO = new WritableDataObject();
                     tableAddDO.addRow(row);
-                    ITOMEEDataTransfer.getInstance().sendData(tableAddDO, 318);
+                    ITOMEEDataTransfer.getInstance().sendData(tableAddDO, DataTransferID.MICKEY_DATAOBJECT);
                     OpManagerLogger.DISTOUT.log("ReSync Table >> Add DO Sent to Central ::: " + tableAddDO, 1);
                 } else if (operation == 2) {
                     // The row is marked dirty and updated in place so the DataObject goes out as
                     // an update rather than an add.
                     row.markAsDirty(-99);
                     tableDO.updateRow(row);
-                    ITOMEEDataTransfer.getInstance().sendData(tableDO, 318, 1);
+                    ITOMEEDataTransfer.getInstance().sendData(tableDO, DataTransferID.MICKEY_DATAOBJECT, 1);
                     OpManagerLogger.DISTOUT.log("ReSync Table >> Update DO Sent to Central ::: " + tableDO, 1);
                 }
             } else {
