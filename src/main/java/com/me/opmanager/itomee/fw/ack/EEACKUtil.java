@@ -379,10 +379,10 @@ public class EEACKUtil {
 					while (itr1.hasNext()) {
 						Row row = (Row) itr1.next();
 						String dataID = (String) row.get("DATAID");
-						if (!statusMap.containsKey(5)) {
-							statusMap.put(5, new ArrayList());
+						if (!statusMap.containsKey(EEACKConstants.DATA_PROCESSED_IN_CENTRAL)) {
+							statusMap.put(EEACKConstants.DATA_PROCESSED_IN_CENTRAL, new ArrayList());
 						}
-						statusMap.get(5).add(dataID);
+						statusMap.get(EEACKConstants.DATA_PROCESSED_IN_CENTRAL).add(dataID);
 						dataIDs.remove(dataID);
 					}
 					startIndex = startIndex + batchSize;
@@ -406,10 +406,10 @@ public class EEACKUtil {
 				while (itr.hasNext()) {
 					Row row = (Row) itr.next();
 					String dataID = (String) row.get("DATAID");
-					if (!statusMap.containsKey(7)) {
-						statusMap.put(7, new ArrayList());
+					if (!statusMap.containsKey(EEACKConstants.DATA_FAILED_IN_CENTRAL)) {
+						statusMap.put(EEACKConstants.DATA_FAILED_IN_CENTRAL, new ArrayList());
 					}
-					statusMap.get(7).add(dataID);
+					statusMap.get(EEACKConstants.DATA_FAILED_IN_CENTRAL).add(dataID);
 					dataIDs.remove(dataID);
 				}
 				startIndex = startIndex + batchSize;
@@ -423,10 +423,10 @@ public class EEACKUtil {
 					buff = new StringBuffer();
 				}
 				buff.append(dataID).append(",");
-				if (!statusMap.containsKey(7)) {
-					statusMap.put(7, new ArrayList());
+				if (!statusMap.containsKey(EEACKConstants.DATA_FAILED_IN_CENTRAL)) {
+					statusMap.put(EEACKConstants.DATA_FAILED_IN_CENTRAL, new ArrayList());
 				}
-				statusMap.get(7).add(dataID);
+				statusMap.get(EEACKConstants.DATA_FAILED_IN_CENTRAL).add(dataID);
 			}
 			OpmeeDistributionHandler.getInstance().addErrorEntry("DATA_STATUS_UNKNOWN", buff.toString());
 		} catch (Exception e) {
