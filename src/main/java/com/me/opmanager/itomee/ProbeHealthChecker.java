@@ -213,19 +213,19 @@ public class ProbeHealthChecker
 			}
 			OpManagerLogger.DISTERR.fail("#### Trouble : Connection Lost with the Central Server more than "+noOFDaysConnectionLost+" days hence shuting down the probe server"
 					+ " in another "+(criticalDay - noOFDaysConnectionLost)+" days if still not communicated" , null);
-			DistributedProbeUtil.sendMail(probeName, probeDisplayName, lastUpdateTime, 5, (int)noOFDaysConnectionLost, (int)(criticalDay - noOFDaysConnectionLost));
+			DistributedProbeUtil.sendMail(probeName, probeDisplayName, lastUpdateTime, DistributedProbeUtil.CONNECTIONLOST_TROUBLE, (int)noOFDaysConnectionLost, (int)(criticalDay - noOFDaysConnectionLost));
 		}
 		else if(noOFDaysConnectionLost >= attentionDay)
 		{
 			OpManagerLogger.DISTERR.fail("#### Attention : Connection Lost with the Central Server more than "+noOFDaysConnectionLost+" days hence shuting down the probe server"
 					+ " in another "+(criticalDay - noOFDaysConnectionLost)+" days if still not communicated" , null);
-			DistributedProbeUtil.sendMail(probeName, probeDisplayName, lastUpdateTime, 3, (int)noOFDaysConnectionLost, (int)(criticalDay - noOFDaysConnectionLost));
+			DistributedProbeUtil.sendMail(probeName, probeDisplayName, lastUpdateTime, DistributedProbeUtil.CONNECTIONLOST_ATTENTION, (int)noOFDaysConnectionLost, (int)(criticalDay - noOFDaysConnectionLost));
 		}
 		else if(isUpgradePreCheckBlockedOrFailed)
 		{
 			OpManagerLogger.DISTERR.fail("#### Upgrade blocked or failed Attention : Connection Lost with the Central Server hence shuting down the probe server"
 					+ " in another "+(criticalDay - noOFDaysConnectionLost)+" days if still not communicated" , null);
-			DistributedProbeUtil.sendMail(probeName, probeDisplayName, lastUpdateTime, 3, (int)noOFDaysConnectionLost, (int)(criticalDay - noOFDaysConnectionLost));
+			DistributedProbeUtil.sendMail(probeName, probeDisplayName, lastUpdateTime, DistributedProbeUtil.CONNECTIONLOST_ATTENTION, (int)noOFDaysConnectionLost, (int)(criticalDay - noOFDaysConnectionLost));
 		}
 	}
 
