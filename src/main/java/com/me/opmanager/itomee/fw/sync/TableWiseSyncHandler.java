@@ -213,7 +213,7 @@ public class TableWiseSyncHandler implements SyncHandler {
                         break;
                     } else {
                         for (String moName : toDeleteMOName) {
-                            EEDataSyncUtil.getInstance().reSyncTopoUserProps(moName, 3);
+                            EEDataSyncUtil.getInstance().reSyncTopoUserProps(moName, EEDataSyncUtil.DELETE_IN_CENTRAL);
                         }
                     }
                     List<String> toAddMOName = dataMap.get(9);
@@ -221,7 +221,7 @@ public class TableWiseSyncHandler implements SyncHandler {
                         break;
                     } else {
                         for (String moName : toAddMOName) {
-                            EEDataSyncUtil.getInstance().reSyncTopoUserProps(moName, 1);
+                            EEDataSyncUtil.getInstance().reSyncTopoUserProps(moName, EEDataSyncUtil.ADD_DATA_CENTRAL);
                         }
                     }
                 }
@@ -246,16 +246,16 @@ public class TableWiseSyncHandler implements SyncHandler {
                 if (deviceCUSMOList != null) {
                     OpManagerLogger.DISTOUT.log("Module :: " + module + " :: Perform Action will be done for   :: " + deviceCUSMOList, 1);
                     for (String deviceMOName : deviceCUSMOList) {
-                        EEDataSyncUtil.getInstance().reSyncCustomFields(deviceMOName, true, 2);
+                        EEDataSyncUtil.getInstance().reSyncCustomFields(deviceMOName, true, EEDataSyncUtil.UPDATE_DATA_CENTRAL);
                     }
                 }
                 List<String> missedCFDInProbe = dataMap.get(missedInProbeColumnIndex);
                 for (String deviceMOName : missedCFDInProbe) {
-                    EEDataSyncUtil.getInstance().reSyncCustomFields(deviceMOName, true, 3);
+                    EEDataSyncUtil.getInstance().reSyncCustomFields(deviceMOName, true, EEDataSyncUtil.DELETE_IN_CENTRAL);
                 }
                 List<String> missedCFDInCentral = dataMap.get(missedInCentralColumnIndex);
                 for (String deviceMOName : missedCFDInCentral) {
-                    EEDataSyncUtil.getInstance().reSyncCustomFields(deviceMOName, true, 1);
+                    EEDataSyncUtil.getInstance().reSyncCustomFields(deviceMOName, true, EEDataSyncUtil.ADD_DATA_CENTRAL);
                 }
                 OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Central list ::" + missedCFDInCentral, null);
                 OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Probe list ::" + missedCFDInProbe, null);
@@ -266,16 +266,16 @@ public class TableWiseSyncHandler implements SyncHandler {
                 if (interfaceCUSMOList != null) {
                     OpManagerLogger.DISTOUT.log("Module :: " + module + " :: Perform Action will be done for   :: " + interfaceCUSMOList, 1);
                     for (String interfaceMOName : interfaceCUSMOList) {
-                        EEDataSyncUtil.getInstance().reSyncCustomFields(interfaceMOName, false, 2);
+                        EEDataSyncUtil.getInstance().reSyncCustomFields(interfaceMOName, false, EEDataSyncUtil.UPDATE_DATA_CENTRAL);
                     }
                 }
                 List<String> missedCFIInProbe = dataMap.get(missedInProbeColumnIndex);
                 for (String interfaceMOName : missedCFIInProbe) {
-                    EEDataSyncUtil.getInstance().reSyncCustomFields(interfaceMOName, false, 3);
+                    EEDataSyncUtil.getInstance().reSyncCustomFields(interfaceMOName, false, EEDataSyncUtil.DELETE_IN_CENTRAL);
                 }
                 List<String> missedCFIInCentral = dataMap.get(missedInCentralColumnIndex);
                 for (String interfaceMOName : missedCFIInCentral) {
-                    EEDataSyncUtil.getInstance().reSyncCustomFields(interfaceMOName, false, 1);
+                    EEDataSyncUtil.getInstance().reSyncCustomFields(interfaceMOName, false, EEDataSyncUtil.ADD_DATA_CENTRAL);
                 }
                 OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Central list ::" + missedCFIInCentral, null);
                 OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Probe list ::" + missedCFIInProbe, null);
@@ -300,16 +300,16 @@ public class TableWiseSyncHandler implements SyncHandler {
                 if (hardwareMismatchMO != null) {
                     OpManagerLogger.DISTOUT.log("Module :: " + module + " :: Perform Action will be done for   :: " + hardwareMismatchMO, 1);
                     for (String deviceMOName : hardwareMismatchMO) {
-                        EEDataSyncUtil.getInstance().reSyncTable(deviceMOName, "MOID", "HardwareInformation", 2);
+                        EEDataSyncUtil.getInstance().reSyncTable(deviceMOName, "MOID", "HardwareInformation", EEDataSyncUtil.UPDATE_DATA_CENTRAL);
                     }
                 }
                 List<String> missedHWInProbe = dataMap.get(missedInProbeColumnIndex);
                 for (String deviceMOName : missedHWInProbe) {
-                    EEDataSyncUtil.getInstance().reSyncTable(deviceMOName, "MOID", "HardwareInformation", 3);
+                    EEDataSyncUtil.getInstance().reSyncTable(deviceMOName, "MOID", "HardwareInformation", EEDataSyncUtil.DELETE_IN_CENTRAL);
                 }
                 List<String> missedHWInCentral = dataMap.get(missedInCentralColumnIndex);
                 for (String deviceMOName : missedHWInCentral) {
-                    EEDataSyncUtil.getInstance().reSyncTable(deviceMOName, "MOID", "HardwareInformation", 1);
+                    EEDataSyncUtil.getInstance().reSyncTable(deviceMOName, "MOID", "HardwareInformation", EEDataSyncUtil.ADD_DATA_CENTRAL);
                 }
                 OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Central HW list ::" + missedHWInCentral, null);
                 OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Probe HW list ::" + missedHWInProbe, null);
@@ -391,7 +391,7 @@ public class TableWiseSyncHandler implements SyncHandler {
             for (String eachMisMatch : misMatchObject) {
                 // Each entry is split on "#opm#". The parts must come in the same order and number
                 // as columnName, because they are matched by index to build the row criteria.
-                reSyncTable(eachMisMatch.split("#opm#"), columnName, module, 2);
+                reSyncTable(eachMisMatch.split("#opm#"), columnName, module, EEDataSyncUtil.UPDATE_DATA_CENTRAL);
             }
         }
         List<String> missedObjectInProbe = dataMap.get(missedInProbeColumnIndex);
@@ -399,11 +399,11 @@ public class TableWiseSyncHandler implements SyncHandler {
             // Operation 3 is used for names that exist only on central, 1 for names that exist
             // only on the probe, and 2 for mismatches. reSyncTable treats these as delete, add and
             // update.
-            reSyncTable(eachMisMatchProbe.split("#opm#"), columnName, module, 3);
+            reSyncTable(eachMisMatchProbe.split("#opm#"), columnName, module, EEDataSyncUtil.DELETE_IN_CENTRAL);
         }
         List<String> missedObjectInCentral = dataMap.get(missedInCentralColumnIndex);
         for (String eachMisMatchCentral : missedObjectInCentral) {
-            reSyncTable(eachMisMatchCentral.split("#opm#"), columnName, module, 1);
+            reSyncTable(eachMisMatchCentral.split("#opm#"), columnName, module, EEDataSyncUtil.ADD_DATA_CENTRAL);
         }
         OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Central list :: " + missedObjectInCentral, null);
         OpManagerLogger.DISTERR.fail("Module :: " + module + "  :: Perform action Missing in Probe list :: " + missedObjectInProbe, null);
@@ -430,7 +430,7 @@ public class TableWiseSyncHandler implements SyncHandler {
                 // When the row no longer exists locally, only the delete operation still has
                 // something to send: the criteria themselves. Add and update are skipped.
                 if (tableDO == null || tableDO.isEmpty()) {
-                    if (operation == 3) {
+                    if (operation == EEDataSyncUtil.DELETE_IN_CENTRAL) {
                         ITOMEEDataTransfer.getInstance().sendDeleteCriteria(criteria, DataTransferID.MICKEY_DATAOBJECT);
                         OpManagerLogger.DISTOUT.log("ReSync table >> Delete criteria sent to Central " + tableName + " ::: " + Arrays.toString(name), 1);
                     } else {
@@ -441,12 +441,12 @@ public class TableWiseSyncHandler implements SyncHandler {
                 // Only the first matching row is sent, because the full key is expected to match
                 // at most one row.
                 Row row = tableDO.getFirstRow(tableName);
-                if (operation == 1) {
+                if (operation == EEDataSyncUtil.ADD_DATA_CENTRAL) {
                     DataObject tableAddDO = new WritableDataObject();
                     tableAddDO.addRow(row);
                     ITOMEEDataTransfer.getInstance().sendData(tableAddDO, DataTransferID.MICKEY_DATAOBJECT);
                     OpManagerLogger.DISTOUT.log("ReSync Table >> Add DO Sent to Central ::: " + tableAddDO, 1);
-                } else if (operation == 2) {
+                } else if (operation == EEDataSyncUtil.UPDATE_DATA_CENTRAL) {
                     // The row is marked dirty and updated in place so the DataObject goes out as
                     // an update rather than an add.
                     row.markAsDirty(-99);
