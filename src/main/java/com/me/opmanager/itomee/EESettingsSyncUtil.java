@@ -2,6 +2,7 @@ package com.me.opmanager.itomee;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -122,7 +123,7 @@ public class EESettingsSyncUtil {
                 SelectQuery sq = new SelectQueryImpl(new Table(settingsSyncTableName));
                 sq.addSelectColumn(new Column(settingsSyncTableName, "*"));
                 // Comparator 0 selects rows whose name equals settingName.
-                sq.setCriteria(new Criteria(new Column(settingsSyncTableName, settingsNameColumn), settingName, 0));
+                sq.setCriteria(new Criteria(new Column(settingsSyncTableName, settingsNameColumn), settingName, QueryConstants.EQUAL));
                 DataObject dObj = DataAccess.get(sq);
                 // Only an existing row is updated; no row is inserted for a new setting.
                 if (!dObj.isEmpty()) {

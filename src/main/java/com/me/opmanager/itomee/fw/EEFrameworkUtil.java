@@ -2,6 +2,7 @@ package com.me.opmanager.itomee.fw;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.itom.framework.hnv.ITOMHNVerifier;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
@@ -326,7 +327,7 @@ public class EEFrameworkUtil
 			Timestamp appliedDate = Timestamp.valueOf(installedPatchDetails.get("APPLIED_DATE").toString());
 			
 			DataObject updagradeDo = DataAccess.get("EEUpgradeDetails", new Criteria(new Column("EEUpgradeDetails",
-					"PROBENAME"), NOCServerCommAPI.getInstance().getRegionID(), 0));
+					"PROBENAME"), NOCServerCommAPI.getInstance().getRegionID(), QueryConstants.EQUAL));
 			Row updagradeRow = updagradeDo.getFirstRow("EEUpgradeDetails");
 			updagradeRow.set("TIME", appliedDate.getTime());
 			updagradeDo.updateRow(updagradeRow);

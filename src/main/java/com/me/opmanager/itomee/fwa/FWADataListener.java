@@ -2,6 +2,7 @@ package com.me.opmanager.itomee.fwa;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -165,7 +166,7 @@ public class FWADataListener implements ModuleListener {
 					Long rid = new Long(ids[i]);
 					SelectQuery resQuery = new SelectQueryImpl(new Table("Resources"));
 					resQuery.addSelectColumn(new Column("Resources", "*"));
-					resQuery.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), rid, 0));
+					resQuery.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), rid, QueryConstants.EQUAL));
 					com.adventnet.persistence.DataObject resObj = DataAccess.get(resQuery);
 					String resname = (String) resObj.getFirstValue("Resources", "RESOURCENAME");
 					FWAInventoryUtil.getInstance().deleteResourceFromDB(rid.toString(), resname, null);
@@ -257,7 +258,7 @@ public class FWADataListener implements ModuleListener {
 				Row r = new Row("FwaProbeSummary");
 				r.setAll(rowData);
 				
-				com.adventnet.persistence.DataObject dobj = DataAccess.get("FwaProbeSummary", new Criteria(new Column("FwaProbeSummary","PROBE_NAME"), probeName, 0));
+				com.adventnet.persistence.DataObject dobj = DataAccess.get("FwaProbeSummary", new Criteria(new Column("FwaProbeSummary","PROBE_NAME"), probeName, QueryConstants.EQUAL));
 			
 			
 				if(dobj.isEmpty()) {

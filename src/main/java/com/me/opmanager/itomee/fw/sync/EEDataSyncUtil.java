@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -165,7 +166,7 @@ public class EEDataSyncUtil {
             // and only a missing one is inserted.
             SelectQuery sq = new SelectQueryImpl(new Table(TABLE_NAME));
             sq.addSelectColumn(new Column(TABLE_NAME, "*"));
-            sq.setCriteria(new Criteria(new Column(TABLE_NAME, "RegionID"), regionID, 0));
+            sq.setCriteria(new Criteria(new Column(TABLE_NAME, "RegionID"), regionID, QueryConstants.EQUAL));
             DataObject dataObj = DataAccess.get(sq);
             if (!dataObj.isEmpty()) {
                 // Only the first matching row is updated; any further rows for the same RegionID
@@ -217,7 +218,7 @@ public class EEDataSyncUtil {
         try {
             SelectQuery selectQ = new SelectQueryImpl(new Table(TABLE_NAME));
             selectQ.addSelectColumn(new Column(TABLE_NAME, "*"));
-            Criteria criteria = new Criteria(new Column(TABLE_NAME, "RegionID"), probeName, 0);
+            Criteria criteria = new Criteria(new Column(TABLE_NAME, "RegionID"), probeName, QueryConstants.EQUAL);
             selectQ.setCriteria(criteria);
             DataObject dataObj = DataAccess.get(selectQ);
             if (!dataObj.isEmpty()) {
@@ -410,10 +411,10 @@ public class EEDataSyncUtil {
             // Only the add and delete operations act here; an update operation, or any other
             // value, changes nothing.
             if (operation == DELETE_IN_CENTRAL) {
-                Criteria delCrit = new Criteria(new Column(tableName, "NAME"), moName, 0);
+                Criteria delCrit = new Criteria(new Column(tableName, "NAME"), moName, QueryConstants.EQUAL);
                 // Only the DeviceReachable property row for this name is removed, and other user
                 // properties stay.
-                delCrit = delCrit.and(new Criteria(new Column(tableName, "PROPNAME"), "DeviceReachable", 0));
+                delCrit = delCrit.and(new Criteria(new Column(tableName, "PROPNAME"), "DeviceReachable", QueryConstants.EQUAL));
                 DataAccess.delete(delCrit);
                 OpManagerLogger.DISTOUT.log(MessageFormat.format("ReSyncTopoUserProps ::: Device Reachable property for {0} is removed", moName), 1);
             }
@@ -455,13 +456,13 @@ public class EEDataSyncUtil {
             for (String aliasName : assignedCFs) {
                 sq.addSelectColumn(new Column(tableName, aliasName));
             }
-            sq.setCriteria(new Criteria(new Column(tableName, "DEVICENAME"), moName, 0));
+            sq.setCriteria(new Criteria(new Column(tableName, "DEVICENAME"), moName, QueryConstants.EQUAL));
             DataObject cfDO = DataAccess.get(sq);
             // When no local row exists, only a delete operation has anything to send: a criteria
             // that matches the name on the receiving side. Add and update stop here.
             if (cfDO == null || cfDO.isEmpty()) {
                 if (operation == DELETE_IN_CENTRAL) {
-                    Criteria delCrit = new Criteria(new Column(tableName, "DEVICENAME"), moName, 0);
+                    Criteria delCrit = new Criteria(new Column(tableName, "DEVICENAME"), moName, QueryConstants.EQUAL);
                     ITOMEEDataTransfer.getInstance().sendDeleteCriteria(delCrit, DataTransferID.CUSTOMFIELDDATA);
                     OpManagerLogger.DISTOUT.log("ReSync CFs >> Delete criteria sent to Central ::: " + moName, 1);
                     return;
@@ -500,13 +501,13 @@ public class EEDataSyncUtil {
             OpManagerLogger.DISTOUT.log("ReSync Table >>  Assigned  Table :: " + tableName + " ::: " + name, 1);
             SelectQuery sq = new SelectQueryImpl(new Table(tableName));
             sq.addSelectColumn(new Column(tableName, "*"));
-            sq.setCriteria(new Criteria(new Column(tableName, columnName), name, 0));
+            sq.setCriteria(new Criteria(new Column(tableName, columnName), name, QueryConstants.EQUAL));
             DataObject tableDO = DataAccess.get(sq);
             if (tableDO == null || tableDO.isEmpty()) {
                 // This follows the same rules as reSyncCustomFields: delete sends only when the
                 // local row is gone, and add or update send only when it exists.
                 if (operation == DELETE_IN_CENTRAL) {
-                    Criteria delCrit = new Criteria(new Column(tableName, columnName), name, 0);
+                    Criteria delCrit = new Criteria(new Column(tableName, columnName), name, QueryConstants.EQUAL);
                     ITOMEEDataTransfer.getInstance().sendDeleteCriteria(delCrit, DataTransferID.MICKEY_DATAOBJECT);
                     OpManagerLogger.DISTOUT.log("ReSync table >> Delete criteria sent to Central " + tableName + " ::: " + name, 1);
                     return;

@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.fw.sync;
 import com.adventnet.db.api.FilterReadOnlyQueries;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -421,9 +422,9 @@ public class TableWiseSyncHandler implements SyncHandler {
                 sq.addSelectColumn(new Column(tableName, "*"));
                 // All key columns are ANDed with equality, so the criteria pick one logical row by
                 // its full key.
-                Criteria criteria = new Criteria(new Column(tableName, columnName[0]), name[0], 0);
+                Criteria criteria = new Criteria(new Column(tableName, columnName[0]), name[0], QueryConstants.EQUAL);
                 for (int index = 1; index < columnName.length; index++) {
-                    criteria = criteria.and(new Criteria(new Column(tableName, columnName[index]), name[index], 0));
+                    criteria = criteria.and(new Criteria(new Column(tableName, columnName[index]), name[index], QueryConstants.EQUAL));
                 }
                 sq.setCriteria(criteria);
                 DataObject tableDO = DataAccess.get(sq);

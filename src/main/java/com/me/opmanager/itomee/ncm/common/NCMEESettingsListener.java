@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -578,7 +579,7 @@ public class NCMEESettingsListener implements ModuleListener {
             try { 
                 SelectQuery sq = new SelectQueryImpl(new Table("ThreadPool"));
                 sq.addSelectColumn(new Column("ThreadPool","THREADPOOL_ID"));
-                sq.setCriteria(new Criteria(new Column("ThreadPool","THREADPOOL_NAME"),poolName,0));
+                sq.setCriteria(new Criteria(new Column("ThreadPool","THREADPOOL_NAME"),poolName,QueryConstants.EQUAL));
                 conn = relapi.getConnection();
                 // The pool id is read with a raw connection; the finally block closes the data set
                 // and connection even when the query fails.

@@ -2,6 +2,7 @@ package com.me.opmanager.itomee.ncm.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.itom.framework.msp.MSPAllocatedLicenseQueryUtil;
@@ -208,7 +209,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
             Long fileID = (Long) map.get("FILE_ID");
             if (fileID != null) {
                 UpdateQuery query = new UpdateQueryImpl("NCMConfigFileMaxVersion");
-                query.setCriteria(new Criteria(new Column("NCMConfigFileMaxVersion", "FILE_ID"), fileID, 0));
+                query.setCriteria(new Criteria(new Column("NCMConfigFileMaxVersion", "FILE_ID"), fileID, QueryConstants.EQUAL));
                 query.setUpdateColumn("MAX_VERSION_ID", map.get("MAX_VERSION_ID"));
                 DataAccess.update(query);
             }
@@ -378,7 +379,7 @@ public class NCMEEDeviceDetailsListener implements ModuleListener {
         boolean isDelete = (boolean) notifyMap.get(ADDITIONAL_PARAMETERS_STRING);
         try {
             if (isDelete) {
-                DataAccess.delete(new Criteria(new Column("DeviceRESTCredStatus", "RESOURCEID"), resourceIds, 8));
+                DataAccess.delete(new Criteria(new Column("DeviceRESTCredStatus", "RESOURCEID"), resourceIds, QueryConstants.IN));
             } else {
                 com.adventnet.persistence.DataObject dObj = new WritableDataObject();
                 for (long resource : resourceIds) {

@@ -2,6 +2,7 @@ package com.me.opmanager.itomee.ncm.noc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.api.RESTApiQueryUtil;
 import com.adventnet.ncm.api.UserStatisticsTracker;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
@@ -702,7 +703,7 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 				resourceIds.add((Long) resCustColRow.get("RESOURCEID"));
 			}
 			// Comparator 8 matches RESOURCEID against the whole array, an IN style match.
-			Criteria cri = new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), resourceIds.toArray(), 8);
+			Criteria cri = new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), resourceIds.toArray(), QueryConstants.IN);
 			DataAccess.delete(cri);
 			LOGGER.log(Level.SEVERE, "Existing NCMResourceCustomColumn entries are deleted successfully");
 
@@ -724,7 +725,7 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 			while(iter.hasNext()) {
 				Row resRowFromProbe = iter.next();
 				resId = (Long) resRowFromProbe.get("RESOURCEID");
-				resCri = new Criteria(new Column("NCMResource", "RESOURCEID"), resId, 0);
+				resCri = new Criteria(new Column("NCMResource", "RESOURCEID"), resId, QueryConstants.EQUAL);
 				Row resRowFromCentral = dObjFromCentral.getRow("NCMResource", resCri);
 				if(resRowFromCentral != null){
 					resRowFromCentral.set("SYSTEMLOCATION", resRowFromProbe.getString("SYSTEMLOCATION"));

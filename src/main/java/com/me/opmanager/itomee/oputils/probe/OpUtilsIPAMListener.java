@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.oputils.probe;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -118,10 +119,10 @@ public class OpUtilsIPAMListener implements ModuleListener {
 				if (dataobj != null && dataobj.size("SubNetwork") > 0) {
 					Row subnetRow = (Row) dataobj.getFirstRow("SubNetwork");
 					Long netid = (Long) subnetRow.get("NETID");
-					Criteria ipamCriteria = new Criteria(new Column("SubNetwork", "NETWORKADDRESS"), subnetRow.get("NETWORKADDRESS"), 0);
+					Criteria ipamCriteria = new Criteria(new Column("SubNetwork", "NETWORKADDRESS"), subnetRow.get("NETWORKADDRESS"), QueryConstants.EQUAL);
 
 					Row ipamRow = (Row) dataobj.getFirstRow("IPAMSummary");
-					Criteria c = new Criteria(new Column("IPAMSummary", "NETID"), subnetRow.get("NETID"), 0);
+					Criteria c = new Criteria(new Column("IPAMSummary", "NETID"), subnetRow.get("NETID"), QueryConstants.EQUAL);
 					com.adventnet.persistence.DataObject existingDataObj = getSubnetDO(ipamCriteria);
 
 					// an existing subnet with the same network address is replaced
@@ -271,7 +272,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 							// matches this criteria, so repeated migrations of the same data add
 							// nothing twice. Elements without a netid attribute are skipped
 							// entirely.
-							Row existRow = dataObj.getRow("SubNetwork",new Criteria(new Column("SubNetwork", "NETID"), new Long(subElement.getAttribute("netid")), 0));
+							Row existRow = dataObj.getRow("SubNetwork",new Criteria(new Column("SubNetwork", "NETID"), new Long(subElement.getAttribute("netid")), QueryConstants.EQUAL));
 							if (existRow == null ) {
 	
 								Row subNetRow = new Row("SubNetwork");

@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.oputils.probe;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -184,7 +185,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 					Row switchRow = (Row)itr.next();
 					// A switch counts as present when a local SPMInputConfig row has the same
 					// CONFIG_ID; matching is not by SWITCH_ID or name.
-					Row existRow = dataObj.getRow("SPMInputConfig",new Criteria(new Column("SPMInputConfig","CONFIG_ID"),(Object)switchRow.get("CONFIG_ID"),0));
+					Row existRow = dataObj.getRow("SPMInputConfig",new Criteria(new Column("SPMInputConfig","CONFIG_ID"),(Object)switchRow.get("CONFIG_ID"),QueryConstants.EQUAL));
 					if(existRow == null) {
 						logger.log(Level.WARNING, "OpUtilsSPMListener.java Going to add the swich "+
 								switchRow.get("SWITCHNAME")+ " in Central ");
@@ -193,10 +194,10 @@ public class OpUtilsSPMListener implements ModuleListener{
 						// the switch's SWITCH_ID or CONFIG_ID. snmpRes and spmSummary may be null
 						// and are checked below. ipRes is dereferenced without a check, so the
 						// probe must send an IPResources row for every new switch.
-						Row oputilsRes = probeData.getRow("OpUtilsResources",new Criteria(new Column("OpUtilsResources","RESOURCEID"),(Object)resourceid,0));
-						Row ipRes = probeData.getRow("IPResources",new Criteria(new Column("IPResources","RESOURCEID"),(Object)resourceid,0));
-						Row snmpRes =probeData.getRow("SNMPResources",new Criteria(new Column("SNMPResources","RESOURCEID"),(Object)resourceid,0));
-						Row spmSummary = probeData.getRow("SPMSummary",new Criteria(new Column("SPMSummary","CONFIG_ID"),(Object)switchRow.get("CONFIG_ID"),0));
+						Row oputilsRes = probeData.getRow("OpUtilsResources",new Criteria(new Column("OpUtilsResources","RESOURCEID"),(Object)resourceid,QueryConstants.EQUAL));
+						Row ipRes = probeData.getRow("IPResources",new Criteria(new Column("IPResources","RESOURCEID"),(Object)resourceid,QueryConstants.EQUAL));
+						Row snmpRes =probeData.getRow("SNMPResources",new Criteria(new Column("SNMPResources","RESOURCEID"),(Object)resourceid,QueryConstants.EQUAL));
+						Row spmSummary = probeData.getRow("SPMSummary",new Criteria(new Column("SPMSummary","CONFIG_ID"),(Object)switchRow.get("CONFIG_ID"),QueryConstants.EQUAL));
 						com.adventnet.persistence.DataObject opuResdataObj = DataAccess.get("OpUtilsResources",oputilsRes);
 						if(opuResdataObj != null && opuResdataObj.getRow("OpUtilsResources",oputilsRes)== null) {
 							dataObj.addRow(oputilsRes);
@@ -216,7 +217,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 						// The IP is checked twice: first among the joined local rows, then through
 						// IPAMAPIUtil. The row is added only when neither knows the address, so
 						// the same IP is not inserted under a second resource id.
-						Row existIpRes = dataObj.getRow("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),0));
+						Row existIpRes = dataObj.getRow("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),QueryConstants.EQUAL));
 						if(existIpRes == null) {
 							String existresourceid = IPAMAPIUtil.getResourceId(""+ipRes.get("IPADDRESS"));
 							logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: IPRESOURCES ip address "+
@@ -226,7 +227,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 							}else{
 								logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: IPRESOURCES ip address "+
 										ipRes.get("IPADDRESS") + " is available of "+switchRow.get("SWITCHNAME")+ " in Central ");
-								Row localIpRes = DataAccess.get("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),0)).getRow("IPResources");
+								Row localIpRes = DataAccess.get("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),QueryConstants.EQUAL)).getRow("IPResources");
 								if(localIpRes != null) {
 									switchRow.set("SWITCH_ID",localIpRes.get("RESOURCEID"));
 								}
@@ -291,7 +292,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 				selectQuery.addSelectColumn(new Column("IPResources","*"));
 				selectQuery.addSelectColumn(new Column("SNMPResources","*"));
 				selectQuery.addSelectColumn(new Column("SPMSummary","*"));
-				selectQuery.setCriteria(new Criteria(new Column("OpUtilsResources","RESOURCEID"),opuResourceRow.get("RESOURCEID"),0));
+				selectQuery.setCriteria(new Criteria(new Column("OpUtilsResources","RESOURCEID"),opuResourceRow.get("RESOURCEID"),QueryConstants.EQUAL));
 				com.adventnet.persistence.DataObject centralDataObj= DataAccess.get(selectQuery);
 
 				logger.log(Level.WARNING, "OpUtilsSPMListener.java  checkAndUpdateSPMData:  Central DataObject "+centralDataObj);
