@@ -288,7 +288,7 @@ public class EEDataSyncUtil {
             selQ.addSelectColumn(new Column("EEDiagnosticsReport", "*"));
             // Probes without a report row still produce an entry. The null checks below turn their
             // missing report columns into "-".
-            selQ.addJoin(new Join("RegionalServerInfo", "EEDiagnosticsReport", new String[]{"NAME"}, new String[]{"RegionID"}, 1));
+            selQ.addJoin(new Join("RegionalServerInfo", "EEDiagnosticsReport", new String[]{"NAME"}, new String[]{"RegionID"}, Join.LEFT_JOIN));
             RelationalAPI relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
             ds = relapi.executeQuery((Query) selQ, conn);

@@ -255,7 +255,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 				// The join type here matches the one in getSubnetDO; both tables are selected
 				// so that the single DataAccess.update at the end writes new subnet and summary
 				// rows in one call.
-				query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[]{"NETID"}, new String[]{"NETID"}, 1));
+				query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[]{"NETID"}, new String[]{"NETID"}, Join.LEFT_JOIN));
 				query.addSelectColumn(new Column("SubNetwork", "*"));
 				query.addSelectColumn(new Column("IPAMSummary", "*"));
 				dataObj = DataAccess.get(query);
@@ -341,7 +341,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 
 		try {
 			SelectQuery query = new SelectQueryImpl(new Table("SubNetwork"));
-			query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[]{"NETID"}, new String[]{"NETID"}, 1));
+			query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[]{"NETID"}, new String[]{"NETID"}, Join.LEFT_JOIN));
 			query.addSelectColumn(new Column("SubNetwork", "*"));
 			query.addSelectColumn(new Column("IPAMSummary", "*"));
 			if (cri != null ) {

@@ -165,10 +165,10 @@ public class OpUtilsSPMListener implements ModuleListener{
 			logger.log(Level.WARNING, "OpUtilsSPMListener.java  synSPMProbeData method called");
 			com.adventnet.persistence.DataObject dataObj = null;
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("SPMInputConfig"));
-			selectQuery.addJoin(new Join("SPMInputConfig", "IPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, 2));
-			selectQuery.addJoin(new Join("IPResources", "OpUtilsResources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-			selectQuery.addJoin(new Join("SPMInputConfig", "SNMPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, 1));
-			selectQuery.addJoin(new Join("SPMInputConfig", "SPMSummary", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, 1));
+			selectQuery.addJoin(new Join("SPMInputConfig", "IPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("IPResources", "OpUtilsResources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("SPMInputConfig", "SNMPResources", new String[]{"SWITCH_ID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("SPMInputConfig", "SPMSummary", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(new Column("SPMInputConfig","*"));
 			selectQuery.addSelectColumn(new Column("OpUtilsResources","*"));
 			selectQuery.addSelectColumn(new Column("IPResources","*"));
@@ -283,10 +283,10 @@ public class OpUtilsSPMListener implements ModuleListener{
 				// These joins use type 1, whereas synSPMProbeData uses 2 for its IP joins, and they are filtered to
 				// the single RESOURCEID sent, so the getRow calls below see at most that
 				// resource's rows.
-				selectQuery.addJoin(new Join("OpUtilsResources", "IPResources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
-				selectQuery.addJoin(new Join("OpUtilsResources", "SNMPResources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
-				selectQuery.addJoin(new Join("IPResources", "SPMInputConfig",new String[]{"RESOURCEID"},new String[]{"SWITCH_ID"},1));
-				selectQuery.addJoin(new Join("SPMInputConfig", "SPMSummary",new String[]{"CONFIG_ID"},new String[]{"CONFIG_ID"},1));
+				selectQuery.addJoin(new Join("OpUtilsResources", "IPResources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
+				selectQuery.addJoin(new Join("OpUtilsResources", "SNMPResources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
+				selectQuery.addJoin(new Join("IPResources", "SPMInputConfig",new String[]{"RESOURCEID"},new String[]{"SWITCH_ID"},Join.LEFT_JOIN));
+				selectQuery.addJoin(new Join("SPMInputConfig", "SPMSummary",new String[]{"CONFIG_ID"},new String[]{"CONFIG_ID"},Join.LEFT_JOIN));
 				selectQuery.addSelectColumn(new Column("SPMInputConfig","*"));
 				selectQuery.addSelectColumn(new Column("OpUtilsResources","*"));
 				selectQuery.addSelectColumn(new Column("IPResources","*"));
