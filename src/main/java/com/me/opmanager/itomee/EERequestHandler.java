@@ -220,12 +220,12 @@ public class EERequestHandler {
 						// the header stay part of the boundary string.
 						boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
 					}
-					NVPair responseCode = new NVPair("Content-Type", contentType);
+					NVPair contentTypeHeader = new NVPair("Content-Type", contentType);
 					NVPair contentLengthHeader = new NVPair("Content-Length", String.valueOf(contentLength));
 					// Multipart sends the client's own Content-Type, including its boundary, in
 					// place of the form-urlencoded header. contentLengthHeader is built but not
 					// included in this array.
-					headers = new NVPair[] { responseCode, header1, header3, header5, header7, header8, authKeyHeader};
+					headers = new NVPair[] { contentTypeHeader, header1, header3, header5, header7, header8, authKeyHeader};
 					rsp = PostMultiPartData((Long)null, uri, queryParams, headers, sessionID, reqWrapper, boundary, proxyHost, proxyPort);
 				} else {
 					rsp = Post((Long)null, uri, queryParams, headers, sessionID, proxyHost, proxyPort);
@@ -321,12 +321,12 @@ public class EERequestHandler {
 					try {
 						bis = new BufferedInputStream(rsp.getInputStream());
 						bos = new BufferedOutputStream(res.getOutputStream());
-						byte[] ex = new byte[1024];
+						byte[] buffer = new byte[1024];
 
-						int lgth1;
-						while ((lgth1 = bis.read(ex)) > 0) {
-							bos.write(ex, 0, lgth1);
-							cnt1 += lgth1;
+						int bytesRead;
+						while ((bytesRead = bis.read(buffer)) > 0) {
+							bos.write(buffer, 0, bytesRead);
+							cnt1 += bytesRead;
 						}
 
 						bos.flush();
@@ -496,10 +496,10 @@ public class EERequestHandler {
 			outStream= new HttpOutputStream();
 			// queryParams travel in the URL here, not the body, because the body stream carries
 			// the multipart parts written after the Post call starts.
-			URL io = new URL(completeURL+ "?" + queryParams);
+			URL requestURL = new URL(completeURL+ "?" + queryParams);
 			// The request goes out before any part is written. HttpOutputStream is filled
 			// afterwards, and the request ends when the writer closes the stream in finally.
-			rsp = conn.Post(io.getFile(), outStream, head);
+			rsp = conn.Post(requestURL.getFile(), outStream, head);
 			if (req.getAttribute("MULTIPART_FORM_REQUEST") != null && boundary != null) {
 				SecurityRequestWrapper securityRequest = SecurityRequestWrapper.getInstance(req);
 				List<UploadedFileItem> uploadedFileItems = securityRequest.getMultipartFiles();
