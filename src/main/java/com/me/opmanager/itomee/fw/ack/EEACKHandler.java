@@ -83,7 +83,7 @@ public class EEACKHandler
 				strDataID = rs.getString("DATAID");
 			}
 		    long maxDataID = 0;
-		    long dataID = 0;
+		    long parsedID = 0;
 		    if(strDataID!=null){
 		    	String dataIDSplit[] = strDataID.split("_");
 		        int lastIndex = dataIDSplit.length;
@@ -98,8 +98,8 @@ public class EEACKHandler
 		    if(strDataID!=null) {
 				String[] dataIDSplit = strDataID.split("_");
 		        int lastIndex = dataIDSplit.length;
-		        dataID = Long.parseLong(dataIDSplit[lastIndex - 1]);
-		        maxDataID = dataID > maxDataID ? dataID : maxDataID;
+		        parsedID = Long.parseLong(dataIDSplit[lastIndex - 1]);
+		        maxDataID = parsedID > maxDataID ? parsedID : maxDataID;
 		        strDataID=null;
 			}
 		    
@@ -111,8 +111,8 @@ public class EEACKHandler
 		    if(strDataID!=null){
 		        String[] dataIDSplit = strDataID.split("_");
 		        int lastIndex = dataIDSplit.length;
-		        dataID = Long.parseLong(dataIDSplit[lastIndex-1]);
-		        maxDataID = dataID > maxDataID ? dataID : maxDataID;
+		        parsedID = Long.parseLong(dataIDSplit[lastIndex-1]);
+		        maxDataID = parsedID > maxDataID ? parsedID : maxDataID;
 		        strDataID=null;
 		    }
 		    this.dataID = new AtomicLong(maxDataID);

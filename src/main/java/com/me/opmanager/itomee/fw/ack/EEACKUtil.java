@@ -154,12 +154,12 @@ public class EEACKUtil {
 				if (e.getMessage().contains(" Cannot insert duplicate key") || e.getMessage().contains("Values to be inserted are not given")) {
 
 				} else {
-					List tempMap = new ArrayList();
-					tempMap.add("Add");
-					tempMap.add(tableName);
-					tempMap.add(tempKeys);
-					tempMap.add(backUpMap);
-					buffer.add(tempMap);
+					List bufferEntry = new ArrayList();
+					bufferEntry.add("Add");
+					bufferEntry.add(tableName);
+					bufferEntry.add(tempKeys);
+					bufferEntry.add(backUpMap);
+					buffer.add(bufferEntry);
 					OpmeeDistributionHandler.getInstance().addErrorEntry("EE Data Dump in DB ", "Table Insert :: " + tableName + " :: No of keys :: " + keys.size());
 				}
 			}
@@ -192,11 +192,11 @@ public class EEACKUtil {
 			return true;
 		} catch (Exception e) {
 			OpManagerLogger.EE_ERR_TRACKER.fail("EEACKFW :: Error occurred while deleting the Ack data in database... ", e);
-			List tempMap = new ArrayList();
-			tempMap.add("Delete");
-			tempMap.add(tableName);
-			tempMap.add(keys);
-			buffer.add(tempMap);
+			List bufferEntry = new ArrayList();
+			bufferEntry.add("Delete");
+			bufferEntry.add(tableName);
+			bufferEntry.add(keys);
+			buffer.add(bufferEntry);
 			OpmeeDistributionHandler.getInstance().addErrorEntry("EE Data Dump in DB ", "Table delete :: " + tableName + " :: No of keys :: " + keys.size());
 		}
 		return false;
@@ -206,7 +206,7 @@ public class EEACKUtil {
 	 * Returns the EEDTStatus row count, or 0 when the query fails.
 	 */
 	public int getPendingStatusCount() {
-		int ruleCount = 0;
+		int pendingCount = 0;
 		Connection conn = null;
 		DataSet ds = null;
 		try {
@@ -220,7 +220,7 @@ public class EEACKUtil {
 			ds = relAPI.executeQuery((Query) selectQuery, conn);
 			while (ds.next()) {
 				if (ds.getValue("count") != null) {
-					ruleCount = (Integer) ds.getValue("count");
+					pendingCount = (Integer) ds.getValue("count");
 				}
 			}
 		} catch (Exception e) {
@@ -237,7 +237,7 @@ public class EEACKUtil {
 				ee.printStackTrace();
 			}
 		}
-		return ruleCount;
+		return pendingCount;
 	}
 
 	public Map getPendingIDs() {

@@ -45,7 +45,7 @@ public class EEDataSyncHandler implements ModuleListener
 	private static final long SYNC_HANDLER_INITIAL_DELAY=30;
 
 	private static EEDataSyncHandler handler=null;
-	private Map<String, Long> requestCounter= new HashMap<>();
+	private Map<String, Long> lastRequestTime= new HashMap<>();
 	private Map<String, SyncHandler> syncHandlers=new LinkedHashMap<>();
 
 	private Map<String, SyncHandler> issueRectifiers=new LinkedHashMap<>();
@@ -253,7 +253,7 @@ public class EEDataSyncHandler implements ModuleListener
 
 		// Clearing the region's timestamp lets a new request for it start before the 15-minute
 		// wait ends.
-		requestCounter.remove(regionID);
+		lastRequestTime.remove(regionID);
 		};
 		Thread syncHandlerThread = new Thread(syncHandler, "SyncHandler-"+regionID);
 		syncHandlerThread.start();
@@ -313,9 +313,9 @@ public class EEDataSyncHandler implements ModuleListener
 					DistributedNocUtil.getInstance().sendErrMsgtoClient(MessageFormat.format(NmsUtil.GetString("opmee.eeapi.sync.error.msg1"), OpmeeHandler.getInstance().getProbeDisplayName(probeName)));
 					OpManagerLogger.DISTERR.fail(" Unable to send request to Probe :: since Probe has pending files", null);
 				}
-				else if(!isReportAlone && requestCounter.containsKey(probeName) && requestCounter.get(probeName) > (System.currentTimeMillis()-(15*60*1000))){
+				else if(!isReportAlone && lastRequestTime.containsKey(probeName) && lastRequestTime.get(probeName) > (System.currentTimeMillis()-(15*60*1000))){
 					DistributedNocUtil.getInstance().sendErrMsgtoClient(MessageFormat.format(NmsUtil.GetString("opmee.eeapi.sync.error.msg2"), OpmeeHandler.getInstance().getProbeDisplayName(probeName)));
-					OpManagerLogger.DISTERR.fail(" Unable to send request to Probe :: " + probeName + " since a previous request is in progress ::  " + requestCounter.get(probeName), null);
+					OpManagerLogger.DISTERR.fail(" Unable to send request to Probe :: " + probeName + " since a previous request is in progress ::  " + lastRequestTime.get(probeName), null);
 				}
 				else{
 					Map data=new HashMap();
@@ -346,7 +346,7 @@ public class EEDataSyncHandler implements ModuleListener
 					ITOMEEDataTransfer.getInstance().sendData("add", dObj, getModuleID(), probeName);
 					// The timestamp is set only after a send, and it guards later requests for
 					// this probe.
-					requestCounter.put(probeName, System.currentTimeMillis());
+					lastRequestTime.put(probeName, System.currentTimeMillis());
 				}
 			}
 			catch (Exception e) {

@@ -537,17 +537,17 @@ public class EEDataSyncUtil {
         // The statement comes from a shared cache and must be handed back; the finally block
         // returns it on both success and failure.
         String query = "update PolledData set Period =? Where ID = ?";
-        int prepareStmtForUID = NmsUtil.relapi.getPreparedStatementID(query);
-        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForUID);
-        PreparedStatement preparedStmtUID = ps.getPreparedStatement();
+        int periodStmtID = NmsUtil.relapi.getPreparedStatementID(query);
+        PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(periodStmtID);
+        PreparedStatement updatePeriodStmt = ps.getPreparedStatement();
         ResultSet rs = null;
         try {
             // Non-numeric period or pollID values throw here and are caught, so the update is
             // skipped without any signal to the caller.
-            preparedStmtUID.setLong(1, Long.parseLong(period));
-            preparedStmtUID.setLong(2, Long.parseLong(pollID));
+            updatePeriodStmt.setLong(1, Long.parseLong(period));
+            updatePeriodStmt.setLong(2, Long.parseLong(pollID));
 
-            APIDBUtil.getInstance().getResultSet(preparedStmtUID);
+            APIDBUtil.getInstance().getResultSet(updatePeriodStmt);
 
         } catch (Exception e) {
             e.printStackTrace();
