@@ -206,8 +206,8 @@ public class OpmeeHandler {
 			while(iterator.hasNext()){
 				String customerID = (String)iterator.next();
 				String probeID = (String)customerVsProbeID.get(customerID);
-				HashMap tempMap = (HashMap)probes.get(probeID);
-				cMap.put(customerID,(String)tempMap.get("DISPLAYNAME"));
+				HashMap probeDetails = (HashMap)probes.get(probeID);
+				cMap.put(customerID,(String)probeDetails.get("DISPLAYNAME"));
 			}
 		}
 		return cMap;
@@ -260,8 +260,8 @@ public class OpmeeHandler {
 		// Probe IDs must be numeric strings, or Long.valueOf throws and the whole map fails. Keys
 		// are Longs, so callers must look up with a long, not a String.
 		for(Object probeID: probes.keySet()){
-			HashMap temp = (HashMap)this.probes.get(probeID);
-			idVsDisplay.put(Long.valueOf(probeID.toString()), temp.get("DISPLAYNAME"));
+			HashMap probeDetails = (HashMap)this.probes.get(probeID);
+			idVsDisplay.put(Long.valueOf(probeID.toString()), probeDetails.get("DISPLAYNAME"));
 		}	
 		return idVsDisplay;
 	}
@@ -299,9 +299,9 @@ public class OpmeeHandler {
 	public long getProbeIDForProbeName(String probeName){
 		long probeIDForProbeName = 0l;
 		for(Object probeID: probes.keySet()){
-			HashMap temp = (HashMap)this.probes.get(probeID);
-			if(((String)temp.get("NAME")).equals(probeName)){
-				probeIDForProbeName = Long.parseLong((String)temp.get("PROBEID"));
+			HashMap probeDetails = (HashMap)this.probes.get(probeID);
+			if(((String)probeDetails.get("NAME")).equals(probeName)){
+				probeIDForProbeName = Long.parseLong((String)probeDetails.get("PROBEID"));
 				break;
 			}
 		}	
@@ -492,11 +492,11 @@ public class OpmeeHandler {
 		String probeName = null;
 		for(Object probeID: probes.keySet()){
 
-			HashMap temp = (HashMap)this.probes.get(probeID);
+			HashMap probeDetails = (HashMap)this.probes.get(probeID);
 			// A probe with a null DISPLAYNAME throws NullPointerException here.
-			if(temp.get("DISPLAYNAME").equals(probeDisplayName))
+			if(probeDetails.get("DISPLAYNAME").equals(probeDisplayName))
 			{
-				probeName = (String)temp.get("NAME");
+				probeName = (String)probeDetails.get("NAME");
 				break;
 			}
 		}

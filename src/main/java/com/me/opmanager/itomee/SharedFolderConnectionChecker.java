@@ -115,10 +115,9 @@ public class SharedFolderConnectionChecker extends StartupChecks
 	}
 	
 	/**
-	 * The parameter hides the static field. True sends the critical event and false sends the
-	 * clear event.
+	 * True sends the critical event and false sends the clear event.
 	 */
-	private void checkAndGenerateEvent(boolean raiseAlert)
+	private void checkAndGenerateEvent(boolean critical)
 	{
 		String category         = "SelfMonitoring";
         String entity            = "SM_EE_FOS_SHARED_FOLDER_ACCESS";
@@ -128,7 +127,7 @@ public class SharedFolderConnectionChecker extends StartupChecks
         String message           = null;
         String path 			 = ITOMFosUtil.getInstance().getSharedFolder();
         
-		if(raiseAlert)
+		if(critical)
 		{
 			message = MessageFormat.format(NmsUtil.GetString("webclient.fossm.sharedfolderaccess.critical"),path);
 			String alarmCode = "EE_FOS_SHARED_FOLDER_DOWN";

@@ -92,10 +92,10 @@ public class EEWhitelistHNVUtil {
     public  Properties testConnection(String name,String targetIdentifier,String  hostName,String port){
             Map urlList = new LinkedHashMap();
             Properties props                        = new Properties();
-            Properties temp                        = new Properties();
-            temp.put("NATNAME",hostName);
-            temp.put("NATPORT",port);
-            props.put(targetIdentifier,temp);
+            Properties natDetails                  = new Properties();
+            natDetails.put("NATNAME",hostName);
+            natDetails.put("NATPORT",port);
+            props.put(targetIdentifier,natDetails);
             urlList.put(name, props);
             return testConnection(urlList);
     }
