@@ -331,7 +331,7 @@ public class EEFrameworkUtil
 			Row updagradeRow = updagradeDo.getFirstRow("EEUpgradeDetails");
 			updagradeRow.set("TIME", appliedDate.getTime());
 			updagradeDo.updateRow(updagradeRow);
-			DataObject updagradeCloneDo = (DataObject) updagradeDo.clone();
+			DataObject updagradeCloneDo = updagradeDo.clone();
 			DataAccess.update(updagradeDo);
 			com.me.opmanager.extranet.remote.communication.fw.DataObject dataObj = DataObjectUtil
 					.getDataObject(updagradeCloneDo);

@@ -92,7 +92,7 @@ public class EEWSNotifier {
 			return false;
 		} else if(dataMap.get("requestedSessions") == null) {
 			return true;
-		} else if(sessionList.contains((String)dataMap.get("requestedSessions"))) {
+		} else if(sessionList.contains(dataMap.get("requestedSessions"))) {
 			return true;
 		}
 		return false;
@@ -247,6 +247,6 @@ public class EEWSNotifier {
 	public static ArrayList<String> getSessions(String moduleName){
 		// Returns the live list held by the map, so callers see and can change later additions and
 		// removals.
-		return (ArrayList<String>)CENTRAL_PNS_SESSIONS_MAP.get(moduleName);
+		return CENTRAL_PNS_SESSIONS_MAP.get(moduleName);
 	}
 }

@@ -100,7 +100,7 @@ public class EEDataSyncHandler implements ModuleListener
 			String key=null;
 			for(Iterator iterator=TableWiseSyncDetails.getInstance().table.keySet().iterator();iterator.hasNext();){
 				key=(String) iterator.next();
-				String[] data=(String[]) TableWiseSyncDetails.getInstance().table.get(key);
+				String[] data=TableWiseSyncDetails.getInstance().table.get(key);
 				// The table key is the registry key, so it must match the key the other side uses
 				// for the same handler.
 				registerForSyncHandling(key,new TableWiseSyncHandler(key,data[0],data[1]));
@@ -242,7 +242,7 @@ public class EEDataSyncHandler implements ModuleListener
 			if (!isReportAlone) {
 				for (Map.Entry<String, Map> entry : data.entrySet()) {
 					String className = entry.getKey();
-					Map centralData = (Map) entry.getValue();
+					Map centralData = entry.getValue();
 					if (syncHandlers.containsKey(className)) {
 						SyncHandler handle = syncHandlers.get(className);
 						handle.performAction(centralData);
@@ -329,7 +329,7 @@ public class EEDataSyncHandler implements ModuleListener
 					for(Map.Entry<String, SyncHandler> entry : syncHandlers.entrySet()) 
 					{
 						String className = entry.getKey();
-						SyncHandler handle = (SyncHandler) entry.getValue();
+						SyncHandler handle = entry.getValue();
 						data.put(className,  handle.getData(probeID));
 					}
 					OpManagerLogger.DISTOUT.log("Start Sync involked for Probe "+probeName+" Data created in Central :: ",1);

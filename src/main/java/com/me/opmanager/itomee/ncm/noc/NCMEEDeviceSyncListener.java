@@ -752,7 +752,7 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 			if(dObjFromProbe != null && !dObjFromProbe.isEmpty()) {
 				// Assumes one table per message and reads only the first table name. Other tables
 				// in the same object are ignored.
-				String tableName = (String) dObjFromProbe.getTableNames().get(0);
+				String tableName = dObjFromProbe.getTableNames().get(0);
 				if(postProcessingTableList.contains(tableName)) {
 					Criteria resCri = null;
 					// A null criteria deletes every row of the table, so central's copy is fully

@@ -117,11 +117,11 @@ public class OpUtilsIPAMListener implements ModuleListener {
 				// Nothing is written when the data object is null or carries no SubNetwork row;
 				// the operation still acknowledges success.
 				if (dataobj != null && dataobj.size("SubNetwork") > 0) {
-					Row subnetRow = (Row) dataobj.getFirstRow("SubNetwork");
+					Row subnetRow = dataobj.getFirstRow("SubNetwork");
 					Long netid = (Long) subnetRow.get("NETID");
 					Criteria ipamCriteria = new Criteria(new Column("SubNetwork", "NETWORKADDRESS"), subnetRow.get("NETWORKADDRESS"), QueryConstants.EQUAL);
 
-					Row ipamRow = (Row) dataobj.getFirstRow("IPAMSummary");
+					Row ipamRow = dataobj.getFirstRow("IPAMSummary");
 					Criteria c = new Criteria(new Column("IPAMSummary", "NETID"), subnetRow.get("NETID"), QueryConstants.EQUAL);
 					com.adventnet.persistence.DataObject existingDataObj = getSubnetDO(ipamCriteria);
 

@@ -177,7 +177,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 
 			// Holds every local switch with its joined rows, so the existence check at 165 runs in
 			// memory without a query per switch.
-			dataObj = (com.adventnet.persistence.DataObject)DataAccess.get(selectQuery);
+			dataObj = DataAccess.get(selectQuery);
 			logger.log(Level.WARNING, "OpUtilsSPMListener.java  synSPMProbeData existing dataObject " + dataObj);
 			if(probeData.size("SPMInputConfig") >0){
 				Iterator itr = probeData.getRows("SPMInputConfig");
@@ -185,7 +185,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 					Row switchRow = (Row)itr.next();
 					// A switch counts as present when a local SPMInputConfig row has the same
 					// CONFIG_ID; matching is not by SWITCH_ID or name.
-					Row existRow = dataObj.getRow("SPMInputConfig",new Criteria(new Column("SPMInputConfig","CONFIG_ID"),(Object)switchRow.get("CONFIG_ID"),QueryConstants.EQUAL));
+					Row existRow = dataObj.getRow("SPMInputConfig",new Criteria(new Column("SPMInputConfig","CONFIG_ID"),switchRow.get("CONFIG_ID"),QueryConstants.EQUAL));
 					if(existRow == null) {
 						logger.log(Level.WARNING, "OpUtilsSPMListener.java Going to add the swich "+
 								switchRow.get("SWITCHNAME")+ " in Central ");
@@ -194,10 +194,10 @@ public class OpUtilsSPMListener implements ModuleListener{
 						// the switch's SWITCH_ID or CONFIG_ID. snmpRes and spmSummary may be null
 						// and are checked below. ipRes is dereferenced without a check, so the
 						// probe must send an IPResources row for every new switch.
-						Row oputilsRes = probeData.getRow("OpUtilsResources",new Criteria(new Column("OpUtilsResources","RESOURCEID"),(Object)resourceid,QueryConstants.EQUAL));
-						Row ipRes = probeData.getRow("IPResources",new Criteria(new Column("IPResources","RESOURCEID"),(Object)resourceid,QueryConstants.EQUAL));
-						Row snmpRes =probeData.getRow("SNMPResources",new Criteria(new Column("SNMPResources","RESOURCEID"),(Object)resourceid,QueryConstants.EQUAL));
-						Row spmSummary = probeData.getRow("SPMSummary",new Criteria(new Column("SPMSummary","CONFIG_ID"),(Object)switchRow.get("CONFIG_ID"),QueryConstants.EQUAL));
+						Row oputilsRes = probeData.getRow("OpUtilsResources",new Criteria(new Column("OpUtilsResources","RESOURCEID"),resourceid,QueryConstants.EQUAL));
+						Row ipRes = probeData.getRow("IPResources",new Criteria(new Column("IPResources","RESOURCEID"),resourceid,QueryConstants.EQUAL));
+						Row snmpRes =probeData.getRow("SNMPResources",new Criteria(new Column("SNMPResources","RESOURCEID"),resourceid,QueryConstants.EQUAL));
+						Row spmSummary = probeData.getRow("SPMSummary",new Criteria(new Column("SPMSummary","CONFIG_ID"),switchRow.get("CONFIG_ID"),QueryConstants.EQUAL));
 						com.adventnet.persistence.DataObject opuResdataObj = DataAccess.get("OpUtilsResources",oputilsRes);
 						if(opuResdataObj != null && opuResdataObj.getRow("OpUtilsResources",oputilsRes)== null) {
 							dataObj.addRow(oputilsRes);
@@ -217,7 +217,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 						// The IP is checked twice: first among the joined local rows, then through
 						// IPAMAPIUtil. The row is added only when neither knows the address, so
 						// the same IP is not inserted under a second resource id.
-						Row existIpRes = dataObj.getRow("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),QueryConstants.EQUAL));
+						Row existIpRes = dataObj.getRow("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),ipRes.get("IPADDRESS"),QueryConstants.EQUAL));
 						if(existIpRes == null) {
 							String existresourceid = IPAMAPIUtil.getResourceId(""+ipRes.get("IPADDRESS"));
 							logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: IPRESOURCES ip address "+
@@ -227,7 +227,7 @@ public class OpUtilsSPMListener implements ModuleListener{
 							}else{
 								logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: IPRESOURCES ip address "+
 										ipRes.get("IPADDRESS") + " is available of "+switchRow.get("SWITCHNAME")+ " in Central ");
-								Row localIpRes = DataAccess.get("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),(Object)ipRes.get("IPADDRESS"),QueryConstants.EQUAL)).getRow("IPResources");
+								Row localIpRes = DataAccess.get("IPResources",new Criteria(new Column("IPResources","IPADDRESS"),ipRes.get("IPADDRESS"),QueryConstants.EQUAL)).getRow("IPResources");
 								if(localIpRes != null) {
 									switchRow.set("SWITCH_ID",localIpRes.get("RESOURCEID"));
 								}
