@@ -190,13 +190,12 @@ public class EERequestHandler {
 		// can decrypt it with the same auth key.
 		String key = new String(Base64.getEncoder().encode(probeAuthKey.getBytes()));
 		String encryptedUserID = ITOMSecurityUtil.getInstance().encryptWithKey(key, String.valueOf(userID));
-		String userIDTOProbe = encryptedUserID;
 		String intfGroupUser = String.valueOf(GroupUserUtil.getInstance().isIntfGroupUser());
 		ITOMSecurityUtil.getInstance();
 		NVPair header1 = new NVPair("reqFrm", "CServ");
 		NVPair header3 = new NVPair("Accept-Language", localeSetInHeader);
 		NVPair header4 = new NVPair("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		NVPair header5 = new NVPair("userId", userIDTOProbe);
+		NVPair header5 = new NVPair("userId", encryptedUserID);
 		NVPair header7 = new NVPair("sellang", APIUtil.getInstance().getUserLocale());
 		NVPair header8 = new NVPair("isIntfGroupUser", intfGroupUser + "");
 		NVPair authKeyHeader = new NVPair("eeAuthKey", probeAuthKey);
@@ -366,7 +365,6 @@ public class EERequestHandler {
 	 * @throws Exception
 	 */
 	private String getQueryParams(String queryString, APIServletRequestWrapper reqWrapper, String probeId) throws Exception{
-		String query = null;
 		Map paramMap = reqWrapper.getParameterMap();
 		StringBuffer qbuf = new StringBuffer();
 		if (paramMap != null && paramMap.size() > 0) {
@@ -415,8 +413,7 @@ public class EERequestHandler {
 			qbuf.append("&");
 			qbuf.append(sb.toString());
 		}
-		query = qbuf.toString();
-		return query;
+		return qbuf.toString();
 	}
 
 	private void closeResponseStream(HTTPResponse rsp) {
@@ -596,8 +593,7 @@ public class EERequestHandler {
 
 	public HTTPResponse Get(Long cid, String completeURL, NVPair[] forms, NVPair[] headers, String proxyHost, int proxyPort) throws Exception {
 		HTTPConnection conn = getHTTPConnection(completeURL, proxyHost, proxyPort);
-		HTTPResponse rsp = conn.Get(new URL(completeURL).getFile(), forms, headers);
-		return rsp;
+		return conn.Get(new URL(completeURL).getFile(), forms, headers);
 	}
 
 	private NVPair[] getAdditionalNVPairFrmQueryString(String queryString, Map paramMap) throws Exception {

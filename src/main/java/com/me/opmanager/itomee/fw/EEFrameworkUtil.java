@@ -211,7 +211,6 @@ public class EEFrameworkUtil
 		}
 
 		private static Key getKey(String regionId) throws Exception {
-			Key key = null;
 			String authKey=null;
 			if(NmsUtil.isCentral){
 				if("null".equals(regionId)){
@@ -227,8 +226,7 @@ public class EEFrameworkUtil
 			
 			byte[] authKeyValue = authKey.getBytes();
 			
-			key = new SecretKeySpec(authKeyValue, ALGO);
-			return key;
+			return new SecretKeySpec(authKeyValue, ALGO);
 		}
 		
 		private static Key generateKey() {
@@ -237,8 +235,7 @@ public class EEFrameworkUtil
 			
 			byte[] keyValue = decryptedKey.getBytes();
 			
-			Key key = new SecretKeySpec(keyValue, ALGO);
-			return key;
+			return new SecretKeySpec(keyValue, ALGO);
 		}
 		public static byte[] decryptDataObject(byte[] result) {
 			try{
@@ -246,8 +243,7 @@ public class EEFrameworkUtil
 				String ALGO = "AES";
 				Cipher c = Cipher.getInstance(ALGO);
 				c.init(Cipher.DECRYPT_MODE, key);
-				byte[] decValue = c.doFinal(result);
-				return decValue;
+				return c.doFinal(result);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -267,9 +263,7 @@ public class EEFrameworkUtil
 				Cipher c = Cipher.getInstance(ALGO);
 				c.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
 				
-				byte[] decValue = c.doFinal(out);
-				
-				return decValue;
+				return c.doFinal(out);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -129,7 +129,6 @@ public class EEDataSyncUtil {
                 // only logged.
                 ManagedObject parentNode = ((SnmpInterface) interfaceToDelete).getParentNode();
                 topoAPI.deleteObject(interfaceToDelete, false, false);
-                SnmpInterface interfaceToBeDeleted = ((SnmpInterface) interfaceToDelete);
                 // The name and display name are read from the in-memory object after it has been
                 // removed from the topology.
                 OpManagerLogger.DISTOUT.log("Interface Deleted: Interface Name: " + interfaceToDelete.getName() + ", Display Name: " + interfaceToDelete.getDisplayName(), 1);

@@ -201,8 +201,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 		try {
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 			Date date = formatter.parse(str_date);
-			java.sql.Timestamp timeStampDate = new Timestamp(date.getTime());
-			return timeStampDate;
+			return new Timestamp(date.getTime());
 		} catch (ParseException e) {
 			return null;
 		}
@@ -347,9 +346,7 @@ public class OpUtilsIPAMListener implements ModuleListener {
 			if (cri != null ) {
 				query.setCriteria(cri);
 			}
-			com.adventnet.persistence.DataObject dataObj = DataAccess.get(query);
-
-			return dataObj;
+			return DataAccess.get(query);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
