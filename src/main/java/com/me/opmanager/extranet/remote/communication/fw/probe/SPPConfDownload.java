@@ -298,7 +298,6 @@ public class SPPConfDownload implements ModuleListener
             {
                 DocumentType doctype = domImpl.createDocumentType("doctype",null,dtdname);//NO I18N
 
-                if(doctype.getPublicId()!=null) transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
                 transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
 
             }
