@@ -45,9 +45,9 @@ class ModuleDataToCentralTest
 	{
 		Peer.reset("c9", "NCM_EE_INSTALLED true");
 		Peer.reset("p9", "NCM_EE_INSTALLED true", "PROBE_STATUS_UPDATE_INTERVAL 3600");
-		central = new Peer("c9", List.of("-Dopm.http.port=39060", "-Dopm.https.port=39443"), "central");
+		central = new Peer("c9", List.of("-Dopm.http.port=25060", "-Dopm.https.port=25443"), "central");
 		Peer.execute("c9", "insert into NCMTemplate (TEMPLATE_NAME, TEMPLATE_CONTENTS) values ('backup', 'copy run start')");
-		System.setProperty("opm.central.port", "39060");
+		System.setProperty("opm.central.port", "25060");
 		Peer.inProcess("p9", "probe", "p9", Peer.installationKey("c9"));
 	}
 

@@ -31,7 +31,7 @@ class ModuleDataToProbeTest
 	{
 		Peer.reset("c9b", "NCM_EE_INSTALLED true");
 		Peer.reset("p9b", "NCM_EE_INSTALLED true", "PROBE_STATUS_UPDATE_INTERVAL 3600");
-		probe = Peer.probeWithCentralInProcess("c9b", 39061, 39444, "p9b");
+		probe = Peer.probeWithCentralInProcess("c9b", 25061, 25444, "p9b");
 	}
 
 	@AfterAll

@@ -43,17 +43,17 @@ class LicenceTest
 		Peer.reset("p6");
 		new File(Peer.root("c6"), "lib").mkdirs();
 		Files.writeString(new File(Peer.root("c6"), "lib/AdventNetLicense.xml").toPath(), LICENCE);
-		central = new Peer("c6", List.of("-Dopm.http.port=36060", "-Dopm.https.port=36443"), "central");
+		central = new Peer("c6", List.of("-Dopm.http.port=22060", "-Dopm.https.port=22443"), "central");
 		Peer.execute("c6", "insert into SnmpInterface (NAME) values ('if1'), ('if2'), ('if3')");
 		Peer.execute("c6", "insert into ManagedObject (NAME, TYPE, MANAGED) values ('url1', 'URL', true)");
 		String key = Peer.installationKey("c6");
 		probeLicence = new File(Peer.root("p6"), "temp_license/AdventNetLicense.xml");
-		try(Peer fresh = new Peer("p6", List.of("-Dopm.central.port=36060"), "probe", "p6", key))
+		try(Peer fresh = new Peer("p6", List.of("-Dopm.central.port=22060"), "probe", "p6", key))
 		{
 			pushed = Peer.await(30, () -> Files.readString(probeLicence.toPath()).contains(LICENCE));
 		}
 		Files.deleteIfExists(probeLicence.toPath());
-		System.setProperty("opm.central.port", "36060");
+		System.setProperty("opm.central.port", "22060");
 		Peer.inProcess("p6", "probe", "p6");
 	}
 

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProbeBehindProxyTest
 {
-	private static final String LISTENER = "http://localhost:38060/servlet/com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener";
+	private static final String LISTENER = "http://localhost:24060/servlet/com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener";
 	private static final List<String> THROUGH_PROXY = new CopyOnWriteArrayList<String>();
 	private static final File SHARE = new File(Peer.root("c8"), "share");
 	private static HttpServer proxy;
@@ -57,9 +57,9 @@ class ProbeBehindProxyTest
 		// The probe runs from its server root, whose conf/OpManager holds the proxy settings (password encoded).
 		File proxySettings = new File(Peer.root("p8"), "conf/OpManager/ProxyServer.properties");
 		proxySettings.getParentFile().mkdirs();
-		Files.writeString(proxySettings.toPath(), "host=localhost\nport=38128\nusername=u8\npassword=" + Base64.getEncoder().encodeToString("pw8".getBytes()) + "\n");
+		Files.writeString(proxySettings.toPath(), "host=localhost\nport=24128\nusername=u8\npassword=" + Base64.getEncoder().encodeToString("pw8".getBytes()) + "\n");
 		System.setProperty("user.dir", Peer.root("p8").getPath());
-		central = Peer.centralWithProbeInProcess("c8", 38060, 38443, "p8");
+		central = Peer.centralWithProbeInProcess("c8", 24060, 24443, "p8");
 	}
 
 	@AfterAll
@@ -75,7 +75,7 @@ class ProbeBehindProxyTest
 	 */
 	private static HttpServer startProxy() throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 38128), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 24128), 0);
 		server.createContext("/", exchange ->
 		{
 			THROUGH_PROXY.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("method") + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
@@ -120,7 +120,7 @@ class ProbeBehindProxyTest
 		String credentials = "Basic " + Base64.getEncoder().encodeToString("u8:pw8".getBytes());
 		assertTrue(THROUGH_PROXY.stream().anyMatch(request -> request.equals("POST " + LISTENER + " Post " + credentials)));
 		assertTrue(THROUGH_PROXY.stream().filter(request -> request.contains(LISTENER)).allMatch(request -> request.endsWith(credentials)));
-		assertEquals("pw8", Peer.value("p8", "select PROXYPASSWORD from EEPROXYSERVERDETAILS where PROXYHOST = 'localhost' and PROXYPORT = '38128'"));
+		assertEquals("pw8", Peer.value("p8", "select PROXYPASSWORD from EEPROXYSERVERDETAILS where PROXYHOST = 'localhost' and PROXYPORT = '24128'"));
 	}
 
 	/**

@@ -37,7 +37,7 @@ class ProbeChangesToCentralTest
 	{
 		Peer.reset("c5");
 		Peer.reset("p5", "PROBE_STATUS_UPDATE_INTERVAL 3600");
-		central = Peer.centralWithProbeInProcess("c5", 35060, 35443, "p5");
+		central = Peer.centralWithProbeInProcess("c5", 21060, 21443, "p5");
 	}
 
 	@AfterAll

@@ -38,14 +38,14 @@ class EECentralWithProbeTest
 	{
 		Peer.reset("c7");
 		Peer.reset("p7");
-		System.setProperty("opm.http.port", "37061");
-		System.setProperty("opm.https.port", "37444");
+		System.setProperty("opm.http.port", "23061");
+		System.setProperty("opm.https.port", "23444");
 		Peer.inProcess("c7", "central");
 		Properties settings = new Properties();
 		settings.setProperty("syncBasicSettings", "true");
 		EESettingsHandler.getInstance().updateSettingsProps(settings);
 		Peer.execute("c7", "insert into MailServer (SERVERID, SERVERNAME, PORT) values (1, 'mail.example.org', 25)");
-		probe = new Peer("p7", List.of("-Dopm.central.port=37061"), "probe", "p7", Peer.installationKey("c7"));
+		probe = new Peer("p7", List.of("-Dopm.central.port=23061"), "probe", "p7", Peer.installationKey("c7"));
 		assertTrue(Peer.await(60, () -> DistributedNocUtil.getInstance().isProbeUp("p7")));
 	}
 

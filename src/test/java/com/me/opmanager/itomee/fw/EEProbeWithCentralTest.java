@@ -30,7 +30,7 @@ class EEProbeWithCentralTest
 	{
 		Peer.reset("c7b");
 		Peer.reset("p7b");
-		central = Peer.centralWithProbeInProcess("c7b", 43061, 43444, "p7b");
+		central = Peer.centralWithProbeInProcess("c7b", 27061, 27444, "p7b");
 	}
 
 	@AfterAll

@@ -51,8 +51,8 @@ class SyncTimerAfterRestartTest
 			{
 			}
 		});
-		System.setProperty("opm.http.port", "42060");
-		System.setProperty("opm.https.port", "42443");
+		System.setProperty("opm.http.port", "26060");
+		System.setProperty("opm.https.port", "26443");
 
 		Peer.inProcess("csync", "central");
 

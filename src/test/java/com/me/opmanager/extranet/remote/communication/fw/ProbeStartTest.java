@@ -32,7 +32,7 @@ class ProbeStartTest
 		// the proxy settings a probe finds under its working directory at its first start
 		File dir = Files.createTempDirectory("proxied").toFile();
 		new File(dir, "conf/OpManager").mkdirs();
-		Files.writeString(new File(dir, "conf/OpManager/ProxyServer.properties").toPath(), "host=localhost\nport=44128\n");
+		Files.writeString(new File(dir, "conf/OpManager/ProxyServer.properties").toPath(), "host=localhost\nport=29128\n");
 		System.setProperty("user.dir", dir.getPath());
 		DataAccess.delete("EEPROXYSERVERDETAILS", (Criteria) null);
 	}
@@ -46,7 +46,7 @@ class ProbeStartTest
 	{
 		Properties stored = EEProxyServerUtil.getInstance().getProxyFromDB();
 
-		assertEquals("localhost:44128", stored.getProperty("host") + ":" + stored.getProperty("port"));
+		assertEquals("localhost:29128", stored.getProperty("host") + ":" + stored.getProperty("port"));
 	}
 
 	/**
