@@ -1,6 +1,7 @@
 package com.me.opmanager.adsf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.manageengine.ads.fw.sso.cookie.Ticket;
 import host.TestRoot;
 
 import java.lang.reflect.Proxy;
+import java.security.Principal;
 import java.sql.Statement;
 
 import javax.security.auth.login.LoginException;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The sign-in framework's hooks, loaded by class name and called in the framework's order, with the
- * accounts of the role's database.
+ * accounts of the role's database; an API call is authorized only for a known caller.
  */
 class SignInTest
 {
@@ -57,6 +59,8 @@ class SignInTest
 		assertEquals("ads.login.authentication_error_invalid_ticket", assertThrows(LoginException.class, sso::authenticate).getMessage());
 
 		RestAPIAuthorization api = (RestAPIAuthorization) Class.forName("com.me.opmanager.adsf.APIAuthorization").getDeclaredConstructor().newInstance();
-		assertTrue(api.isAuthorized(request));
+		HttpServletRequest signedIn = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getUserPrincipal".equals(method.getName()) ? (Principal) () -> "alice" : null);
+		assertTrue(api.isAuthorized(signedIn));
+		assertFalse(api.isAuthorized(request));
 	}
 }
