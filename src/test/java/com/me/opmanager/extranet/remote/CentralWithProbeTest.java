@@ -223,14 +223,14 @@ class CentralWithProbeTest
 
 	/**
 	 * The poller (RegionalServerTester) marks a probe down once it misses two status updates, and
-	 * up again when it reports.
+	 * up again when it reports; a name no longer in the topology does not end its pass.
 	 */
 	@Test
 	@Order(9)
 	void silentProbeIsMarkedDownAndUpAgain() throws Exception
 	{
 		RegionalServerTester tester = new RegionalServerTester();
-		Vector<String> probes = new Vector<String>(List.of("probea"));
+		Vector<String> probes = new Vector<String>(List.of("gone", "probea"));
 		probe.close();
 		Thread.sleep(5000);
 		tester.collectData(probes);

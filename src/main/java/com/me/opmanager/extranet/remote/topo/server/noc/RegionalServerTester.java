@@ -47,9 +47,8 @@ public class RegionalServerTester implements ProtocolProvider {
 				checkProbeStatus(regionalObj);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// An exception ends the whole pass, so later probes and the connection
-				// notification are skipped. The finally block unlocks the current object first.
-				return;
+				// An exception skips only this probe; the finally block unlocks it and the pass goes on.
+				continue;
 			} finally {
 				try {
 					api.unlock(regionalObj);
