@@ -3,13 +3,16 @@ package com.me.opmanager.itomee.fw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.util.FileConstants;
 import com.me.opmanager.extranet.remote.communication.fw.EESettingsHandler;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
+import com.me.opmanager.itomee.fw.sync.DeviceSyncHandler;
 import com.me.opmanager.itomee.fw.sync.EEDataSyncHandler;
+import com.me.opmanager.itomee.fw.sync.InterfaceSyncHandler;
 
 import host.Peer;
 
@@ -137,6 +140,25 @@ class EECentralWithProbeTest
 		assertTrue(Peer.await(30, () -> "r2".equals(Peer.value("c7", "select RACK from CustomFieldsForDevices where DEVICENAME = 'rows-b'"))));
 		assertTrue(Peer.await(30, () -> "dev-g".equals(Peer.value("c7", "select PARENTNODE from IpAddress where NAME = 'IF-dev-g-1'"))));
 		assertTrue(Peer.await(90, () -> "p7".equals(Peer.value("c7", "select OID from PolledData where ID = ?", probeID + 9))));
+	}
+
+	/**
+	 * A side whose devices or interfaces cannot be read fails the sync instead of handing on an
+	 * empty map, which the comparison would take for all of them gone.
+	 */
+	@Test
+	void unreadableSyncDataFailsTheSync() throws Exception
+	{
+		Peer.execute("c7", "alter table Node rename to NodeAway; alter table SnmpInterface rename to SnmpInterfaceAway");
+		try
+		{
+			assertThrows(IllegalStateException.class, () -> new DeviceSyncHandler().getData(1));
+			assertThrows(IllegalStateException.class, () -> new InterfaceSyncHandler().getData(1));
+		}
+		finally
+		{
+			Peer.execute("c7", "alter table NodeAway rename to Node; alter table SnmpInterfaceAway rename to SnmpInterface");
+		}
 	}
 
 	private static void addNode(String server, String name, long moID, long probeID, int debounceCount) throws Exception

@@ -95,8 +95,9 @@ public class DeviceSyncHandler implements SyncHandler
 			}
 		}
 		catch (Exception e) {
-			// On failure the map built so far is returned, possibly empty.
+			// A failure is thrown, so the map built so far is never compared as if complete.
 			OpManagerLogger.DISTERR.fail("Error occurred : ", e);
+			throw new IllegalStateException("Device sync data could not be read for probeID ::"+probeID, e);
 		}
 		finally {
 			try {

@@ -67,8 +67,7 @@ public class InterfaceSyncHandler implements SyncHandler {
 
     /**
      * Returns interface name to row list. Only central filters by probe ID; elsewhere the
-     * parameter is ignored. On a query failure the error is logged and a partial or empty map is
-     * returned.
+     * parameter is ignored. A query failure is logged and thrown, so no partial map is compared.
      */
     public Map getData(long probeID) {
         Map interfaceMap=new HashMap();
@@ -101,6 +100,7 @@ public class InterfaceSyncHandler implements SyncHandler {
             }
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Error occurred : ", e);
+            throw new IllegalStateException("Interface sync data could not be read for probeID ::"+probeID, e);
         }finally {
             try{
                 if(rs!=null){
