@@ -119,6 +119,9 @@ public class EEACKHandler
 		    OpManagerLogger.DISTOUT.log("EEACKFW :: Last DataID :: "+this.dataID, 1);
 		} catch(Exception e){
 		    OpManagerLogger.DISTERR.fail("EEACKFW :: Error occurred while loading DataID from Database :: ",e);
+		    // Without the stored maximum the count goes on from the clock's milliseconds, above the
+		    // numbers that earlier runs counted to, so no DataID is given out twice.
+		    this.dataID = new AtomicLong(System.currentTimeMillis());
 		} finally {
 		    try {
 		    	if (rs != null) {
