@@ -41,7 +41,7 @@ public class SPPConfDownload implements ModuleListener
 {
     private static SPPConfDownload handle= null;//NO I18N
     private boolean downloadComplete = false;
-    private boolean downloadedFile   = false;
+    private volatile boolean downloadedFile   = false;
     private Element root             = null;
     private String rootDir="";
     private boolean isLicenseDownloadedAtStartup= false;
