@@ -167,6 +167,7 @@ public  class RegionalHandShakeHandler extends Thread {
             readWait = false;
             // Wakes threads waiting on readLock for the temporary reader to finish.
             synchronized (regSession.readLock) {
+                regSession.tempReadOver = true;
                 regSession.readLock.notifyAll();
             }
         }

@@ -33,7 +33,11 @@ public class RegionalReadThread extends Thread
 			{
 				try
 				{
-					session.readLock.wait();
+					// The flag keeps a wake-up that came before this wait.
+					while(!session.tempReadOver)
+					{
+						session.readLock.wait();
+					}
 				}
 				catch(InterruptedException e)
 				{

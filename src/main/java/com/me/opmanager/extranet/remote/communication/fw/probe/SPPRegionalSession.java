@@ -58,6 +58,7 @@ public class SPPRegionalSession extends ListenerRegistration
 	boolean communicationStatus = false;
 	SPPRegionalCommIfc commImpl = null;
 	final Object readLock = new Object();
+	boolean tempReadOver = false;
 	RegionalWriteThread writeThread = null;
 	RegionalReadThread readThread = null;
 
